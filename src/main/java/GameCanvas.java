@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends FullCanvas implements Runnable {
 	static GameCanvas gameInstance;
 	static GameCanvas mainInstance;
-	static boolean pendingReload = false;
+	static boolean changeRoom = false;
 	static boolean pendingGameOver = false;
 	static boolean pendingExit = false;
 	static boolean sceneReady = false;
@@ -33,7 +33,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static Thread gameThread;	// 主游戏线程
 	public int canvasWidth = getWidth();
 	// 画布宽
-	static Graphics currentGraphics;
+	static Graphics graphics;
 	// 当前图形
 	static DirectGraphics directGraphics;
 	
@@ -50,13 +50,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static Sprite[] drawOrder;// 绘制顺序
 	
 	static Sprite[] hudSprites;	// 主菜单精灵
-	static boolean mapDirty;
-	static boolean inMenu;		// 在菜单
-	static int menuMode;		// 菜单模式
+	static boolean inventoryOpen;
+	static boolean viewingItem;		// 在菜单
+	static int viewedItem;		// 菜单模式
 	static int chosenSlot = 1;	// 选中项
 	static boolean[] slotUnlocked = new boolean[4];	// 解锁标志
 	static int menuIndex = 0;	// 菜单索引
-	static boolean[] levelUnlocked = new boolean[10];	// 条目解锁
+	static boolean[] sceneFlags = new boolean[10];	// 条目解锁
 	static int unusedCount;	// 未用计数
 	static int unknownQ;
 	static final int MAX_TRIES = 6;
@@ -70,11 +70,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int fadeA = 0;
 	int fadeB = 1;
 	int fadeC = 1;
-	static int cameraY = 0;
-	static int lockMask = 0;	// 锁定掩码
+	static int shakeOffset = 0;
+	static int doorKeys = 0;	// 锁定掩码
 	int cursorRow = 0;	// 光标
 	boolean keyOn = false;
-	static boolean enemyOn = false;
+	static boolean invincible = false;
 	static boolean gameOverCheck;
 	int timer = 0;	// 计时
 	boolean quitting;
@@ -172,31 +172,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static final int FLAG_256 = 256;
 	public static final int FLAG_512 = 512;
 	
-	static int keyHeldMask;			// 最近的按键码
+	static int lastDigit;			// 最近的按键码
 	static final int MAX_ENTRIES = 30;
-	static final int MAX_DELAY = 100;
-	static int dirtyCount = 0;
-	static boolean cursorVisible = true;
+	static final int textDelay = 100;
+	static int codeDigits = 0;
+	static boolean codeCorrect = true;
 	
-	static String versionA = "2006";
-	static String versionB = "3240";
+	static String passwordA = "2006";
+	static String passwordB = "3240";
 	public static final boolean DEBUG = false;	// 调试
 	static boolean showHud = true;
-	static Sprite shipSprite;
+	static Sprite cameraOffset;
 	// 主角
 	static Sprite menuSprite;
 	static Sprite fieldSprite;
 	static Sprite bombSprite;
 	static Sprite flyingSprite;
-	static Sprite sceneSprite;
+	static Sprite cameraTarget;
 	// 场景(镜头)
 	static Sprite iconSprite;
 	static Sprite introSprite;
 	static Sprite textSprite;
 	static Sprite hudSprite;
 	// 底部栏
-	static Sprite doorSprite;
-	static Sprite sceneSprite2;
+	static Sprite dialogSprite;
+	static Sprite mapLayer;
 	static Sprite playerSprite;
 	// 加载动画
 	static Sprite titleSprite;
@@ -221,13 +221,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	static int[] tileCounts = {0, 1, 1, 3, 1, 1, 3, 2, 2, 2, 1, 2, 2, 4, 1, 3, 1, 1, 1, 3, 2, 2, 1, 5, 3, 2, 1, 1, 4, 1, 1, 4,
 			1};
-	static int sceneIndex;				// 入口编号
+	static int lastDoor;				// 入口编号
 	static int[] sceneInfo;				// 场景信息
 	static int[][] spriteBounds;				// 精灵边界
 	static int[][] spriteData2;
 	static int roomCount;
 	static byte[][] roomData;			// 房间数据
-	static byte[] doorData;
+	static byte[] doorLinks;
 	// 门数据
 	static byte[] roomCounts;			// 房间数
 	
@@ -235,27 +235,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int spawnCount = 0;
 	static int playerY = 40;
 	int layoutValue;
-	public static boolean[] itemsFound = new boolean[33];
-	public static boolean[] eventFlags = new boolean[61];	// 事件条件
-	public static boolean[] levelFlags = new boolean[33];
-	public static boolean[] doorFlags = new boolean[20];	// 门条件
-	public static boolean[] stageFlags = new boolean[4];
+	public static boolean[] doorOpen = new boolean[33];
+	public static boolean[] flags = new boolean[61];	// 事件条件
+	public static boolean[] sceneSeen = new boolean[33];
+	public static boolean[] defeated = new boolean[20];	// 门条件
+	public static boolean[] keyFlags = new boolean[4];
 	
-	public static boolean flagA, flagB, flagC, flagD, flagE, flagF, flagG, paused, flagH, flagI, flagJ;
-	public static boolean flagL = true;
-	public static boolean flagM = true;
-	public static boolean flagN, flagO = true, flagP2;
-	public static boolean flagR = false;
+	public static boolean eventActive, phoneRinging, introPending, secondIntroPending, dataFlag, itemFourReady, hasKey, noteFound, clueFound, codeKnown, lockdown;
+	public static boolean firstDoorPrompt = true;
+	public static boolean pendingUnlock = true;
+	public static boolean eventsEnabled, secondVisit = true, flagP2;
+	public static boolean dialogActive = false;
 	public static boolean flagS = false;
 	public static boolean flagT = false;
 	public static boolean flagU = false;
 	
-	public static int playerIndex, doorIndex, keyIndex, focusIndex;
+	public static int playerIndex, threatIndex, victimIndex, focusIndex;
 	
 	static int stateTimer;
-	static boolean drawTimerFlag;
+	static boolean timerRunning;
 	static int timerHours = 1, timerMinutes = 3, timerSeconds = 0;
-	public static boolean flagV, flagW, savingVisible, flagY;
+	public static boolean advanceRequested, textWaiting, savingVisible, fullScreen;
 	int menuOffset;
 	
 	public static final int CURSOR_A = 0;
@@ -292,7 +292,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static final int CURSOR_AD = 16;
 	
 	
-	public static String[] talkStrings = new String[170];
+	public static String[] itemNames = new String[170];
 
 	// 每个关卡三项: 地图编号, 第一组坐标
 	static final int[] keyPositions1 = {3, 50, 98, 2, 122, 110, 3, 50, 100, 3, 80, 124, 3, 80, 140, 3, 113, 140, 3, 115, 122, 3,
@@ -306,13 +306,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			0, 84, 107, 0, 105, 109, 0, 103, 85, 0, 55, 85, 1, 72, 68, 1, 33, 84, 1, 106, 86, 1, 123, 84, 1, 97, 101, 1,
 			119, 119, 1, 36, 119, 1, 74, 120, 1, 38, 134, 1, 118, 134, 1, 76, 137, 1, 37, 69};
 	
-	static final int[] stageWidths = {0, 0, 35, 40, 0, 160, 0, 0, 0, 0, 108, 0, 0, 0, 0, 0, 0, 80, 0, 30, 50, 0, 0, 0, 0, 0, 0,
+	static final int[] roomLimits = {0, 0, 35, 40, 0, 160, 0, 0, 0, 0, 108, 0, 0, 0, 0, 0, 0, 80, 0, 30, 50, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 170, 140, 0, 0, 0, 0, 0, 0,
 			120, 0, 0, 0, 40};
 	
 	static int[] iconStates = new int[33];	// 图标状态
 	static boolean soundOn = true;
-	static boolean musicOn = true;
+	static int dialogId;
+	static int dialogNextId;
+	static boolean type40Drawn;
+	static int windTimer;
+	static boolean themePlayed = true;
 	final int frameDelay;	// 帧延迟
 	static long sceneTime;
 	static long spriteTime;
@@ -349,7 +353,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int textStartLine = 0;// 开始行
 	static int textEndLine = 1;
 	// 结束行
-	static int charIndex = 1;	// 已显示字符数
+	static int textScroll = 1;	// 已显示字符数
 	static short shortA = 0;
 	static short shortB = 255;
 	static short shortC = 255;
@@ -357,13 +361,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int scrollLines = 2;	// 滚动行数
 	static int textOffsetY;
 	
-	static int menuCount = 3;
+	static int hintIndex = 3;
 	static int scrollPos = 0;
 	static int visibleLines = 9;	// 最大可见多少行
 	static boolean textFlagA = false;
 	static boolean textFlagB = false;
 	static boolean textFlagC = false;
-	static boolean hasSpeaker = false;
+	static boolean dialogSkippable = false;
 	public static final int CAMERA_X = 67;
 	public static final int CAMERA_Y = 5;
 	public static final int CAMERA_Z = 7;
@@ -402,7 +406,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	protected void keyPressed(int keyCode) {	// 按下按键
-		keyHeldMask = keyCode;
+		lastDigit = keyCode;
 		// Keys '1' and '3' shift Sprite.debugOffset.
 		if (keyCode == 49) {
 			Sprite.debugOffset--;
@@ -475,9 +479,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			// These flags are set elsewhere and applied here so state changes happen on the paint
 			// thread. If several are set, the last applied (exit) wins.
-			if (pendingReload) {
+			if (changeRoom) {
 				changeState(PHASE_12);
-				pendingReload = false;
+				changeRoom = false;
 				sceneReady = true;
 			}
 			if (pendingGameOver) {
@@ -489,7 +493,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				pendingExit = false;
 			}
 			onInput(keyHeld);
-			currentGraphics = graphics;
+			GameCanvas.graphics = graphics;
 			directGraphics = DirectUtils.getDirectGraphics(graphics);
 			switch (gameState) {
 			case PHASE_0: // 是否播放音乐
@@ -583,7 +587,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case PHASE_4: // 开场文字
 				clearBackground(); // 清空背景
 				if (showingText) {
-					drawTextSimple(talkStrings[0], 5, 188, currentGraphics, 0, 255, 255, 255, false, false, 0, 208,
+					drawTextSimple(itemNames[0], 5, 188, graphics, 0, 255, 255, 255, false, false, 0, 208,
 							true, true);
 					stateTimer += 1; // 状态计时器递增
 				} else {
@@ -616,7 +620,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case PHASE_6: { // 帮助
 				clearBackground(); // 清空背景
 				textFlagB = true;
-				drawTextSimple(talkStrings[11], 15, 5 + this.menuOffset, currentGraphics, 0, 255, 255, 255, false, false,
+				drawTextSimple(itemNames[11], 15, 5 + this.menuOffset, graphics, 0, 255, 255, 255, false, false,
 						0, 185, true, false);
 				Sprite.drawFrame(160, 195, false, false, 13, 11);
 				if (scrollPos > 0) {
@@ -711,10 +715,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			
 			case PHASE_10: { // 游戏中
-				if (!Sprite.paused) {
+				if (!Sprite.animationPaused) {
 				}
 				long currentTime = System.currentTimeMillis(); // 获取当前时间
-				if (!Sprite.paused) {
+				if (!Sprite.animationPaused) {
 					updateSprites();
 				} // 更新精灵
 				long spriteUpdateTime = System.currentTimeMillis() - currentTime;
@@ -730,43 +734,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				long hudDrawTime = System.currentTimeMillis() - currentTime;
 				currentTime = System.currentTimeMillis();
-				if (drawTimerFlag) {
+				if (timerRunning) {
 					drawTimer();
 				} // 绘制计时器
 				
 				drawSavingNotice(); // 存储提示
-				// These are the levels whose levelFlags initObjects clears (plus 20 and 24). While
+				// These are the levels whose sceneSeen initObjects clears (plus 20 and 24). While
 				// a level's flag stays false, its scene sequence runs instead of normal play.
 				if ((levelIndex == 31 | levelIndex == 29 | levelIndex == 28 | levelIndex == 25 | levelIndex == 20 | levelIndex == 24
 						| levelIndex == 22 | levelIndex == 19 | levelIndex == 21 | levelIndex == 17 | levelIndex == 15
 						| levelIndex == 14 | levelIndex == 11 | levelIndex == 10 | levelIndex == 7 | levelIndex == 6 | levelIndex == 8
-						| levelIndex == 5 | levelIndex == 1 | levelIndex == 3 | levelIndex == 0 | levelIndex == 2) & !levelFlags[levelIndex]
+						| levelIndex == 5 | levelIndex == 1 | levelIndex == 3 | levelIndex == 0 | levelIndex == 2) & !sceneSeen[levelIndex]
 						& sceneReady) {
-					sceneSprite.updateScene(levelIndex);
-					sceneSprite2.updateState();
+					cameraTarget.updateScene(levelIndex);
+					mapLayer.updateState();
 					break;
 				}
 				long drawTime = System.currentTimeMillis() - currentTime; // 绘制时间
 				
 				currentTime = System.currentTimeMillis();
-				if (!flagR) {
-					if (inMenu) {
+				if (!dialogActive) {
+					if (viewingItem) {
 						
-						switch (menuMode) {
+						switch (viewedItem) {
 						case 1: {
 							clearBackground(); // 清空背景
 							textFlagB = true;
 							Sprite.drawFrame(50, 50, false, false, 0, 4);
 							// The arrows show only when an unlocked entry exists in that
-							// direction; slots 0..9 match levelUnlocked[10].
+							// direction; slots 0..9 match sceneFlags[10].
 							for (int i = menuIndex; i > 0; i--) {
-								if (levelUnlocked[i - 1]) {
+								if (sceneFlags[i - 1]) {
 									Sprite.drawFrame(5, 80, false, false, 2, 2);
 									break;
 								}
 							}
 							for (int i = menuIndex; i < 9; i++) {
-								if (levelUnlocked[i + 1]) {
+								if (sceneFlags[i + 1]) {
 									Sprite.drawFrame(170, 80, false, false, 0, 2);
 									break;
 								}
@@ -776,7 +780,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							} // 绘制向上箭头
 								
 							if (scrollPos == 0
-									&& ((menuIndex == 0 && menuCount > 9) || menuIndex == 1 || menuIndex == 3 || menuIndex == 5
+									&& ((menuIndex == 0 && hintIndex > 9) || menuIndex == 1 || menuIndex == 3 || menuIndex == 5
 											|| menuIndex == 7 || menuIndex == 8)) {
 								Sprite.drawFrame(80, 193, false, false, 11, 11);
 							} // 绘制向下箭头
@@ -786,12 +790,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							} else {
 								textFlagA = false;
 							}
-							drawTextSimple(talkStrings[menuIndex + 1], 15, 10 + this.menuOffset, currentGraphics, 0, 255, 255,
+							drawTextSimple(itemNames[menuIndex + 1], 15, 10 + this.menuOffset, graphics, 0, 255, 255,
 									255, false, false, 0, 208, true, false);
 							
 							if (keyPressed == FLAG_1) {
 								for (int i = menuIndex; i > 0; i--) {
-									if (levelUnlocked[i - 1]) {
+									if (sceneFlags[i - 1]) {
 										menuIndex = i - 1;
 										this.menuOffset = 0;
 										scrollPos = 0;
@@ -801,7 +805,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							}
 							if (keyPressed == FLAG_2) {
 								for (int i = menuIndex; i < 9; i++) {
-									if (levelUnlocked[i + 1]) {
+									if (sceneFlags[i + 1]) {
 										menuIndex = i + 1;
 										this.menuOffset = 0;
 										scrollPos = 0;
@@ -814,7 +818,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								scrollPos = 0;
 							} // 向上滚动
 								
-							if (keyPressed == FLAG_8 && ((menuIndex == 0 && menuCount > 9) || menuIndex == 1 || menuIndex == 3
+							if (keyPressed == FLAG_8 && ((menuIndex == 0 && hintIndex > 9) || menuIndex == 1 || menuIndex == 3
 									|| menuIndex == 5 || menuIndex == 7 || menuIndex == 8)) {
 								scrollPos = 9;
 							} // 向下滚动
@@ -830,7 +834,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							// coordinate set depending on which half of the scene the ship is in.
 							if ((chosenSlot == keyPositions1[levelIndex * 3]) & (stateTimer % 4 >= 2)) {
 								graphics.setColor(0, 255, 0);
-								if (shipSprite.posY < sceneInfo[1] * sceneInfo[3] / 2) {
+								if (cameraOffset.posY < sceneInfo[1] * sceneInfo[3] / 2) {
 									graphics.fillRect(keyPositions1[levelIndex * 3 + 1], keyPositions1[levelIndex * 3 + 2], 4,
 											4);
 								} else {
@@ -869,25 +873,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							break;
 						}
 						if (keyPressed == FLAG_128 || keyPressed == FLAG_64) {
-							inMenu = false;
+							viewingItem = false;
 							textStartLine = 0;
 							textEndLine = textStartLine + 1;
-							charIndex = 0;
+							textScroll = 0;
 							textFlagB = false;
 						}
 						break;
 					}
 					textFlagA = false;
-					if (flagA) {
-						sceneSprite.setRoom(focusIndex);
-						sceneSprite2.updateFlyingSprite();
+					if (eventActive) {
+						cameraTarget.runEvent(focusIndex);
+						mapLayer.updateFlyingSprite();
 						break;
 					}
-					if (!mapDirty) {
-						shipSprite.updateState();
+					if (!inventoryOpen) {
+						cameraOffset.updateState();
 					} // 主角状态更新
-					sceneSprite.updateState(); // 场景精灵状态更新
-					sceneSprite2.updateState(); // 场景精灵状态更新
+					cameraTarget.updateState(); // 场景精灵状态更新
+					mapLayer.updateState(); // 场景精灵状态更新
 					long stateUpdateTime = System.currentTimeMillis() - currentTime;
 					
 					if (keyPressed == FLAG_32) {
@@ -895,10 +899,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					} // 左软打开游戏菜单
 					break;
 				}
-				shipSprite.handleEvents(); // 角色精灵处理事件
-				doorSprite.updateState();
-				doorSprite.drawAt(15, 155);
-				sceneSprite2.updateState(); // 场景精灵状态更新
+				cameraOffset.handleEvents(); // 角色精灵处理事件
+				dialogSprite.updateState();
+				dialogSprite.drawAt(15, 155);
+				mapLayer.updateState(); // 场景精灵状态更新
 				break;
 			}
 			
@@ -966,14 +970,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				graphics.drawString("万能钥匙", 20, 20, 0);
 				if (keyOn) {
 					graphics.drawString("开", 80, 20, 0); // 绘制开标签
-					// 4095 sets the low 12 bits of lockMask.
-					lockMask = 4095;
+					// 4095 sets the low 12 bits of doorKeys.
+					doorKeys = 4095;
 				} else {
 					graphics.drawString("关", 80, 20, 0); // 绘制关标签
-					lockMask = 0;
+					doorKeys = 0;
 				}
 				graphics.drawString("无敌", 20, 60, 0); // 绘制无敌标签
-				if (enemyOn) {
+				if (invincible) {
 					graphics.drawString("开", 80, 60, 0); // 绘制开标签
 				} else {
 					graphics.drawString("关", 80, 60, 0); // 绘制关标签
@@ -998,7 +1002,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				
 				if (cursorRow == 1 & (keyPressed == FLAG_32 || keyPressed == FLAG_128)) {
-					enemyOn = !enemyOn;
+					invincible = !invincible;
 				}
 				
 				if (keyPressed == FLAG_64) {
@@ -1103,7 +1107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			
 			case PHASE_21: // 主菜单
-				Sprite.playMusic(3);
+				Sprite.playSound(3);
 				clearBackground(); // 清空背景
 				hudSprites[2].drawAt(-80, -110);
 				if (selectedMenu != 2) {
@@ -1153,10 +1157,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (selectedMenu > 2) {
 						selectedMenu--;
 					} // 上一项
-					hudSprites[0].vx = 0;
-					hudSprites[1].vx = 0;
-					hudSprites[0].vy = 0;
-					hudSprites[1].vy = 0;
+					hudSprites[0].animStep = 0;
+					hudSprites[1].animStep = 0;
+					hudSprites[0].stepTicks = 0;
+					hudSprites[1].stepTicks = 0;
 					hudSprites[0].spriteIndex = 16;
 					hudSprites[0].frame = 16;
 					hudSprites[1].spriteIndex = 15;
@@ -1167,10 +1171,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (selectedMenu < 8) {
 						selectedMenu++;
 					} // 下一项
-					hudSprites[0].vx = 0;
-					hudSprites[1].vx = 0;
-					hudSprites[0].vy = 0;
-					hudSprites[1].vy = 0;
+					hudSprites[0].animStep = 0;
+					hudSprites[1].animStep = 0;
+					hudSprites[0].stepTicks = 0;
+					hudSprites[1].stepTicks = 0;
 					hudSprites[0].spriteIndex = 16;
 					hudSprites[0].frame = 16;
 					hudSprites[1].spriteIndex = 15;
@@ -1220,7 +1224,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case PHASE_22: { // 关于
 				clearBackground(); // 清空背景
 				textFlagB = true;
-				drawTextSimple(talkStrings[160], 15, 5 + this.menuOffset, currentGraphics, 0, 255, 255, 255, false, false,
+				drawTextSimple(itemNames[160], 15, 5 + this.menuOffset, graphics, 0, 255, 255, 255, false, false,
 						0, 185, true, false);
 				Sprite.drawFrame(160, 195, false, false, 13, 11);
 				if (scrollPos > 0) {
@@ -1295,7 +1299,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public static void updateSprites() {
 		for (int i = 0; i < spriteCount; i++) {
-			if (isVisibleAt(Math.abs(sceneSprite.posY), 0, i, spriteData[spriteOffsets[i] + 4], sprites[i].posY)) {
+			if (isVisibleAt(Math.abs(cameraTarget.posY), 0, i, spriteData[spriteOffsets[i] + 4], sprites[i].posY)) {
 				acquireSprite(i);
 			} else {
 				Sprite sprite = sprites[i];
@@ -1311,18 +1315,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawOrder[i] = sprites[i];
 			
 			if ((sprite.state == SPRITE_TYPE_28) & (sprite.frame == 1)) {
-				doorIndex = i;
+				threatIndex = i;
 			}
 			if ((sprite.state == SPRITE_TYPE_28)
 					& ((sprite.frame == 2) | (sprite.frame == 3) | (sprite.frame == 4))) {
-				keyIndex = i;
+				victimIndex = i;
 			}
 			if (sprite.state == SPRITE_TYPE_41) {
 				playerIndex = i;
 			}
 			
 			if (!((sprite.state == SPRITE_TYPE_17 | sprite.state == SPRITE_TYPE_13 | sprite.state == SPRITE_TYPE_12
-					| sprite.state == 14 | sprite.state == 15 | sprite.state == 16) & (flagR | !levelFlags[levelIndex] | flagA))) {
+					| sprite.state == 14 | sprite.state == 15 | sprite.state == 16) & (dialogActive | !sceneSeen[levelIndex] | eventActive))) {
 				if (!sprite.inactive) {
 					sprite.updateState();
 				}
@@ -1346,8 +1350,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// 进入场景后短时间显示场景名
 		if (stateTimer < 50) {
 			// For 50 frames after entering, a banner with the level name from
-			// talkStrings[levelIndex + 18] is drawn 13 px per character.
-			int length = talkStrings[levelIndex + 18].length();
+			// itemNames[levelIndex + 18] is drawn 13 px per character.
+			int length = itemNames[levelIndex + 18].length();
 			Sprite.drawFrame(0, 0, false, false, 15, 19);
 			for (int i = 0; i < length; i++) {
 				Sprite.drawFrame(2 + i * 13, 0, false, false, 17, 19);
@@ -1355,7 +1359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			Sprite.drawFrame(2 + length * 13, 0, false, false, 16, 19);
 			graphics.setColor(255, 255, 255);
 			graphics.setClip(0, 0, length * 13, 20);
-			graphics.drawString(talkStrings[levelIndex + 18], 2, 1, 0);
+			graphics.drawString(itemNames[levelIndex + 18], 2, 1, 0);
 		}
 		stateTimer++;
 	}
@@ -1402,11 +1406,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		case PHASE_12: // 载入
 			System.out.println("changeState loading");
-			renderOverlay(currentGraphics);
+			renderOverlay(graphics);
 			hudSprites[0].state = 11;
 			playerSprite.frame = SPRITE_TYPE_14;
 			playerSprite.spriteIndex = SPRITE_TYPE_14;
-			flagY = false;
+			fullScreen = false;
 			stateTimer = 0;
 			break;
 		
@@ -1423,17 +1427,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			quitting = true;
 			// 33 is outside the 0..32 level range used elsewhere and is passed when opening the
 			// menu.
-			sceneSprite.updateScene(33);
+			cameraTarget.updateScene(33);
 			break;
 		
 		case PHASE_19:
-			Sprite.playMusic(4);
+			Sprite.playSound(4);
 			stateTimer = 0;
 			break;
 		
 		case PHASE_21: // 初始化主菜单
-			Sprite.playMusic(4);
-			musicOn = true;
+			Sprite.playSound(4);
+			themePlayed = true;
 			selectedMenu = 2; // 设置选中的菜单项为 2
 			hudSprites[0].state = 11;
 			hudSprites[0].spriteIndex = 16;
@@ -1452,10 +1456,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public void loadLevel() {
-		sceneSprite.accel = 0;
-		sceneSprite.velocity = 0;
-		shipSprite.setFrame(0, true);
-		shipSprite.velocity = 0;
+		cameraTarget.accel = 0;
+		cameraTarget.velocity = 0;
+		cameraOffset.setFrame(0, true);
+		cameraOffset.velocity = 0;
 		loadOffsets();
 		loadScene(levelIndex);
 		loadLevelImage(levelIndex);
@@ -1466,100 +1470,100 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		levelIndex = 31;
 		stageSprite = new Sprite();
 		stageSprite.setState(9);
-		shipSprite = new Sprite();
-		shipSprite.setState(0);
+		cameraOffset = new Sprite();
+		cameraOffset.setState(0);
 		introSprite = new Sprite();
 		introSprite.setState(51);
-		doorSprite = new Sprite();
-		doorSprite.setState(52);
-		sceneSprite2 = new Sprite();
-		sceneSprite2.setState(19);
+		dialogSprite = new Sprite();
+		dialogSprite.setState(52);
+		mapLayer = new Sprite();
+		mapLayer.setState(19);
 		playerSprite = new Sprite();
 		playerSprite.setState(11);
 		titleSprite = new Sprite();
 		titleSprite.setState(18);
-		sceneSprite = new Sprite();
-		sceneSprite.setState(50);
+		cameraTarget = new Sprite();
+		cameraTarget.setState(50);
 		focusSprite2 = new Sprite();
 		focusSprite2.setState(3);
 		coverSprite = new Sprite();
 		coverSprite.setState(10);
 		hudSprite = new Sprite();
 		hudSprite.setState(1);
-		Sprite.collectedCount = 0;
-		Sprite.bonusCount = 0;
+		Sprite.itemCount = 0;
+		Sprite.selectedItem = 0;
 		// Every level starts flagged, then the listed ones are cleared. Level 3 is cleared and
 		// then set again below.
 		for (int i = 0; i < 33; i++) {
-			levelFlags[i] = true;
+			sceneSeen[i] = true;
 		}
 		for (int i = 0; i < 61; i++) {
-			eventFlags[i] = false;
+			flags[i] = false;
 		}
 		for (int i = 0; i < 33; i++) {
-			itemsFound[i] = false;
+			doorOpen[i] = false;
 		}
 		for (int i = 0; i < 20; i++) {
-			doorFlags[i] = false;
+			defeated[i] = false;
 		}
 		for (int i = 0; i < 4; i++) {
-			stageFlags[i] = false;
+			keyFlags[i] = false;
 		}
 		for (int i = 0; i < 4; i++) {
 			slotUnlocked[i] = false;
 		}
 		for (int i = 0; i < 10; i++) {
-			levelUnlocked[i] = false;
+			sceneFlags[i] = false;
 		}
 		for (int i = 0; i < 11; i++) {
-			sceneSprite2.items[i][0] = 0;
-			sceneSprite2.items[i][1] = 0;
+			mapLayer.items[i][0] = 0;
+			mapLayer.items[i][1] = 0;
 		}
-		levelFlags[0] = false;
-		levelFlags[1] = false;
-		levelFlags[2] = false;
-		levelFlags[3] = false;
-		levelFlags[5] = false;
-		levelFlags[6] = false;
-		levelFlags[7] = false;
-		levelFlags[8] = false;
-		levelFlags[10] = false;
-		levelFlags[11] = false;
-		levelFlags[14] = false;
-		levelFlags[15] = false;
-		levelFlags[17] = false;
-		levelFlags[19] = false;
-		levelFlags[25] = false;
-		levelFlags[22] = false;
-		levelFlags[28] = false;
-		levelFlags[29] = false;
-		levelFlags[31] = false;
-		levelFlags[21] = false;
-		flagA = false;
-		flagC = false;
-		flagD = false;
-		flagE = false;
-		flagF = false;
-		flagG = false;
-		paused = false;
-		flagH = false;
-		flagI = false;
-		flagJ = false;
-		flagN = false;
-		drawTimerFlag = false;
+		sceneSeen[0] = false;
+		sceneSeen[1] = false;
+		sceneSeen[2] = false;
+		sceneSeen[3] = false;
+		sceneSeen[5] = false;
+		sceneSeen[6] = false;
+		sceneSeen[7] = false;
+		sceneSeen[8] = false;
+		sceneSeen[10] = false;
+		sceneSeen[11] = false;
+		sceneSeen[14] = false;
+		sceneSeen[15] = false;
+		sceneSeen[17] = false;
+		sceneSeen[19] = false;
+		sceneSeen[25] = false;
+		sceneSeen[22] = false;
+		sceneSeen[28] = false;
+		sceneSeen[29] = false;
+		sceneSeen[31] = false;
+		sceneSeen[21] = false;
+		eventActive = false;
+		introPending = false;
+		secondIntroPending = false;
+		dataFlag = false;
+		itemFourReady = false;
+		hasKey = false;
+		noteFound = false;
+		clueFound = false;
+		codeKnown = false;
+		lockdown = false;
+		eventsEnabled = false;
+		timerRunning = false;
 		sceneReady = true;
-		flagB = true;
-		flagM = true;
-		eventFlags[6] = true;
-		eventFlags[19] = true;
-		eventFlags[28] = true;
-		levelFlags[3] = true;
-		Sprite.eventStep = 0;
+		phoneRinging = true;
+		pendingUnlock = true;
+		flags[6] = true;
+		flags[19] = true;
+		flags[28] = true;
+		sceneSeen[3] = true;
+		cameraTarget.sceneStep = 0;
 		playerIndex = 0;
-		doorIndex = 0;
-		keyIndex = 0;
+		threatIndex = 0;
+		victimIndex = 0;
 		focusIndex = 0;
-		sceneIndex = 0;
+		lastDoor = 0;
 	}
 	
 	public void setupRoom(int level) {
@@ -1575,27 +1579,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int index = i * (1 + tileCounts[levelIndex] * 3);
 			if (roomData[tileCounts[levelIndex]][index] == levelIndex) {
 				for (int j = 0; j < tileCounts[levelIndex]; j++) {
-					if (roomData[tileCounts[levelIndex]][index + 1] == sceneIndex) {
+					if (roomData[tileCounts[levelIndex]][index + 1] == lastDoor) {
 						// The camera is clamped to the scene. A door within 60 px of the start
 						// pins the view at 0. A door past (scene width - half screen) pins it at
 						// the far end, with the ship 40 px from the right edge. Otherwise the door
 						// is centred, with the ship at 88.
 						if (readShort(roomData[tileCounts[levelIndex]], index + 2) < 60) {
-							shipSprite.posY = 20;
-							shipSprite.setDirection(false);
-							sceneSprite.posY = 0;
+							cameraOffset.posY = 20;
+							cameraOffset.setDirection(false);
+							cameraTarget.posY = 0;
 						}
 						else if (readShort(roomData[tileCounts[levelIndex]], index + 2) > sceneInfo[1] * sceneInfo[3]
 								- this.getWidth() / 2) {
 							// Scene width in pixels is tile width times tile count. For example,
 							// 16 px × 40 tiles = 640 gives a camera at 640 - 176 = 464.
-							sceneSprite.posY = sceneInfo[1] * sceneInfo[3] - this.getWidth();
-							shipSprite.posY = sceneSprite.posY + 176 - 40;
-							shipSprite.setDirection(true);
+							cameraTarget.posY = sceneInfo[1] * sceneInfo[3] - this.getWidth();
+							cameraOffset.posY = cameraTarget.posY + 176 - 40;
+							cameraOffset.setDirection(true);
 						}
 						else {
-							sceneSprite.posY = readShort(roomData[tileCounts[levelIndex]], index + 2) - this.getWidth() / 2;
-							shipSprite.posY = sceneSprite.posY + 88;
+							cameraTarget.posY = readShort(roomData[tileCounts[levelIndex]], index + 2) - this.getWidth() / 2;
+							cameraOffset.posY = cameraTarget.posY + 88;
 						}
 					}
 					else {
@@ -1638,7 +1642,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int j = 0; j < sceneInfo[3] * sceneInfo[4]; j++) {
 				tileData[j] = stream.readByte();
 			}
-			Sprite.sceneWidth = sceneInfo[1] * sceneInfo[3];
+			Sprite.levelWidth = sceneInfo[1] * sceneInfo[3];
 			stream = null;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1652,7 +1656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			short strCount = stream.readShort();
 			for (int j = 0; j < strCount; j++) {
-				talkStrings[j] = stream.readUTF();
+				itemNames[j] = stream.readUTF();
 			}
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
@@ -1689,8 +1693,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					roomData[i] = new byte[(1 + i * 3) * roomCounts[i]];
 					stream.readFully(roomData[i]);
 				} else {
-					doorData = new byte[3 * roomCounts[i]];
-					stream.readFully(doorData);
+					doorLinks = new byte[3 * roomCounts[i]];
+					stream.readFully(doorLinks);
 				}
 			} while (++i < 7);
 		} catch (IOException ioException) {
@@ -1726,21 +1730,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The low 6 bits select a strip (0..63) of the tile sheet; bit 7 mirrors it.
 			int tile = tileData[i] & 63;
 			// Only columns within 20 px of the visible 176-px window are drawn.
-			if (i * sceneInfo[1] >= sceneSprite.posY - 20
-					&& i * sceneInfo[1] <= sceneSprite.posY + 20 + this.getWidth()) {
+			if (i * sceneInfo[1] >= cameraTarget.posY - 20
+					&& i * sceneInfo[1] <= cameraTarget.posY + 20 + this.getWidth()) {
 				// 最高位表示水平翻转
 				if ((tileData[i] & 128) >> 7 == 0) {
-					graphics.setClip(sceneInfo[1] * i - sceneSprite.posY, 0 + cameraY, sceneInfo[1],
+					graphics.setClip(sceneInfo[1] * i - cameraTarget.posY, 0 + shakeOffset, sceneInfo[1],
 							sceneInfo[2]);
-					dg.drawImage(tileSheet, sceneInfo[1] * i - tile * sceneInfo[1] - sceneSprite.posY, 0
-							+ cameraY, 0, 0);
+					dg.drawImage(tileSheet, sceneInfo[1] * i - tile * sceneInfo[1] - cameraTarget.posY, 0
+							+ shakeOffset, 0, 0);
 				} else {
-					graphics.setClip(sceneInfo[1] * i - sceneSprite.posY, 0 + cameraY, sceneInfo[1],
+					graphics.setClip(sceneInfo[1] * i - cameraTarget.posY, 0 + shakeOffset, sceneInfo[1],
 							sceneInfo[2]);
 					// With RIGHT anchoring, the flipped strip's right edge is placed at (tile + 1)
 					// strip widths, so the mirrored strip lands in the same clip cell.
 					dg.drawImage(tileSheet,
-							sceneInfo[1] * i + (tile + 1) * sceneInfo[1] - sceneSprite.posY, 0 + cameraY,
+							sceneInfo[1] * i + (tile + 1) * sceneInfo[1] - cameraTarget.posY, 0 + shakeOffset,
 							Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
 				}
 			}
@@ -1802,7 +1806,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			int count = stream.readUnsignedShort();
 			int size = 2;
-			Sprite.initAnimations(count);
+			Sprite.loadFrameTables(count);
 			for (int j = 0; j < count; j++) {
 				stream.readUnsignedShort();
 				size += 2;
@@ -1879,7 +1883,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Types 12..17 get no image here. Every other type maps to cache slot 49 - type, so
 			// loaded types must stay within 0..49 to fit imageCache[50].
 			if (spriteData[spriteOffsets[i] + 2] < 12 || spriteData[spriteOffsets[i] + 2] > 17) {
-				Sprite.spriteTable[spriteData[spriteOffsets[i] + 2]] = loadImage(49 - spriteData[spriteOffsets[i] + 2]);
+				Sprite.frameTable[spriteData[spriteOffsets[i] + 2]] = loadImage(49 - spriteData[spriteOffsets[i] + 2]);
 			}
 			
 			spriteBounds[i] = new int[6];
@@ -1922,7 +1926,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public static void updateAll() {
 		sceneTime = System.currentTimeMillis();
-		if (!Sprite.paused) {
+		if (!Sprite.animationPaused) {
 			// Sprites are sorted ascending by speed and drawn in that order, so a higher speed is
 			// painted on top.
 			quickSort(0, drawOrder.length - 1);
@@ -1934,12 +1938,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < spriteCount; i++) {
 			Sprite sprite = drawOrder[i];
 			if (!sprite.inactive & !sprite.flags[4]) {
-				sprite.drawAt(0 + sceneSprite.posY, 0 + cameraY);
+				sprite.drawAt(0 + cameraTarget.posY, 0 + shakeOffset);
 			}
 		}
 		spriteTime = System.currentTimeMillis() - spriteTime;
 		cameraTime = System.currentTimeMillis();
-		shipSprite.drawAt(-shipSprite.posY + sceneSprite.posY, -shipSprite.offsetY);
+		cameraOffset.drawAt(-cameraOffset.posY + cameraTarget.posY, -cameraOffset.baseY);
 		cameraTime = System.currentTimeMillis() - cameraTime;
 		updateTime = System.currentTimeMillis();
 		for (int i = 0; i < spriteCount; i++) {
@@ -1947,7 +1951,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (!sprite.inactive & sprite.flags[4]
 					&& (sprite.state != SPRITE_TYPE_17 || sprite.frame != 9)
 					&& (sprite.state != 14 || sprite.frame != 7) && (sprite.state != 15 || sprite.frame != 5)) {
-				sprite.drawAt(0 + sceneSprite.posY, 0 + cameraY);
+				sprite.drawAt(0 + cameraTarget.posY, 0 + shakeOffset);
 			}
 		}
 		updateTime = System.currentTimeMillis() - updateTime;
@@ -1989,7 +1993,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (spriteMap[index] == -1 & sprite.inactive) {
 			sprite.frameIndex = index;
 			spriteMap[index] = index;
-			sprite.loadFrom(spriteData, spriteOffsets[index], index);
+			sprite.loadSpriteData(spriteData, spriteOffsets[index], index);
 			sprite.chooseFrame();
 		}
 		sprite.inactive = false;
@@ -2072,7 +2076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static void releaseSprite(Sprite sprite) {
 		int i = sprite.frameIndex;
 		spriteMap[i] = -1;
-		sprite.restoreFrom(spriteData, spriteOffsets[sprite.frameIndex]);
+		sprite.saveState(spriteData, spriteOffsets[sprite.frameIndex]);
 	}
 	
 	public static void createSprites() {
@@ -2130,10 +2134,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, y - 5, 176, 208 - y + 5);
 			g.setColor(255, 255, 255);
 			g.drawLine(0, y - 5, 176, y - 5);
-			if (flagV) {
+			if (advanceRequested) {
 				Sprite.drawFrame(0, 200, false, false, 11, 11);
 			}
-			if (hasSpeaker) {
+			if (dialogSkippable) {
 				Sprite.drawFrame(160, 200, false, false, 10, 11);
 			}
 		}
@@ -2243,10 +2247,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else {
-			if (inMenu) {
+			if (viewingItem) {
 				g.setClip(0, 0, 176, 208);
 				if (textFlagA) {
-					textEndLine = menuCount;
+					textEndLine = hintIndex;
 				} else {
 					textEndLine = textLineCount;
 				}
@@ -2269,7 +2273,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (textFlagA) {
 				textStartLine = scrollPos;
-				if (menuCount > 9) {
+				if (hintIndex > 9) {
 					textEndLine = scrollPos + visibleLines;
 				}
 			}
@@ -2278,8 +2282,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					try {
 						int column = 0;
 						// 最后一行逐字显示
-						if (line == textEndLine - 1 && (flagR || !inMenu)) {
-							for (int c = 0; c < charIndex; c++) {
+						if (line == textEndLine - 1 && (dialogActive || !viewingItem)) {
+							for (int c = 0; c < textScroll; c++) {
 								g.setColor(red, green, blue);
 								g.setFont(font);
 								if (textLines[line].charAt(c) != '{') {
@@ -2300,22 +2304,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									column++;
 								}
 							}
-							if (flagW) {
-								charIndex = textLines[line].length();
-								// flagW completes the current line at once and reveals at most one
+							if (textWaiting) {
+								textScroll = textLines[line].length();
+								// textWaiting completes the current line at once and reveals at most one
 								// extra line.
 								if (textEndLine < textLineCount && textEndLine < textStartLine + 1) {
 									textEndLine++;
 								}
 							}
 							
-							if (charIndex < textLines[line].length()) {
-								charIndex++;
+							if (textScroll < textLines[line].length()) {
+								textScroll++;
 							} else if (textEndLine < textLineCount && textEndLine < textStartLine + 2) {
 								textEndLine++;
-								charIndex = 0;
+								textScroll = 0;
 							} else {
-								flagV = true;
+								advanceRequested = true;
 							}
 						} else {
 							for (int c = 0; c < textLines[line].length(); c++) {
@@ -2382,18 +2386,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	void clearBackground() {
-		currentGraphics.setClip(0, 0, 176, 208);
-		currentGraphics.setColor(0, 0, 0);
-		currentGraphics.fillRect(0, 0, 176, 208);
+		graphics.setClip(0, 0, 176, 208);
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, 176, 208);
 	}
 	
 	void drawSavingNotice() {
 		if (savingVisible) {
 			stateTimer += 1;
 			if (stateTimer % 6 > 2) {
-				currentGraphics.setColor(255, 255, 255);
-				currentGraphics.setClip(68, 104, 100, 20);
-				currentGraphics.drawString("存储中...", 68, 104, 0);
+				graphics.setColor(255, 255, 255);
+				graphics.setClip(68, 104, 100, 20);
+				graphics.drawString("存储中...", 68, 104, 0);
 			}
 			if (stateTimer > 20) {
 				savingVisible = false;
@@ -2430,13 +2434,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// The display turns red once the left digit is 0 and the middle digit is below 3.
 		if (timerHours == 0 && timerMinutes < 3) {
-			currentGraphics.setColor(255, 0, 0);
+			graphics.setColor(255, 0, 0);
 		}
-		currentGraphics.setClip(140, 0, 40, 20);
-		currentGraphics.drawString("" + timerHours, 148, 0, 0);
-		currentGraphics.drawString(":", 156, 0, 0);
-		currentGraphics.drawString("" + timerMinutes, 161, 0, 0);
-		currentGraphics.drawString("" + timerSeconds, 168, 0, 0);
+		graphics.setClip(140, 0, 40, 20);
+		graphics.drawString("" + timerHours, 148, 0, 0);
+		graphics.drawString(":", 156, 0, 0);
+		graphics.drawString("" + timerMinutes, 161, 0, 0);
+		graphics.drawString("" + timerSeconds, 168, 0, 0);
 	}
 	
 	static void logError(String msg, Exception e) {
@@ -2498,24 +2502,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	void drawSwitchIndicator(int state, boolean horizontal, int x, int y) {
 		switch (state) {
 		case 0:
-			currentGraphics.setColor(130, 130, 130);
+			graphics.setColor(130, 130, 130);
 			break;
 		
 		case 1:
-			currentGraphics.setColor(255, 0, 0);
+			graphics.setColor(255, 0, 0);
 			break;
 		
 		case 2:
-			currentGraphics.setColor(0, 255, 0);
+			graphics.setColor(0, 255, 0);
 			break;
 		
 		default:
 			break;
 		}
 		if (horizontal) {
-			currentGraphics.fillRect(x + 20, y + 50, 9, 3);
+			graphics.fillRect(x + 20, y + 50, 9, 3);
 		} else {
-			currentGraphics.fillRect(x + 20, y + 50, 3, 9);
+			graphics.fillRect(x + 20, y + 50, 3, 9);
 		}
 	}
 	

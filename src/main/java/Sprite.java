@@ -324,7 +324,7 @@ public class Sprite {
     public static final byte BYTE_TYPE_1 = 1;
     public static final byte BYTE_TYPE_3 = 3;
     /**
-     * Per sprite type: an image id that drawSprite replaces with the id returned by
+     * Per sprite type: an image id that drawFrame replaces with the id returned by
      * GameCanvas.loadImage. The value -2 means "draw nothing".
      */
     static int[] frameTable;
@@ -381,7 +381,7 @@ public class Sprite {
     byte[] bounds = new byte[4];
     static Player musicPlayer;
     boolean extraFlag;
-    boolean removed = false;
+    boolean inactive = false;
     int posY;
     int savedPosY;
     int baseY;
@@ -425,6 +425,9 @@ public class Sprite {
     final int longDelay;
     static int levelWidth = 0;
     int velocity;
+    int accel;
+    static int debugOffset;
+    static int scrollState;
     final int cameraMarginNear;
     final int cameraMarginFar;
     int sceneStep;
@@ -840,11 +843,11 @@ public class Sprite {
         }
         // Crouch is only allowed on certain floor cells
         if (((GameCanvas.keyPressed == 4) & (this.frame == 0))
-                && (((GameCanvas.cellData[(this.posY - 10) / GameCanvas.cellSize[1]] & 0x3f) >= 2)
-                & ((GameCanvas.cellData[(this.posY + 5) / GameCanvas.cellSize[1]] & 0x3f) >= 2)
-                & ((GameCanvas.cellData[(this.posY - 10) / GameCanvas.cellSize[1]] & 0x3f) <= 4)
-                & ((GameCanvas.cellData[(this.posY + 5) / GameCanvas.cellSize[1]] & 0x3f) <= 4)
-                & ((GameCanvas.cellSize[0] - 50 == 1) | (GameCanvas.cellSize[0] - 50 == 2)))) {
+                && (((GameCanvas.tileData[(this.posY - 10) / GameCanvas.sceneInfo[1]] & 0x3f) >= 2)
+                & ((GameCanvas.tileData[(this.posY + 5) / GameCanvas.sceneInfo[1]] & 0x3f) >= 2)
+                & ((GameCanvas.tileData[(this.posY - 10) / GameCanvas.sceneInfo[1]] & 0x3f) <= 4)
+                & ((GameCanvas.tileData[(this.posY + 5) / GameCanvas.sceneInfo[1]] & 0x3f) <= 4)
+                & ((GameCanvas.sceneInfo[0] - 50 == 1) | (GameCanvas.sceneInfo[0] - 50 == 2)))) {
             for (int i = 0; i < GameCanvas.spriteCount; i++) {
                 Sprite other = GameCanvas.sprites[i];
                 // baseY is compared with the other actor's whole-unit vertical position. Standing
@@ -1024,7 +1027,7 @@ public class Sprite {
             case 33:
                 // spriteData[][5] is the object's vertical placement. Objects above 130 use the
                 // reaching action 5.
-                if (GameCanvas.spriteData[spriteIndex][5] > 130) {
+                if (GameCanvas.spriteBounds[spriteIndex][5] > 130) {
                     GameCanvas.cameraOffset.setAction(5);
                 } else {
                     GameCanvas.cameraOffset.setAction(0);
@@ -1110,15 +1113,15 @@ public class Sprite {
                         break;
                     case 14:
                         GameCanvas.sceneFlags[8] = true;
-                        GameCanvas.lastScene = 8;
+                        GameCanvas.menuIndex = 8;
                         break;
                     case 17:
                         GameCanvas.sceneFlags[6] = true;
-                        GameCanvas.lastScene = 6;
+                        GameCanvas.menuIndex = 6;
                         break;
                     case 18:
                         GameCanvas.sceneFlags[7] = true;
-                        GameCanvas.lastScene = 7;
+                        GameCanvas.menuIndex = 7;
                         break;
                     case 19:
                         GameCanvas.clueFound = true;
@@ -1126,32 +1129,32 @@ public class Sprite {
                         break;
                     case 20:
                         GameCanvas.sceneFlags[4] = true;
-                        GameCanvas.lastScene = 4;
+                        GameCanvas.menuIndex = 4;
                         break;
                     case 21:
                         GameCanvas.sceneFlags[5] = true;
-                        GameCanvas.lastScene = 5;
+                        GameCanvas.menuIndex = 5;
                         break;
                     case 22:
-                        GameCanvas.memoFlags[3] = true;
-                        GameCanvas.lastMemo = 3;
+                        GameCanvas.slotUnlocked[3] = true;
+                        GameCanvas.chosenSlot = 3;
                         break;
                     case 24:
                         GameCanvas.sceneFlags[3] = true;
-                        GameCanvas.lastScene = 3;
+                        GameCanvas.menuIndex = 3;
                         break;
                     case 26:
                         GameCanvas.sceneFlags[2] = true;
-                        GameCanvas.lastScene = 2;
+                        GameCanvas.menuIndex = 2;
                         break;
                     case 28:
                         GameCanvas.sceneFlags[1] = true;
-                        GameCanvas.lastScene = 1;
+                        GameCanvas.menuIndex = 1;
                         GameCanvas.hintIndex = 11;
                         break;
                     case 30:
-                        GameCanvas.memoFlags[2] = true;
-                        GameCanvas.lastMemo = 2;
+                        GameCanvas.slotUnlocked[2] = true;
+                        GameCanvas.chosenSlot = 2;
                         break;
                     case 40:
                         if (GameCanvas.eventsEnabled) {
@@ -1162,20 +1165,20 @@ public class Sprite {
                         GameCanvas.noteFound = true;
                         break;
                     case 43:
-                        GameCanvas.memoFlags[0] = true;
-                        GameCanvas.lastMemo = 0;
+                        GameCanvas.slotUnlocked[0] = true;
+                        GameCanvas.chosenSlot = 0;
                         break;
                     case 50:
                         GameCanvas.sceneFlags[9] = true;
-                        GameCanvas.lastScene = 9;
+                        GameCanvas.menuIndex = 9;
                         break;
                     case 55:
                         GameCanvas.sceneFlags[0] = true;
-                        GameCanvas.lastScene = 0;
+                        GameCanvas.menuIndex = 0;
                         return true;
                     case 59:
-                        GameCanvas.memoFlags[1] = true;
-                        GameCanvas.lastMemo = 1;
+                        GameCanvas.slotUnlocked[1] = true;
+                        GameCanvas.chosenSlot = 1;
                         break;
                     default:
                         break;
@@ -1186,7 +1189,7 @@ public class Sprite {
                     // roomData[room] holds roomCounts[room] records of 1 + room*3 bytes each: a
                     // level index, then room triples. Each triple is an event byte followed by a
                     // short matched against the object's x position.
-                    int room = GameCanvas.roomIndex[GameCanvas.levelIndex];
+                    int room = GameCanvas.tileCounts[GameCanvas.levelIndex];
                     int i = 0;
                     while (i < GameCanvas.roomCounts[room]) {
                         int offset = i * (1 + room * 3);
@@ -1196,8 +1199,8 @@ public class Sprite {
                             // its triples matches, nothing happens.
                             while (j < room) {
                                 if (GameCanvas.readShort(GameCanvas.roomData[room], offset + 2)
-                                        == GameCanvas.spriteData[spriteIndex][4]) {
-                                    GameCanvas.quickSortHelper.triggerEvent(GameCanvas.roomData[room][offset + 1],
+                                        == GameCanvas.spriteBounds[spriteIndex][4]) {
+                                    GameCanvas.introSprite.triggerEvent(GameCanvas.roomData[room][offset + 1],
                                             spriteIndex);
                                     break;
                                 }
@@ -1224,10 +1227,10 @@ public class Sprite {
     public int findNearbyObject() {
         int targetY = this.posY;
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
-            boolean inFront = (this.flags[0] & (GameCanvas.spriteData[i][4] >= targetY - 30)
-                    & (GameCanvas.spriteData[i][4] <= targetY + 10))
-                    | (!this.flags[0] & (GameCanvas.spriteData[i][4] >= targetY - 10)
-                    & (GameCanvas.spriteData[i][4] <= targetY + 30));
+            boolean inFront = (this.flags[0] & (GameCanvas.spriteBounds[i][4] >= targetY - 30)
+                    & (GameCanvas.spriteBounds[i][4] <= targetY + 10))
+                    | (!this.flags[0] & (GameCanvas.spriteBounds[i][4] >= targetY - 10)
+                    & (GameCanvas.spriteBounds[i][4] <= targetY + 30));
             if (inFront && ((GameCanvas.sprites[i].state == 34)
                     | ((GameCanvas.sprites[i].state == 33) & (GameCanvas.sprites[i].frame == 0)))) {
                 return i;
@@ -1901,11 +1904,11 @@ public class Sprite {
     void drawHealthBar() {
         for (int i = 0; i < maxLives * 6; i++) {
             if (i < lives * 6) {
-                drawSprite(34 + 2 * i + 1, 184, false, false, 1, this.state);
+                drawFrame(34 + 2 * i + 1, 184, false, false, 1, this.state);
             } else if (i < this.targetCount) {
-                drawSprite(34 + 2 * i + 1, 184, false, false, 2, this.state);
+                drawFrame(34 + 2 * i + 1, 184, false, false, 2, this.state);
             } else {
-                drawSprite(34 + 2 * i + 1, 184, false, false, 3, this.state);
+                drawFrame(34 + 2 * i + 1, 184, false, false, 3, this.state);
             }
         }
         if (this.targetCount > lives * 6) {
@@ -1941,7 +1944,7 @@ public class Sprite {
                 return;
             }
             if (selectedItem != 0 && selectedCount > 0) {
-                drawSprite(158, 163, false, false, selectedItem, this.state);
+                drawFrame(158, 163, false, false, selectedItem, this.state);
                 if (selectedCount < 10) {
                     GameCanvas.playerSprite.drawSpriteChars(166, 170, selectedCount);
                 } else {
@@ -1987,11 +1990,11 @@ public class Sprite {
                     // Item names start at text index 51 (50 + item id). The label box is sized at
                     // 12 pixels per character of the name.
                     int len = GameCanvas.itemNames[50 + this.items[this.cursorIndex + this.scrollOffset][0]].length();
-                    drawSprite(105, 160, false, false, 15, this.state);
+                    drawFrame(105, 160, false, false, 15, this.state);
                     for (int i = 0; i < len; i++) {
-                        drawSprite(107 + (i * 12), 160, false, false, 17, this.state);
+                        drawFrame(107 + (i * 12), 160, false, false, 17, this.state);
                     }
-                    drawSprite(107 + (len * 12), 160, false, false, 16, this.state);
+                    drawFrame(107 + (len * 12), 160, false, false, 16, this.state);
                     GameCanvas.graphics.setClip(107, 163, len * 12, 20);
                     switch (this.items[this.cursorIndex + this.scrollOffset][0]) {
                         case 1:
@@ -2044,24 +2047,24 @@ public class Sprite {
                 }
                 // The cursor blinks: visible for 4 of every 8 ticks. counter wraps after 40.
                 if (this.counter % 8 > 3) {
-                    drawSprite(this.cursorX, CURSOR_Y, false, false, 12, this.state);
+                    drawFrame(this.cursorX, CURSOR_Y, false, false, 12, this.state);
                 }
                 this.counter++;
                 if (this.counter > 40) {
                     this.counter = 0;
                 }
             }
-            drawSprite(LEFT_ARROW_X, ARROW_Y, true, false, leftArrow, this.state);
-            drawSprite(RIGHT_ARROW_X, ARROW_Y, false, false, rightArrow, this.state);
+            drawFrame(LEFT_ARROW_X, ARROW_Y, true, false, leftArrow, this.state);
+            drawFrame(RIGHT_ARROW_X, ARROW_Y, false, false, rightArrow, this.state);
             if (GameCanvas.dataFlag) {
-                drawSprite(ICON_X, ICON_Y, false, false, 0, this.state);
+                drawFrame(ICON_X, ICON_Y, false, false, 0, this.state);
             }
             // Only the first three entries from scrollOffset are drawn. Counts of 10 or more are
             // drawn as two digits, 4 pixels apart.
             for (int i2 = 0; i2 < itemCount; i2++) {
                 switch (i2) {
                     case 0:
-                        drawSprite(116, 187, false, false, this.items[this.scrollOffset][0], this.state);
+                        drawFrame(116, 187, false, false, this.items[this.scrollOffset][0], this.state);
                         if (this.items[this.scrollOffset][1] < 10) {
                             GameCanvas.playerSprite.drawSpriteChars(124, 194, this.items[this.scrollOffset][1]);
                             break;
@@ -2070,7 +2073,7 @@ public class Sprite {
                         GameCanvas.playerSprite.drawSpriteChars(124, 194, this.items[this.scrollOffset][1] % 10);
                         break;
                     case 1:
-                        drawSprite(135, 187, false, false, this.items[this.scrollOffset + 1][0], this.state);
+                        drawFrame(135, 187, false, false, this.items[this.scrollOffset + 1][0], this.state);
                         if (this.items[this.scrollOffset + 1][1] < 10) {
                             GameCanvas.playerSprite.drawSpriteChars(143, 194, this.items[this.scrollOffset + 1][1]);
                             break;
@@ -2079,7 +2082,7 @@ public class Sprite {
                         GameCanvas.playerSprite.drawSpriteChars(143, 194, this.items[this.scrollOffset + 1][1] % 10);
                         break;
                     case 2:
-                        drawSprite(154, 187, false, false, this.items[this.scrollOffset + 2][0], this.state);
+                        drawFrame(154, 187, false, false, this.items[this.scrollOffset + 2][0], this.state);
                         if (this.items[this.scrollOffset + 2][1] < 10) {
                             GameCanvas.playerSprite.drawSpriteChars(162, 194, this.items[this.scrollOffset + 2][1]);
                             break;
@@ -2193,7 +2196,7 @@ public class Sprite {
     }
 
     /**
-     * Removes one unit of item n2. At zero the entry is removed by shifting later entries up and
+     * Removes one unit of item n2. At zero the entry is inactive by shifting later entries up and
      * clearing the last one, and the cursor resets to the first slot. It also keeps selectedCount
      * in step and clears the selection at zero.
      */
@@ -2235,7 +2238,7 @@ public class Sprite {
      * request. After the last line the dialog closes and sceneStep advances by 10.
      */
     void updateTextState() {
-        GameCanvas.textShown = true;
+        GameCanvas.showingText = true;
         if (GameCanvas.keyPressed != 32 && GameCanvas.keyPressed != 128) {
             currentText = GameCanvas.itemNames[GameCanvas.dialogId];
         } else {
@@ -2249,7 +2252,7 @@ public class Sprite {
                     GameCanvas.textEndLine = GameCanvas.textStartLine + 1;
                     GameCanvas.textScroll = 0;
                     GameCanvas.mapLayer.flying = false;
-                    GameCanvas.textTimer = 0;
+                    GameCanvas.textOffsetY = 0;
                     GameCanvas.advanceRequested = false;
                     GameCanvas.textWaiting = false;
                     return;
@@ -2271,7 +2274,7 @@ public class Sprite {
         if (this.posY < 0) {
             this.posY = 0;
         } else if (this.posY + 176 > levelWidth) {
-            this.posY = GameCanvas.cellSize[1] * GameCanvas.cellSize[3] - 176;
+            this.posY = GameCanvas.sceneInfo[1] * GameCanvas.sceneInfo[3] - 176;
         }
     }
 
@@ -2323,12 +2326,12 @@ public class Sprite {
         }
         // doorStates is 1 for closed and 2 for open. During lockdown a door that was passed
         // through goes back to closed.
-        GameCanvas.doorStates[door] = 1;
+        GameCanvas.iconStates[door] = 1;
         if (GameCanvas.sprites[spriteIndex].frame == 0) {
-            GameCanvas.doorStates[door] = 2;
+            GameCanvas.iconStates[door] = 2;
             if (GameCanvas.lockdown) {
                 GameCanvas.doorOpen[door] = false;
-                GameCanvas.doorStates[door] = 1;
+                GameCanvas.iconStates[door] = 1;
             }
             // The player always goes to the other level of the pair: whichever end does not match
             // the current level.
@@ -2339,14 +2342,14 @@ public class Sprite {
             }
             // spriteData[][5] picks the transition animation. Below 140 uses action 16, above 170
             // uses action 17, and in between the room changes at once.
-            if (GameCanvas.spriteData[spriteIndex][5] < 140) {
+            if (GameCanvas.spriteBounds[spriteIndex][5] < 140) {
                 GameCanvas.cameraOffset.setAction(16);
-            } else if (GameCanvas.spriteData[spriteIndex][5] > 170) {
+            } else if (GameCanvas.spriteBounds[spriteIndex][5] > 170) {
                 GameCanvas.cameraOffset.setAction(17);
             } else {
                 GameCanvas.changeRoom = true;
             }
-            GameCanvas.roomSettled = false;
+            GameCanvas.sceneReady = false;
         } else if (GameCanvas.hasKey) {
             showDialog(77, false);
         } else {
@@ -2361,7 +2364,7 @@ public class Sprite {
         // After 50 ticks without success the prompt ends with 2.
         switch (this.promptStep) {
             case 0:
-                GameCanvas.promptSprite.drawSprite_at(-GameCanvas.cameraOffset.posY + GameCanvas.cameraTarget.posY, -50);
+                GameCanvas.focusSprite2.drawAt(-GameCanvas.cameraOffset.posY + GameCanvas.cameraTarget.posY, -50);
                 if (GameCanvas.keyPressed == 8) {
                     this.promptStep += 5;
                     this.promptMark = this.promptTimer;
@@ -2373,7 +2376,7 @@ public class Sprite {
                 }
                 break;
             case 5:
-                GameCanvas.promptSprite.drawSprite_at(-GameCanvas.cameraOffset.posY + GameCanvas.cameraTarget.posY, -50);
+                GameCanvas.focusSprite2.drawAt(-GameCanvas.cameraOffset.posY + GameCanvas.cameraTarget.posY, -50);
                 if ((GameCanvas.keyPressed == 8) & (this.promptTimer - this.promptMark < 10)) {
                     this.promptStep += 5;
                     GameCanvas.cameraOffset.setAction(9);
@@ -2422,7 +2425,7 @@ public class Sprite {
      * Stopping the music here means playSound must create a new player afterwards.
      */
     void triggerGameOver() {
-        GameCanvas.gameOver = true;
+        GameCanvas.pendingGameOver = true;
         closeMusic();
     }
 
@@ -2434,8 +2437,8 @@ public class Sprite {
         GameCanvas.flags[GameCanvas.sprites[spriteIndex].params[1]] = true;
         GameCanvas.sprites[spriteIndex].setFrame(1, true);
         showDialog(itemType + 62, false);
-        int screenX = GameCanvas.spriteData[spriteIndex][4] - Math.abs(GameCanvas.cameraTarget.posY);
-        GameCanvas.mapLayer.setBox(19, itemType, screenX, GameCanvas.spriteData[spriteIndex][5], 120, 170);
+        int screenX = GameCanvas.spriteBounds[spriteIndex][4] - Math.abs(GameCanvas.cameraTarget.posY);
+        GameCanvas.mapLayer.setBox(19, itemType, screenX, GameCanvas.spriteBounds[spriteIndex][5], 120, 170);
         if (itemType == 1) {
             GameCanvas.viewingItem = true;
             GameCanvas.viewedItem = 1;
@@ -2538,7 +2541,7 @@ public class Sprite {
                             this.sceneStep = 0;
                             this.counter = 0;
                             triggerGameOver();
-                            GameCanvas.caught = true;
+                            GameCanvas.flagS = true;
                             GameCanvas.eventActive = false;
                         }
                         break;
@@ -2637,7 +2640,7 @@ public class Sprite {
                         this.counter = 0;
                         break;
                     case 10:
-                        GameCanvas.sprites[GameCanvas.pusherIndex].posY += 2;
+                        GameCanvas.sprites[GameCanvas.playerIndex].posY += 2;
                         this.counter++;
                         if (this.counter > 30) {
                             this.sceneStep += 10;
@@ -3094,7 +3097,7 @@ public class Sprite {
                     case 0:
                         this.sceneStep += 10;
                         GameCanvas.timerRunning = false;
-                        GameCanvas.checkpointSaved = false;
+                        GameCanvas.savingVisible = false;
                         break;
                     case 10:
                         // posY here is the scripting sprite's own offset. It moves by 260 to show
@@ -3201,7 +3204,7 @@ public class Sprite {
                             this.sceneStep += 10;
                             break;
                         }
-                        GameCanvas.badEnding = true;
+                        GameCanvas.flagT = true;
                         triggerGameOver();
                         break;
                     case 160:
@@ -3216,8 +3219,8 @@ public class Sprite {
                         break;
                     case 180:
                         setClipDraw(0, 0, 0);
-                        GameCanvas.endingReached = true;
-                        GameCanvas.goodEnding = true;
+                        GameCanvas.pendingExit = true;
+                        GameCanvas.flagU = true;
                         GameCanvas.eventActive = false;
                         this.sceneStep = 0;
                         break;
@@ -3594,7 +3597,7 @@ public class Sprite {
             case 27:
                 pickUpItem(i, 1);
                 GameCanvas.sceneFlags[9] = true;
-                GameCanvas.lastScene = 9;
+                GameCanvas.menuIndex = 9;
                 break;
             case 28:
                 startScene2(17);
@@ -3609,7 +3612,7 @@ public class Sprite {
      */
     void startScene2(int eventId) {
         GameCanvas.eventActive = true;
-        GameCanvas.eventId = eventId;
+        GameCanvas.focusIndex = eventId;
     }
 
     /**
@@ -3686,7 +3689,7 @@ public class Sprite {
     }
 
     /**
-     * flags[1] is the vertical flip passed to drawSprite. true means not flipped.
+     * flags[1] is the vertical flip passed to drawFrame. true means not flipped.
      */
     void setFacing(boolean b) {
         if (b) {
@@ -3703,9 +3706,9 @@ public class Sprite {
      * (state 52) draw currentText instead. Drawing errors are printed and swallowed so one bad
      * sprite does not stop the frame.
      */
-    void drawSprite_at(int i, int i2) {
+    void drawAt(int i, int i2) {
         if (this.state == 52) {
-            GameCanvas.drawShadowText(currentText, i, i2, GameCanvas.graphics, 0, 255, 255, 255, false, false, 155, 208,
+            GameCanvas.drawTextSimple(currentText, i, i2, GameCanvas.graphics, 0, 255, 255, 255, false, false, 155, 208,
                     false, false);
             return;
         }
@@ -3733,7 +3736,7 @@ public class Sprite {
             if (this.state == 48) {
                 x += this.posY;
             }
-            drawSprite(x, y, this.flags[0], this.flags[1], this.spriteIndex, this.state);
+            drawFrame(x, y, this.flags[0], this.flags[1], this.spriteIndex, this.state);
             if (!animationPaused) {
                 updateFrameAnim();
             }
@@ -3747,7 +3750,7 @@ public class Sprite {
      * Draws one module of sprite type spriteType at (x, y). faceRight and faceBack mirror the part
      * offsets and invert each part's own flip bits.
      */
-    public static void drawSprite(int x, int y, boolean faceRight, boolean faceBack, int spriteIndex, int spriteType) {
+    public static void drawFrame(int x, int y, boolean faceRight, boolean faceBack, int spriteIndex, int spriteType) {
         // parts is read before the -2 check, so the module table must exist even for sprite types
         // that are not drawn.
         byte[] parts = frameModules[spriteType][spriteIndex];
@@ -4079,8 +4082,8 @@ public class Sprite {
     /**
      * Marks the slot as free. State -1 matches no case in updateState.
      */
-    void resetSprite() {
-        this.removed = true;
+    void reset() {
+        this.inactive = true;
         this.state = -1;
         this.posY = 0;
     }
@@ -4285,7 +4288,7 @@ public class Sprite {
      */
     void showDialog(int id, boolean skippable) {
         GameCanvas.dialogActive = true;
-        GameCanvas.textTimer = 0;
+        GameCanvas.textOffsetY = 0;
         GameCanvas.dialogId = id;
         GameCanvas.dialogNextId = GameCanvas.dialogId + 1;
         currentText = GameCanvas.itemNames[id];
@@ -4320,7 +4323,7 @@ public class Sprite {
         if (!this.flying) {
             return;
         }
-        drawSprite(this.flyX, this.flyY, false, false, this.spriteIndex, this.state);
+        drawFrame(this.flyX, this.flyY, false, false, this.spriteIndex, this.state);
         // Only y moves, 4 units per tick. Flying stops once y is at or below the target. If the
         // target is below the start, it stops at once.
         if (this.flyY - this.flyTargetY != 0) {
@@ -4336,7 +4339,7 @@ public class Sprite {
     }
 
     void drawSpriteChars(int x, int y, int val) {
-        drawSprite(x, y, false, false, val, this.state);
+        drawFrame(x, y, false, false, val, this.state);
     }
 
     /**
@@ -5167,7 +5170,7 @@ public class Sprite {
                         if (this.counter > 60) {
                             this.counter = 0;
                             this.sceneStep += 10;
-                            GameCanvas.textTimer = 0;
+                            GameCanvas.textOffsetY = 0;
                         }
                         break;
                     case 290:
@@ -5208,7 +5211,7 @@ public class Sprite {
                         if (this.counter > 60) {
                             this.counter = 0;
                             this.sceneStep += 10;
-                            GameCanvas.textTimer = 0;
+                            GameCanvas.textOffsetY = 0;
                         }
                         break;
                     case 370:
@@ -5224,7 +5227,7 @@ public class Sprite {
                         if (this.counter > 20) {
                             this.counter = 0;
                             this.sceneStep += 10;
-                            GameCanvas.textTimer = 0;
+                            GameCanvas.textOffsetY = 0;
                             GameCanvas.cameraOffset.setAction(1);
                         }
                         break;
@@ -5309,7 +5312,7 @@ public class Sprite {
                     case 560:
                         this.counter = 0;
                         this.sceneStep += 10;
-                        GameCanvas.textTimer = 0;
+                        GameCanvas.textOffsetY = 0;
                         GameCanvas.cameraOffset.setAction(1);
                         GameCanvas.cameraOffset.setDirection(true);
                         break;
@@ -5364,7 +5367,7 @@ public class Sprite {
                     GameCanvas.flags[GameCanvas.sprites[32].params[1]] = true;
                     GameCanvas.sprites[32].setFrame(1, true);
                     GameCanvas.sceneFlags[0] = true;
-                    GameCanvas.lastScene = 0;
+                    GameCanvas.menuIndex = 0;
                     GameCanvas.textStartLine = 0;
                     GameCanvas.textEndLine = GameCanvas.textStartLine + 1;
                     GameCanvas.textScroll = 0;
@@ -5449,7 +5452,7 @@ public class Sprite {
      * line, sceneStep moves on by 10 and the page state resets.
      */
     void checkSceneEnd() {
-        GameCanvas.dialogSprite.drawSprite_at(15, 155);
+        GameCanvas.dialogSprite.drawAt(15, 155);
         if (GameCanvas.keyPressed == 32 || GameCanvas.keyPressed == 128) {
             GameCanvas.textWaiting = true;
             if (GameCanvas.advanceRequested) {
@@ -5480,7 +5483,7 @@ public class Sprite {
      */
     void waitForKey(int i) {
         GameCanvas.advanceRequested = false;
-        GameCanvas.dialogSprite.drawSprite_at(15, 155);
+        GameCanvas.dialogSprite.drawAt(15, 155);
         currentText = GameCanvas.itemNames[GameCanvas.dialogId];
         if (GameCanvas.keyPressed == i) {
             this.sceneStep += 10;
@@ -5497,7 +5500,7 @@ public class Sprite {
      */
     void waitForKeyRelease(int i) {
         GameCanvas.advanceRequested = false;
-        GameCanvas.dialogSprite.drawSprite_at(15, 155);
+        GameCanvas.dialogSprite.drawAt(15, 155);
         currentText = GameCanvas.itemNames[GameCanvas.dialogId];
         if (GameCanvas.keyPressed == i) {
             if (System.currentTimeMillis() - this.actionTime > 400L) {
@@ -5518,7 +5521,7 @@ public class Sprite {
      * The step ends once the end line passes the line count.
      */
     void autoAdvanceText(int i) {
-        GameCanvas.dialogSprite.drawSprite_at(15, 155 + GameCanvas.shakeOffset);
+        GameCanvas.dialogSprite.drawAt(15, 155 + GameCanvas.shakeOffset);
         GameCanvas.advanceRequested = false;
         if (this.counter % i >= i - 1) {
             GameCanvas.textStartLine += 2;
@@ -5539,12 +5542,12 @@ public class Sprite {
      * Not called from the code shown. It marks the text shown after textDelay ticks.
      */
     void advanceTextTimer() {
-        GameCanvas.dialogSprite.drawSprite_at(15, 155 + GameCanvas.shakeOffset);
+        GameCanvas.dialogSprite.drawAt(15, 155 + GameCanvas.shakeOffset);
         GameCanvas.advanceRequested = false;
         this.counter++;
         currentText = GameCanvas.itemNames[GameCanvas.dialogId];
         if (this.counter > GameCanvas.textDelay) {
-            GameCanvas.textShown = true;
+            GameCanvas.showingText = true;
             this.counter = 0;
         }
     }
@@ -5553,10 +5556,10 @@ public class Sprite {
     int runTimingMeter() {
         GameCanvas.graphics.setClip(0, 0, 176, 208);
         for (int i = 0; i < 60; i++) {
-            drawSprite(30 + 2 * i, 50, false, false, 2, 18);
+            drawFrame(30 + 2 * i, 50, false, false, 2, 18);
         }
         for (int i2 = 0; i2 < this.meterLength; i2++) {
-            drawSprite(80 + 2 * i2, 50, false, false, 1, 18);
+            drawFrame(80 + 2 * i2, 50, false, false, 1, 18);
         }
         if (this.meterPos <= 30) {
             this.meterDelta = this.meterSpeed;
@@ -5565,7 +5568,7 @@ public class Sprite {
             this.meterDelta = -this.meterSpeed;
         }
         this.meterPos += this.meterDelta;
-        drawSprite(this.meterPos, 50, false, false, 6, 34);
+        drawFrame(this.meterPos, 50, false, false, 6, 34);
         if (GameCanvas.keyPressed == 128) {
             if ((this.meterPos >= 80) & (this.meterPos <= 100)) {
                 return 1;
@@ -5577,14 +5580,14 @@ public class Sprite {
 
     /**
      * Lockdown state: every door closed, every enemy alive again, and a fixed set of doors
-     * reopened. Doors 4 and 0 are marked open but keep state 1. All keys are removed.
+     * reopened. Doors 4 and 0 are marked open but keep state 1. All keys are inactive.
      */
     static void resetDoors() {
         for (int i = 0; i < 28; i++) {
             GameCanvas.doorOpen[i] = false;
         }
         for (int i2 = 0; i2 < 28; i2++) {
-            GameCanvas.doorStates[i2] = 1;
+            GameCanvas.iconStates[i2] = 1;
         }
         for (int i3 = 0; i3 < 20; i3++) {
             GameCanvas.defeated[i3] = false;
@@ -5600,17 +5603,17 @@ public class Sprite {
         GameCanvas.doorOpen[7] = true;
         GameCanvas.doorOpen[4] = true;
         GameCanvas.doorOpen[0] = true;
-        GameCanvas.doorStates[27] = 2;
-        GameCanvas.doorStates[25] = 2;
-        GameCanvas.doorStates[24] = 2;
-        GameCanvas.doorStates[31] = 2;
-        GameCanvas.doorStates[30] = 2;
-        GameCanvas.doorStates[29] = 2;
-        GameCanvas.doorStates[11] = 2;
-        GameCanvas.doorStates[10] = 2;
-        GameCanvas.doorStates[7] = 2;
-        GameCanvas.doorStates[4] = 1;
-        GameCanvas.doorStates[0] = 1;
+        GameCanvas.iconStates[27] = 2;
+        GameCanvas.iconStates[25] = 2;
+        GameCanvas.iconStates[24] = 2;
+        GameCanvas.iconStates[31] = 2;
+        GameCanvas.iconStates[30] = 2;
+        GameCanvas.iconStates[29] = 2;
+        GameCanvas.iconStates[11] = 2;
+        GameCanvas.iconStates[10] = 2;
+        GameCanvas.iconStates[7] = 2;
+        GameCanvas.iconStates[4] = 1;
+        GameCanvas.iconStates[0] = 1;
         GameCanvas.doorKeys = 0;
     }
 
@@ -5619,8 +5622,8 @@ public class Sprite {
      * fields. The array lengths must match the canvas arrays.
      */
     static void saveCheckpoint() {
-        GameCanvas.checkpointExists = true;
-        GameCanvas.checkpointSaved = true;
+        GameCanvas.gameOverCheck = true;
+        GameCanvas.savingVisible = true;
         savedLevelIndex = GameCanvas.levelIndex;
         savedCameraY = GameCanvas.cameraTarget.posY;
         savedPlayerY = GameCanvas.cameraOffset.posY;
@@ -5645,9 +5648,9 @@ public class Sprite {
         savedCursorIndex = GameCanvas.mapLayer.cursorIndex;
         savedScrollOffset = GameCanvas.mapLayer.scrollOffset;
         savedTimerRunning = GameCanvas.timerRunning;
-        savedStageCounter = GameCanvas.stageCounter;
-        savedBonusCounter = GameCanvas.bonusCounter;
-        savedRetryCounter = GameCanvas.retryCounter;
+        savedStageCounter = GameCanvas.timerHours;
+        savedBonusCounter = GameCanvas.timerMinutes;
+        savedRetryCounter = GameCanvas.timerSeconds;
         for (int i = 0; i < 11; i++) {
             System.arraycopy(GameCanvas.mapLayer.items[i], 0, savedItems[i], 0, 2);
         }
@@ -5656,7 +5659,7 @@ public class Sprite {
         System.arraycopy(GameCanvas.flags, 0, savedFlags, 0, 61);
         System.arraycopy(GameCanvas.defeated, 0, savedDefeated, 0, 20);
         System.arraycopy(GameCanvas.keyFlags, 0, savedKeyFlags, 0, 4);
-        System.arraycopy(GameCanvas.doorStates, 0, savedDoorStates, 0, 33);
+        System.arraycopy(GameCanvas.iconStates, 0, savedDoorStates, 0, 33);
     }
 
     /**
@@ -5688,9 +5691,9 @@ public class Sprite {
         GameCanvas.mapLayer.cursorIndex = savedCursorIndex;
         GameCanvas.mapLayer.scrollOffset = savedScrollOffset;
         GameCanvas.timerRunning = savedTimerRunning;
-        GameCanvas.stageCounter = savedStageCounter;
-        GameCanvas.bonusCounter = savedBonusCounter;
-        GameCanvas.retryCounter = savedRetryCounter;
+        GameCanvas.timerHours = savedStageCounter;
+        GameCanvas.timerMinutes = savedBonusCounter;
+        GameCanvas.timerSeconds = savedRetryCounter;
         for (int i = 0; i < 11; i++) {
             System.arraycopy(savedItems[i], 0, GameCanvas.mapLayer.items[i], 0, 2);
         }
@@ -5699,7 +5702,7 @@ public class Sprite {
         System.arraycopy(savedFlags, 0, GameCanvas.flags, 0, 61);
         System.arraycopy(savedDefeated, 0, GameCanvas.defeated, 0, 20);
         System.arraycopy(savedKeyFlags, 0, GameCanvas.keyFlags, 0, 4);
-        System.arraycopy(savedDoorStates, 0, GameCanvas.doorStates, 0, 33);
+        System.arraycopy(savedDoorStates, 0, GameCanvas.iconStates, 0, 33);
     }
 
     /**
@@ -5708,11 +5711,11 @@ public class Sprite {
      * result for 50 ticks and returns 1 or -1. Key 64 cancels with -1.
      */
     int checkPassword(String password) {
-        drawSprite(30, 100, false, false, 15, 19);
+        drawFrame(30, 100, false, false, 15, 19);
         for (int i = 0; i < 10; i++) {
-            drawSprite(32 + (i * 8), 100, false, false, 17, 19);
+            drawFrame(32 + (i * 8), 100, false, false, 17, 19);
         }
-        drawSprite(120, 100, false, false, 16, 19);
+        drawFrame(120, 100, false, false, 16, 19);
         GameCanvas.graphics.setClip(30, 100, 90, 20);
         if (GameCanvas.codeDigits == 4) {
             if (GameCanvas.codeCorrect) {
@@ -5766,12 +5769,12 @@ public class Sprite {
      * player exists, so a new sound stops the current one.
      */
     static void playSound(int i) {
-        if (!GameCanvas.soundEnabled) {
+        if (!GameCanvas.soundOn) {
             return;
         }
         // Player state 400 is STARTED. While the theme or wind is already playing in its room, it
         // is not restarted. Wind also waits 30 timer units between plays.
-        if (i == 3 && GameCanvas.musicRoom == 21) {
+        if (i == 3 && GameCanvas.gameState == 21) {
             if (musicPlayer.getState() == 400) {
                 return;
             }
@@ -5780,7 +5783,7 @@ public class Sprite {
             }
             GameCanvas.themePlayed = false;
         }
-        if (i == 7 && GameCanvas.musicRoom == 4) {
+        if (i == 7 && GameCanvas.gameState == 4) {
             if (musicPlayer.getState() == 400) {
                 return;
             }
@@ -5829,7 +5832,7 @@ public class Sprite {
      * player reports started. Any error closes the player.
      */
     static void resumeMusic() {
-        if (!GameCanvas.soundEnabled) {
+        if (!GameCanvas.soundOn) {
             return;
         }
         try {
