@@ -1551,6 +1551,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		lockdown = false;
 		eventsEnabled = false;
 		timerRunning = false;
+		timerHours = 1;
+		timerMinutes = 3;
+		timerSeconds = 0;
 		sceneReady = true;
 		phoneRinging = true;
 		pendingUnlock = true;
