@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class AboutTest extends GameHost {
+
+    @Test
+    public void showsTheAboutTextScrollsOnceAndGoesBack() throws Exception {
+        start(false);
+        menu(6);
+        press(FIRE);
+        assertEquals(GameCanvas.PHASE_22, GameCanvas.gameState);
+        frames(2);
+        assertEquals(GameCanvas.itemNames[160], GameCanvas.currentText);
+        press(DOWN, DOWN);
+        assertEquals("the about page scrolls one step only", 9, GameCanvas.scrollPos);
+        press(UP);
+        assertEquals(0, GameCanvas.scrollPos);
+        press(SOFT_RIGHT);
+        assertEquals(GameCanvas.PHASE_21, GameCanvas.gameState);
+    }
+}

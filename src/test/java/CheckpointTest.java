@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CheckpointTest extends GameHost {
+
+    @Test
+    public void continueWithoutCheckpointStartsANewGameThenRestoresTheSceneCheckpoint() throws Exception {
+        start(false);
+        menu(3);
+        press(FIRE);
+        waitState(GameCanvas.PHASE_4, 2000);
+        press(SOFT_RIGHT);
+        waitState(GameCanvas.PHASE_10, 10000);
+        assertEquals(31, GameCanvas.levelIndex);
+        skipTutorial();
+        door(400, 3);
+        door(300, 2);
+        frames(3);
+        assertTrue("the scene saves on entry", GameCanvas.gameOverCheck && GameCanvas.savingVisible);
+        finishScene(2);
+        press(SOFT_LEFT, DOWN, DOWN, FIRE);
+        assertEquals(GameCanvas.PHASE_21, GameCanvas.gameState);
+        menu(3);
+        press(FIRE);
+        waitState(GameCanvas.PHASE_10, 10000);
+        assertEquals("Continue goes back to the saved level", 2, GameCanvas.levelIndex);
+    }
+}

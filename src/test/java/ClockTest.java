@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ClockTest extends GameHost {
+
+    @Test
+    public void theSecondIntroStartsTheClockAndZeroIsGameOver() throws Exception {
+        start(false);
+        newGameSkippingTutorial();
+        door(400, 3);
+        assertFalse(GameCanvas.timerRunning);
+        door(300, 2);
+        finishScene(2);
+        door(100, 3);
+        frames(1);
+        assertTrue("scene 2 set up the second intro of level 3", GameCanvas.timerRunning);
+        assertEquals("1:30", GameCanvas.timerHours + ":" + GameCanvas.timerMinutes + GameCanvas.timerSeconds);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.timerSeconds != 0;
+            }
+        }, 5000);
+        assertEquals("1:29", GameCanvas.timerHours + ":" + GameCanvas.timerMinutes + GameCanvas.timerSeconds);
+        finishScene(3);
+        GameCanvas.timerHours = 0;   // the other 88 steps take three minutes
+        GameCanvas.timerMinutes = 0;
+        GameCanvas.timerSeconds = 1;
+        waitState(GameCanvas.PHASE_16, 5000);
+        press(FIRE);
+        newGameSkippingTutorial();
+        assertEquals("a new game's clock starts again at 1:30", "1:30",
+                GameCanvas.timerHours + ":" + GameCanvas.timerMinutes + GameCanvas.timerSeconds);
+    }
+}

@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SettingsTest extends GameHost {
+
+    @Test
+    public void soundOnAndOffThenCheatsMasterKeyAndInvincible() throws Exception {
+        start(false);
+        menu(5);
+        press(FIRE);
+        assertEquals(GameCanvas.PHASE_7, GameCanvas.gameState);
+        press(FIRE);
+        assertTrue(GameCanvas.soundOn);
+        press(SOFT_LEFT);
+        assertFalse(GameCanvas.soundOn);
+        press(POUND);
+        assertEquals("# opens the cheat settings", GameCanvas.PHASE_17, GameCanvas.gameState);
+        press(FIRE);
+        frames(1);
+        assertEquals("the master key sets all 12 key bits", 4095, GameCanvas.doorKeys);
+        press(DOWN, FIRE);
+        assertTrue(GameCanvas.invincible);
+        press(UP, FIRE);
+        frames(1);
+        assertEquals(0, GameCanvas.doorKeys);
+        press(SOFT_RIGHT);
+        assertEquals(GameCanvas.PHASE_21, GameCanvas.gameState);
+    }
+}
