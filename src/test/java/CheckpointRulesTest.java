@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class CheckpointRulesTest extends GameHost {
+
+    /** Sets every field the checkpoint keeps from one seed; another seed gives other values. */
+    static void fill(int v) {
+        GameCanvas.levelIndex = v;
+        GameCanvas.cameraTarget.posY = v + 1;
+        GameCanvas.cameraOffset.posY = v + 2;
+        boolean b = v % 2 == 0;
+        GameCanvas.phoneRinging = b;
+        GameCanvas.introPending = !b;
+        GameCanvas.secondIntroPending = b;
+        GameCanvas.dataFlag = !b;
+        GameCanvas.itemFourReady = b;
+        GameCanvas.hasKey = !b;
+        GameCanvas.noteFound = b;
+        GameCanvas.clueFound = !b;
+        GameCanvas.codeKnown = b;
+        GameCanvas.lockdown = !b;
+        GameCanvas.pendingUnlock = b;
+        GameCanvas.eventsEnabled = !b;
+        GameCanvas.doorKeys = v + 3;
+        GameCanvas.lastDoor = v + 4;
+        Sprite.itemCount = v + 5;
+        Sprite.lives = v + 6;
+        Sprite.selectedItem = v + 7;
+        Sprite.selectedCount = v + 8;
+        GameCanvas.mapLayer.cursorIndex = v + 9;
+        GameCanvas.mapLayer.scrollOffset = v + 10;
+        GameCanvas.timerRunning = b;
+        GameCanvas.timerHours = v + 11;
+        GameCanvas.timerMinutes = v + 12;
+        GameCanvas.timerSeconds = v + 13;
+        for (int i = 0; i < 11; i++) {
+            GameCanvas.mapLayer.items[i][0] = v + i;
+            GameCanvas.mapLayer.items[i][1] = v - i;
+        }
+        for (int i = 0; i < 61; i++) {
+            boolean c = (i + v) % 3 == 0;
+            GameCanvas.flags[i] = c;
+            if (i < 33) {
+                GameCanvas.sceneSeen[i] = c;
+                GameCanvas.doorOpen[i] = !c;
+                GameCanvas.iconStates[i] = v + i;
+            }
+            if (i < 20) {
+                GameCanvas.defeated[i] = c;
+            }
+            if (i < 4) {
+                GameCanvas.keyFlags[i] = !c;
+            }
+        }
+    }
+
+    static String state() {
+        StringBuilder s = new StringBuilder();
+        s.append(GameCanvas.levelIndex).append(',').append(GameCanvas.cameraTarget.posY).append(',')
+                .append(GameCanvas.cameraOffset.posY).append(',').append(GameCanvas.phoneRinging)
+                .append(GameCanvas.introPending).append(GameCanvas.secondIntroPending).append(GameCanvas.dataFlag)
+                .append(GameCanvas.itemFourReady).append(GameCanvas.hasKey).append(GameCanvas.noteFound)
+                .append(GameCanvas.clueFound).append(GameCanvas.codeKnown).append(GameCanvas.lockdown)
+                .append(GameCanvas.pendingUnlock).append(GameCanvas.eventsEnabled).append(',')
+                .append(GameCanvas.doorKeys).append(',').append(GameCanvas.lastDoor).append(',').append(Sprite.itemCount)
+                .append(',').append(Sprite.lives).append(',').append(Sprite.selectedItem).append(',')
+                .append(Sprite.selectedCount).append(',').append(GameCanvas.mapLayer.cursorIndex).append(',')
+                .append(GameCanvas.mapLayer.scrollOffset).append(',').append(GameCanvas.timerRunning).append(',')
+                .append(GameCanvas.timerHours).append(GameCanvas.timerMinutes).append(GameCanvas.timerSeconds);
+        for (int[] item : GameCanvas.mapLayer.items) {
+            s.append(',').append(item[0]).append('/').append(item[1]);
+        }
+        s.append(java.util.Arrays.toString(GameCanvas.flags)).append(java.util.Arrays.toString(GameCanvas.sceneSeen))
+                .append(java.util.Arrays.toString(GameCanvas.doorOpen)).append(java.util.Arrays.toString(GameCanvas.iconStates))
+                .append(java.util.Arrays.toString(GameCanvas.defeated)).append(java.util.Arrays.toString(GameCanvas.keyFlags));
+        return s.toString();
+    }
+
+    @Test
+    public void restoreBringsBackEverySavedField() throws Exception {
+        start(false);
+        newGameSkippingTutorial();
+        inGameMenu(2);
+        assertEquals("the game stands still in the main menu", GameCanvas.PHASE_21, GameCanvas.gameState);
+        fill(2);
+        String saved = state();
+        Sprite.saveCheckpoint();
+        fill(7);
+        Sprite.restoreState();
+        assertEquals(saved, state());
+    }
+}
