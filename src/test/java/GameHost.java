@@ -131,9 +131,9 @@ class GameHost {
         }
     }
 
-    /** Walks to the object at x and presses FIRE facing it. */
+    /** Walks to the object at x and presses FIRE: within 10 px the player reaches it either way. */
     static void act(int x) throws Exception {
-        walkTo(x + (x < player().posY ? 12 : -12));
+        walkTo(x);
         press(FIRE);
     }
 
