@@ -140,8 +140,8 @@ def level(records, count):
 
 LEVELS = {
     31: level({0: rec(34, 400, [1]),                   # door 1 to level 3
-               1: rec(34, 480, [0]),                   # exit door (door 0), open
-               2: rec(33, 120, [24, 1]),               # pickup: item 9, heals
+               1: rec(34, 100, [0]),                   # exit door (door 0), open
+               2: rec(33, 250, [24, 1]),               # pickup: item 9, heals
                26: rec(17, 300, frame=9, flags=0x18),  # the tutorial's other actor, gone in frame 9
                32: rec(33, 40, [27, 55])}, 33),        # the notebook (item 1) the tutorial waits for
     3: level({0: rec(34, 100, [1]),                    # door 1 back to level 31
@@ -189,7 +189,7 @@ def room_and_door():
         return s8(lv) + b''.join(s8(d) + s16(x) for d, x in doors)
     groups = {1: [room(2, (2, 100)), room(4, (3, 100))],
               3: [room(3, (1, 100), (2, 300), (3, 420))],
-              4: [room(31, (0, 176), (1, 400), (0, 480), (0, 176))]}
+              4: [room(31, (0, 176), (1, 400), (0, 100), (0, 176))]}
     data = b''.join(s8(len(groups.get(g, []))) + b''.join(groups.get(g, [])) for g in range(1, 6))
     doors = [(32, 4, 0), (4, 3, 0), (4, 5, 2)]
     return data + s8(len(doors)) + b''.join(bytes(d) for d in doors)

@@ -19,7 +19,7 @@ public class EndingTest extends GameHost {
         door(100, 3);
         finishScene(3);
         door(100, 31);
-        act(480);
+        act(100);
         frames(2);
         assertTrue("the exit door starts event 12", GameCanvas.eventActive);
         assertEquals(12, GameCanvas.focusIndex);

@@ -10,7 +10,7 @@ public class InventoryTest extends GameHost {
     public void pickupThenBarChooseUseAndTheNotes() throws Exception {
         start(false);
         newGameSkippingTutorial();
-        act(120);
+        act(250);
         frames(2);
         assertEquals(2, Sprite.itemCount);
         assertEquals(9, GameCanvas.mapLayer.items[1][0]);

@@ -16,7 +16,7 @@ public class LivesRulesTest extends GameHost {
     public void invincibleKeepsLivesAndHealingStopsAtTheMaximum() throws Exception {
         start(false);
         newGameSkippingTutorial();
-        act(120);
+        act(250);
         closeDialog();
         door(400, 3);
         inGameMenu(1);

@@ -54,7 +54,7 @@ public class NewGameTest extends GameHost {
         press(RIGHT);
         frames(20);
         assertTrue("the player turns and walks right", player().posY > x + 10 && !player().flags[0]);
-        walkTo(108);
+        walkTo(250);
         press(FIRE);
         frames(2);
         assertEquals("acting on the pickup gives item 9", 9, GameCanvas.mapLayer.items[1][0]);
