@@ -19,21 +19,12 @@ public class EnemyTest extends GameHost {
         door(420, 4);
         frames(2);
         assertEquals(SEGMENT, pixel(92, 186));
-        waitFor(new Condition() {
-            public boolean holds() {
-                return Sprite.lives == 4;
-            }
-        }, 30000);
+        waitLives(4);
         assertEquals("the enemy's hit is the hurt action", 7, player().frame);
         frames(10);
         assertTrue("the bar drains the lost life", pixel(92, 186) != SEGMENT && pixel(82, 186) == SEGMENT);
         for (int lives = 3; lives > 0; lives--) {
-            final int left = lives;
-            waitFor(new Condition() {
-                public boolean holds() {
-                    return Sprite.lives == left;
-                }
-            }, 30000);
+            waitLives(lives);
         }
         waitState(GameCanvas.PHASE_16, 30000);
         press(FIRE);

@@ -197,6 +197,15 @@ class GameHost {
         }, millis);
     }
 
+    /** Waits until the player has exactly n lives left. */
+    static void waitLives(final int n) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return Sprite.lives == n;
+            }
+        }, 30000);
+    }
+
     static void waitFor(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {

@@ -30,11 +30,7 @@ public class LivesRulesTest extends GameHost {
         inGameMenu(1);
         press(POUND, DOWN, FIRE, SOFT_RIGHT);
         assertEquals(false, GameCanvas.invincible);
-        waitFor(new Condition() {
-            public boolean holds() {
-                return Sprite.lives == 4;
-            }
-        }, 30000);
+        waitLives(4);
         press(POUND, RIGHT, FIRE);
         assertEquals("item 9 heals up to the maximum only", 5, Sprite.lives);
     }
