@@ -5775,7 +5775,7 @@ public class Sprite {
         // Player state 400 is STARTED. While the theme or wind is already playing in its room, it
         // is not restarted. Wind also waits 30 timer units between plays.
         if (i == 3 && GameCanvas.gameState == 21) {
-            if (musicPlayer.getState() == 400) {
+            if (musicPlayer != null && musicPlayer.getState() == 400) {
                 return;
             }
             if (!GameCanvas.themePlayed) {
@@ -5784,7 +5784,7 @@ public class Sprite {
             GameCanvas.themePlayed = false;
         }
         if (i == 7 && GameCanvas.gameState == 4) {
-            if (musicPlayer.getState() == 400) {
+            if (musicPlayer != null && musicPlayer.getState() == 400) {
                 return;
             }
             if (GameCanvas.windTimer < 30) {
