@@ -255,6 +255,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int stateTimer;
 	static boolean timerRunning;
 	static int timerHours = 1, timerMinutes = 3, timerSeconds = 0;
+	static int timerTicks;				// 计时器帧计数
 	public static boolean advanceRequested, textWaiting, savingVisible, fullScreen;
 	int menuOffset;
 	
@@ -2412,8 +2413,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// A digit steps once every 41 frames, about 2 s at 50 ms per frame. The two right digits
 		// wrap 9→0 and 5→0 like a clock pair, and the left digit drops when both wrap. Starting at
 		// 1,3,0 the display shows "1:30".
-		if (stateTimer > 40) {
-			stateTimer = 0;
+		if (timerTicks > 40) {
+			timerTicks = 0;
 			timerSeconds--;
 			if (timerSeconds < 0) {
 				timerSeconds = 9;
@@ -2428,7 +2429,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		stateTimer++;
+		timerTicks++;
 		
 		// Reaching 0:00 only sets pendingGameOver. The state change happens at the start of the
 		// next paint.

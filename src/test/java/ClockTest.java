@@ -24,7 +24,15 @@ public class ClockTest extends GameHost {
             }
         }, 5000);
         assertEquals("1:29", GameCanvas.timerHours + ":" + GameCanvas.timerMinutes + GameCanvas.timerSeconds);
+        frames(30);
+        assertEquals("a step takes 41 frames", "1:29", GameCanvas.timerHours + ":" + GameCanvas.timerMinutes + GameCanvas.timerSeconds);
         finishScene(3);
+        frames(60);
+        for (int x = 0; x < 45; x++) {
+            for (int y = 0; y < 18; y++) {
+                assertEquals("the level's name is gone 50 frames after entering", 0x28283c, pixel(x, y));
+            }
+        }
         GameCanvas.timerHours = 0;   // the other 88 steps take three minutes
         GameCanvas.timerMinutes = 0;
         GameCanvas.timerSeconds = 1;
