@@ -2991,7 +2991,7 @@ public class Sprite {
                         GameCanvas.eventActive = false;
                         GameCanvas.doorOpen[16] = true;
                         GameCanvas.sprites[10].setFrame(0, true);
-                        GameCanvas.mapLayer.items[this.cursorIndex + this.scrollOffset][1]--;
+                        GameCanvas.mapLayer.items[GameCanvas.mapLayer.cursorIndex + GameCanvas.mapLayer.scrollOffset][1]--;
                         GameCanvas.mapLayer.addItem(6);
                         this.sceneStep = 0;
                         break;

@@ -34,5 +34,28 @@ public class InventoryTest extends GameHost {
         assertEquals("no other entry is unlocked yet", GameCanvas.itemNames[1], GameCanvas.currentText);
         press(FIRE);
         assertFalse(GameCanvas.viewingItem);
+
+        GameCanvas.mapLayer.items[1][0] = 6;
+        GameCanvas.mapLayer.items[1][1] = 2;
+        Sprite.itemCount = 2;
+        press(POUND, RIGHT, ZERO);
+        assertEquals(6, Sprite.selectedItem);
+        GameCanvas.sprites[0].params[0] = 16;   // level 31's door 1 stands in for door 16
+        walkTo(400);
+        press(ZERO);
+        waitFor(new Condition() {
+            public boolean holds() {
+                Sprite meter = GameCanvas.cameraTarget;
+                return meter.meterDelta > 0 && meter.meterPos >= 76 && meter.meterPos <= 84;
+            }
+        }, 10000);
+        press(FIRE);
+        while (GameCanvas.eventActive) {
+            press(FIRE);
+            frames(10);
+        }
+        assertTrue("a hit on the meter opens door 16", GameCanvas.doorOpen[16]);
+        assertEquals("the notebook keeps its unit", 1, GameCanvas.mapLayer.items[0][1]);
+        assertEquals("both units come from the chosen row of item 6", 1, Sprite.itemCount);
     }
 }
