@@ -590,7 +590,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (showingText) {
 					drawTextSimple(itemNames[0], 5, 188, graphics, 0, 255, 255, 255, false, false, 0, 208,
 							true, true);
-					stateTimer += 1; // 状态计时器递增
 				} else {
 					changeState(PHASE_12);
 					Sprite.closeMusic(); // 关闭音乐
@@ -1385,6 +1384,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			resetSprites(); // 重置精灵
 			gameOverCheck = false;
 			showingText = true; // 显示文本
+			stateTimer = 0;
 			break;
 		
 		case PHASE_5:

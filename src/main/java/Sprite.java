@@ -1344,7 +1344,6 @@ public class Sprite {
                             }
                             this.counter = 0;
                         }
-                        this.counter++;
                         return true;
                     case 8:
                         setAction(19);
