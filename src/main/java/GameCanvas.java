@@ -1647,6 +1647,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				tileData[j] = stream.readByte();
 			}
 			Sprite.levelWidth = sceneInfo[1] * sceneInfo[3];
+			stream.close();
 			stream = null;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1662,6 +1663,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int j = 0; j < strCount; j++) {
 				itemNames[j] = stream.readUTF();
 			}
+			stream.close();
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
 		}
@@ -1677,6 +1679,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int j = 0; j < count; j++) {
 				sceneOffsets[j] = stream.readShort();
 			}
+			stream.close();
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
 		}
@@ -1701,6 +1704,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					stream.readFully(doorLinks);
 				}
 			} while (++i < 7);
+			stream.close();
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
 			return;

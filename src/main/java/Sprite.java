@@ -5801,6 +5801,7 @@ public class Sprite {
             while ((bytes = midi.read(buf)) != -1) {
                 baos.write(buf, 0, bytes);
             }
+            midi.close();
             if (musicPlayer != null) {
                 try {
                     musicPlayer.stop();
