@@ -6,6 +6,11 @@ import org.junit.Test;
 
 public class ClockTest extends GameHost {
 
+    /** The clock as the HUD shows it. */
+    static String clock() {
+        return GameCanvas.timerHours + ":" + GameCanvas.timerMinutes + GameCanvas.timerSeconds;
+    }
+
     @Test
     public void theSecondIntroStartsTheClockAndZeroIsGameOver() throws Exception {
         start(false);
@@ -17,15 +22,15 @@ public class ClockTest extends GameHost {
         door(100, 3);
         frames(1);
         assertTrue("scene 2 set up the second intro of level 3", GameCanvas.timerRunning);
-        assertEquals("1:30", GameCanvas.timerHours + ":" + GameCanvas.timerMinutes + GameCanvas.timerSeconds);
+        assertEquals("1:30", clock());
         waitFor(new Condition() {
             public boolean holds() {
                 return GameCanvas.timerSeconds != 0;
             }
         }, 5000);
-        assertEquals("1:29", GameCanvas.timerHours + ":" + GameCanvas.timerMinutes + GameCanvas.timerSeconds);
+        assertEquals("1:29", clock());
         frames(30);
-        assertEquals("a step takes 41 frames", "1:29", GameCanvas.timerHours + ":" + GameCanvas.timerMinutes + GameCanvas.timerSeconds);
+        assertEquals("a step takes 41 frames", "1:29", clock());
         finishScene(3);
         frames(60);
         for (int x = 0; x < 45; x++) {
@@ -39,7 +44,6 @@ public class ClockTest extends GameHost {
         waitState(GameCanvas.PHASE_16, 5000);
         press(FIRE);
         newGameSkippingTutorial();
-        assertEquals("a new game's clock starts again at 1:30", "1:30",
-                GameCanvas.timerHours + ":" + GameCanvas.timerMinutes + GameCanvas.timerSeconds);
+        assertEquals("a new game's clock starts again at 1:30", "1:30", clock());
     }
 }
