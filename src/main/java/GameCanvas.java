@@ -135,31 +135,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static final int SPRITE_TYPE_52 = 52;
 	public static final int SPRITE_TYPE_53 = 53;
 	
-	public static final int PHASE_0 = 0;
-	public static final int PHASE_1 = 1;				// 阶段1
-	public static final int PHASE_2 = 2;				// 阶段2
+	public static final int STATE_SOUND_PROMPT = 0;		// 是否播放音乐
+	public static final int STATE_LOGO = 1;				// Logo
+	public static final int STATE_LOADING = 2;				// 加载进度条
 	public static final int PHASE_3 = 3;				// 阶段3
-	public static final int PHASE_4 = 4;				// 阶段4
-	public static final int PHASE_5 = 5;				// 阶段5
-	public static final int PHASE_6 = 6;				// 阶段6
-	public static final int PHASE_7 = 7;				// 阶段7
-	public static final int PHASE_22 = 22;				// 阶段22
-	public static final int PHASE_8 = 8;				// 阶段8
-	public static final int PHASE_9 = 9;				// 阶段9
-	public static final int PHASE_10 = 10;				// 阶段10
+	public static final int STATE_INTRO = 4;				// 开场文字
+	public static final int STATE_CONTINUE = 5;				// 继续游戏
+	public static final int STATE_HELP = 6;				// 帮助
+	public static final int STATE_SETTINGS = 7;				// 设置
+	public static final int STATE_ABOUT = 22;				// 关于
+	public static final int STATE_ENDINGS = 8;				// 结局列表
+	public static final int STATE_EXIT = 9;				// 退出
+	public static final int STATE_PLAY = 10;				// 游戏中
 	public static final int PHASE_11 = 11;				// 阶段11
-	public static final int PHASE_12 = 12;				// 阶段12
-	public static final int PHASE_13 = 13;				// 阶段13
+	public static final int STATE_LOAD_LEVEL = 12;				// 载入
+	public static final int STATE_LEVEL_LOADED = 13;				// 载入完成
 	public static final int PHASE_14 = 14;				// 阶段14
 	public static final int PHASE_15 = 15;				// 阶段15
-	public static final int PHASE_16 = 16;				// 阶段16
-	public static final int PHASE_17 = 17;				// 阶段17
-	public static final int PHASE_18 = 18;				// 阶段18
-	public static final int PHASE_19 = 19;				// 阶段19
+	public static final int STATE_GAME_OVER = 16;				// 游戏结束
+	public static final int STATE_CHEATS = 17;				// 秘技设置
+	public static final int STATE_GAME_MENU = 18;				// 游戏菜单
+	public static final int STATE_ENDING = 19;				// 结局
 	public static final int PHASE_20 = 20;				// 阶段20
-	public static final int PHASE_21 = 21;				// 阶段21
+	public static final int STATE_MAIN_MENU = 21;				// 主菜单
 	
-	static int gameState = PHASE_9;	// 游戏状态
+	static int gameState = STATE_EXIT;	// 游戏状态
 	static int returnState;			// 返回状态
 	public static final int FLAG_1 = 1;
 	public static final int FLAG_2 = 2;
@@ -375,18 +375,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public GameCanvas() {	// 构造方法
 		frameDelay = 50;
-		// This must run before the thread starts, because changeState(PHASE_1) is what takes
-		// gameState away from PHASE_9 and keeps run() looping.
+		// This must run before the thread starts, because changeState(STATE_LOGO) is what takes
+		// gameState away from STATE_EXIT and keeps run() looping.
 		initGame();
 		gameThread = new Thread(this);	// 初始化游戏线程
 		gameThread.start();
 	}
 	
 	public void run() {
-		// The loop ends only when gameState becomes PHASE_9. initGame() has to move the state off
-		// the default PHASE_9 before this thread starts; if it doesn't, run() exits at once and
-		// nothing repaints.
-		while (gameState != PHASE_9) {
+		// The loop ends only when gameState becomes STATE_EXIT. initGame() has to move the state
+		// off the default STATE_EXIT before this thread starts; if it doesn't, run() exits at once
+		// and nothing repaints.
+		while (gameState != STATE_EXIT) {
 			try {
 				Thread.sleep(50L);
 				this.repaint();
@@ -403,7 +403,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			hudSprites[i] = new Sprite();
 		}
-		changeState(PHASE_1);
+		changeState(STATE_LOGO);
 	}
 	
 	protected void keyPressed(int keyCode) {	// 按下按键
@@ -481,23 +481,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// These flags are set elsewhere and applied here so state changes happen on the paint
 			// thread. If several are set, the last applied (exit) wins.
 			if (changeRoom) {
-				changeState(PHASE_12);
+				changeState(STATE_LOAD_LEVEL);
 				changeRoom = false;
 				sceneReady = true;
 			}
 			if (pendingGameOver) {
-				changeState(PHASE_16);
+				changeState(STATE_GAME_OVER);
 				pendingGameOver = false;
 			}
 			if (pendingExit) {
-				changeState(PHASE_19);
+				changeState(STATE_ENDING);
 				pendingExit = false;
 			}
 			onInput(keyHeld);
 			GameCanvas.graphics = graphics;
 			directGraphics = DirectUtils.getDirectGraphics(graphics);
 			switch (gameState) {
-			case PHASE_0: // 是否播放音乐
+			case STATE_SOUND_PROMPT: // 是否播放音乐
 				clearBackground();
 				graphics.setColor(255, 255, 255);
 				graphics.drawString("是否播放音乐", 50, 50, 0);
@@ -505,15 +505,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				graphics.drawString("否", 160, 190, 0);
 				if (keyPressed == FLAG_32) {
 					soundOn = true;
-					changeState(PHASE_2);
+					changeState(STATE_LOADING);
 				}
 				if (keyPressed == FLAG_64) {
 					soundOn = false;
-					changeState(PHASE_2);
+					changeState(STATE_LOADING);
 				}
 				break;
 			
-			case PHASE_1: // Logo
+			case STATE_LOGO: // Logo
 				graphics.setColor(255, 255, 255);
 				graphics.fillRect(0, 0, 176, 208);
 				if (stateTimer < 20) {
@@ -526,12 +526,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					logoImage = null;
 					logImage = null;
 					stateTimer = 0;
-					changeState(PHASE_0);
+					changeState(STATE_SOUND_PROMPT);
 				}
 				stateTimer += 1;
 				break;
 			
-			case PHASE_2: // 加载进度条
+			case STATE_LOADING: // 加载进度条
 				// The heavy loads run on frames 10 and 40 so the progress bar can repaint between
 				// them. Frame 40 needs the scene index and animations from frame 10.
 				switch (stateTimer) {
@@ -582,16 +582,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				graphics.fillRect(60, 170, 70, 10);
-				changeState(PHASE_21);
+				changeState(STATE_MAIN_MENU);
 				break;
 			
-			case PHASE_4: // 开场文字
+			case STATE_INTRO: // 开场文字
 				clearBackground(); // 清空背景
 				if (showingText) {
 					drawTextSimple(itemNames[0], 5, 188, graphics, 0, 255, 255, 255, false, false, 0, 208,
 							true, true);
 				} else {
-					changeState(PHASE_12);
+					changeState(STATE_LOAD_LEVEL);
 					Sprite.closeMusic(); // 关闭音乐
 					textOffsetY = 0;
 					stateTimer = 0;
@@ -601,23 +601,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (keyPressed == FLAG_64) { // 右软跳过
 					textOffsetY = 0;
 					stateTimer = 0; // 状态计时器重置为 0
-					changeState(PHASE_12); // 改变游戏状态
+					changeState(STATE_LOAD_LEVEL); // 改变游戏状态
 					Sprite.closeMusic(); // 关闭音乐
 				}
 				break;
 			
-			case PHASE_5: // 继续游戏
+			case STATE_CONTINUE: // 继续游戏
 				clearBackground(); // 清空背景
 				if (gameOverCheck) {
 					Sprite.restoreState();
 					// 恢复游戏状态
-					changeState(PHASE_12);
+					changeState(STATE_LOAD_LEVEL);
 					break;
 				}
-				changeState(PHASE_4);
+				changeState(STATE_INTRO);
 				break;
 			
-			case PHASE_6: { // 帮助
+			case STATE_HELP: { // 帮助
 				clearBackground(); // 清空背景
 				textFlagB = true;
 				drawTextSimple(itemNames[11], 15, 5 + this.menuOffset, graphics, 0, 255, 255, 255, false, false,
@@ -650,7 +650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			
-			case PHASE_7: { // 设置
+			case STATE_SETTINGS: { // 设置
 				clearBackground(); // 清空背景
 				Sprite.drawFrame(0, 195, false, false, 12, 11);
 				Sprite.drawFrame(160, 195, false, false, 13, 11);
@@ -672,7 +672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				
 				if (keyPressed == FLAG_256) {
-					changeState(PHASE_17);
+					changeState(STATE_CHEATS);
 				} // #号进入详细设置
 				
 				if (keyPressed == FLAG_64) {
@@ -681,7 +681,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			
-			case PHASE_8: { // 结局列表
+			case STATE_ENDINGS: { // 结局列表
 				clearBackground(); // 清空背景
 				Sprite.drawFrame(160, 195, false, false, 13, 11);
 				drawShadowText(graphics, 255, 255, 255, "结  局  列  表", 229, 142, 25, 10, 35, 0, font);
@@ -704,17 +704,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					drawShadowText(graphics, 255, 255, 255, "........", 229, 142, 25, 130, 140, 0, font);
 				}
 				if (keyPressed == FLAG_64) {
-					changeState(PHASE_21);
+					changeState(STATE_MAIN_MENU);
 					cursorRow = 0;
 				}
 				break;
 			}
 			
-			case PHASE_9: // 退出
+			case STATE_EXIT: // 退出
 				GameMidlet.quit(); // 结束游戏
 				break;
 			
-			case PHASE_10: { // 游戏中
+			case STATE_PLAY: { // 游戏中
 				if (!Sprite.animationPaused) {
 				}
 				long currentTime = System.currentTimeMillis(); // 获取当前时间
@@ -895,7 +895,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					long stateUpdateTime = System.currentTimeMillis() - currentTime;
 					
 					if (keyPressed == FLAG_32) {
-						changeState(PHASE_18);
+						changeState(STATE_GAME_MENU);
 					} // 左软打开游戏菜单
 					break;
 				}
@@ -906,13 +906,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			
-			case PHASE_12: // 载入
+			case STATE_LOAD_LEVEL: // 载入
 				clearBackground(); // 清空背景
 				playerSprite.drawAt(-88, -104);
 				
 				// Loading ends only after frame 40, once the loading animation also reports done.
 				if (playerSprite.handleEvents() && stateTimer > 40) {
-					changeState(PHASE_13);
+					changeState(STATE_LEVEL_LOADED);
 					stateTimer = 0;
 				}
 				stateTimer += 1; // 状态计时器递增
@@ -940,19 +940,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} // 重置精灵
 				break;
 			
-			case PHASE_13:
-				changeState(PHASE_10); // 改变游戏状态
+			case STATE_LEVEL_LOADED:
+				changeState(STATE_PLAY); // 改变游戏状态
 				break;
 			
-			case PHASE_16:
+			case STATE_GAME_OVER:
 				if (keyPressed == FLAG_128) {
-					changeState(PHASE_21);
+					changeState(STATE_MAIN_MENU);
 				}
 				
 				stateTimer += 1; // 状态计时器递增
 				if (stateTimer > 100) {
 					stateTimer = 0; // 状态计时器重置为 0
-					changeState(PHASE_21);
+					changeState(STATE_MAIN_MENU);
 				}
 					
 				graphics.setColor(0, 0, 0); // 设置背景为黑色
@@ -960,7 +960,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				coverSprite.drawAt(-25, -50);
 				break;
 			
-			case PHASE_17: { // 秘技设置
+			case STATE_CHEATS: { // 秘技设置
 				clearBackground(); // 清空背景
 				Sprite.drawFrame(0, 195, false, false, 12, 11);
 				Sprite.drawFrame(160, 195, false, false, 13, 11);
@@ -1013,7 +1013,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
 			}
 			
-			case PHASE_18: // 游戏菜单
+			case STATE_GAME_MENU: // 游戏菜单
 				graphics.setColor(0, 0, 0);
 				graphics.setColor(228, 223, 209);
 				graphics.fillRect(5, 5, 75, 90);
@@ -1051,22 +1051,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (keyPressed == FLAG_32 || keyPressed == FLAG_128) {
 					switch (cursorRow) {
 					case 0: // 帮助界面
-						returnState = PHASE_10;
-						changeState(PHASE_6);
+						returnState = STATE_PLAY;
+						changeState(STATE_HELP);
 						break;
 					
 					case 1: // 设置界面
-						returnState = PHASE_10;
-						changeState(PHASE_7);
+						returnState = STATE_PLAY;
+						changeState(STATE_SETTINGS);
 						break;
 					
 					case 2: // 主菜单
-						changeState(PHASE_21);
+						changeState(STATE_MAIN_MENU);
 						cursorRow = 0;
 						break;
 					
 					case 3: // 退出
-						changeState(PHASE_9);
+						changeState(STATE_EXIT);
 						break;
 					
 					default:
@@ -1075,7 +1075,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				
 				if (keyPressed == FLAG_64) {
-					changeState(PHASE_10);
+					changeState(STATE_PLAY);
 					cursorRow = 0;
 				} // 返回游戏
 					
@@ -1088,15 +1088,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} // 向下移动光标
 				break;
 			
-			case PHASE_19: // 结局
+			case STATE_ENDING: // 结局
 				if (keyPressed == FLAG_128) {
-					changeState(PHASE_21);
+					changeState(STATE_MAIN_MENU);
 				}
 				
 				stateTimer += 1; // 状态计时器递增
 				if (stateTimer > 100) {
 					stateTimer = 0; // 状态计时器重置为 0
-					changeState(PHASE_21);
+					changeState(STATE_MAIN_MENU);
 				}
 					
 				gameOverCheck = false;
@@ -1106,7 +1106,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				coverSprite.drawAt(-25, -50);
 				break;
 			
-			case PHASE_21: // 主菜单
+			case STATE_MAIN_MENU: // 主菜单
 				Sprite.playSound(3);
 				clearBackground(); // 清空背景
 				hudSprites[2].drawAt(-80, -110);
@@ -1186,34 +1186,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				switch (selectedMenu) {
 				case 2:
-					changeState(PHASE_4);
+					changeState(STATE_INTRO);
 					break;
 				
 				case 3:
-					changeState(PHASE_5);
+					changeState(STATE_CONTINUE);
 					break;
 				
 				case 4:
 					returnState = gameState;
-					changeState(PHASE_6);
+					changeState(STATE_HELP);
 					break;
 				
 				case 5:
 					returnState = gameState;
-					changeState(PHASE_7);
+					changeState(STATE_SETTINGS);
 					break;
 				
 				case 6:
 					returnState = gameState;
-					changeState(PHASE_22);
+					changeState(STATE_ABOUT);
 					break;
 				
 				case 7:
-					changeState(PHASE_8);
+					changeState(STATE_ENDINGS);
 					break;
 				
 				case 8:
-					changeState(PHASE_9);
+					changeState(STATE_EXIT);
 					break;
 				
 				default:
@@ -1221,7 +1221,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			
-			case PHASE_22: { // 关于
+			case STATE_ABOUT: { // 关于
 				clearBackground(); // 清空背景
 				textFlagB = true;
 				drawTextSimple(itemNames[160], 15, 5 + this.menuOffset, graphics, 0, 255, 255, 255, false, false,
@@ -1367,7 +1367,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	void changeState(int newState) {
 		gameState = newState;
 		switch (gameState) {
-		case PHASE_1: // 初始化Logo界面
+		case STATE_LOGO: // 初始化Logo界面
 			try {
 				logoImage = Image.createImage("/logo.png");
 				logImage = Image.createImage("/log.png");
@@ -1376,7 +1376,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		
-		case PHASE_4: // 新游戏
+		case STATE_INTRO: // 新游戏
 			Sprite.closeMusic(); // 停止播放音乐
 			initObjects(); // 初始化对象
 			loadLevel(); // 加载关卡
@@ -1387,25 +1387,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			stateTimer = 0;
 			break;
 		
-		case PHASE_5:
+		case STATE_CONTINUE:
 			Sprite.closeMusic(); // 停止播放音乐
 			break;
 		
-		case PHASE_6: // 重置文本行
+		case STATE_HELP: // 重置文本行
 			textStartLine = 0;
 			textEndLine = textStartLine + 1;
 			break;
 		
-		case PHASE_9: // 退出
+		case STATE_EXIT: // 退出
 			Sprite.closeMusic(); // 停止播放音乐
 			break;
 		
-		case PHASE_10:
+		case STATE_PLAY:
 			hudSprite.setFrame(0, false);
 			timer = 70;
 			break;
 		
-		case PHASE_12: // 载入
+		case STATE_LOAD_LEVEL: // 载入
 			System.out.println("changeState loading");
 			renderOverlay(graphics);
 			hudSprites[0].state = 11;
@@ -1415,15 +1415,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			stateTimer = 0;
 			break;
 		
-		case PHASE_13:
+		case STATE_LEVEL_LOADED:
 			stateTimer = 0;
 			break;
 		
-		case PHASE_16:
+		case STATE_GAME_OVER:
 			stateTimer = 0;
 			break;
 		
-		case PHASE_18: // 游戏菜单
+		case STATE_GAME_MENU: // 游戏菜单
 			timer = 0;
 			quitting = true;
 			// 33 is outside the 0..32 level range used elsewhere and is passed when opening the
@@ -1431,12 +1431,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			cameraTarget.updateScene(33);
 			break;
 		
-		case PHASE_19:
+		case STATE_ENDING:
 			Sprite.playSound(4);
 			stateTimer = 0;
 			break;
 		
-		case PHASE_21: // 初始化主菜单
+		case STATE_MAIN_MENU: // 初始化主菜单
 			Sprite.playSound(4);
 			themePlayed = true;
 			selectedMenu = 2; // 设置选中的菜单项为 2
@@ -2533,8 +2533,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public void hideNotify() {
 		// Losing focus during play opens the in-game menu and mutes sound.
-		if (gameState == PHASE_10) {
-			gameState = PHASE_18;
+		if (gameState == STATE_PLAY) {
+			gameState = STATE_GAME_MENU;
 		}
 		Sprite.closeMusic();
 		soundOn = false;

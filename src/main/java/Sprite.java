@@ -5773,7 +5773,7 @@ public class Sprite {
         }
         // Player state 400 is STARTED. While the theme or wind is already playing in its room, it
         // is not restarted. Wind also waits 30 timer units between plays.
-        if (i == 3 && GameCanvas.gameState == 21) {
+        if (i == 3 && GameCanvas.gameState == GameCanvas.STATE_MAIN_MENU) {
             if (musicPlayer != null && musicPlayer.getState() == 400) {
                 return;
             }
@@ -5782,7 +5782,7 @@ public class Sprite {
             }
             GameCanvas.themePlayed = false;
         }
-        if (i == 7 && GameCanvas.gameState == 4) {
+        if (i == 7 && GameCanvas.gameState == GameCanvas.STATE_INTRO) {
             if (musicPlayer != null && musicPlayer.getState() == 400) {
                 return;
             }

@@ -9,7 +9,7 @@ public class AboutTest extends GameHost {
         start(false);
         menu(6);
         press(FIRE);
-        assertEquals(GameCanvas.PHASE_22, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_ABOUT, GameCanvas.gameState);
         frames(2);
         assertEquals(GameCanvas.itemNames[160], GameCanvas.currentText);
         press(DOWN, DOWN);
@@ -17,6 +17,6 @@ public class AboutTest extends GameHost {
         press(UP);
         assertEquals(0, GameCanvas.scrollPos);
         press(SOFT_RIGHT);
-        assertEquals(GameCanvas.PHASE_21, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.gameState);
     }
 }

@@ -82,7 +82,7 @@ public class CheckpointRulesTest extends GameHost {
         start(false);
         newGameSkippingTutorial();
         inGameMenu(2);
-        assertEquals("the game stands still in the main menu", GameCanvas.PHASE_21, GameCanvas.gameState);
+        assertEquals("the game stands still in the main menu", GameCanvas.STATE_MAIN_MENU, GameCanvas.gameState);
         fill(2);
         String saved = state();
         Sprite.saveCheckpoint();

@@ -10,9 +10,9 @@ public class CheckpointTest extends GameHost {
         start(false);
         menu(3);
         press(FIRE);
-        waitState(GameCanvas.PHASE_4, 2000);
+        waitState(GameCanvas.STATE_INTRO, 2000);
         press(SOFT_RIGHT);
-        waitState(GameCanvas.PHASE_10, 10000);
+        waitState(GameCanvas.STATE_PLAY, 10000);
         assertEquals(31, GameCanvas.levelIndex);
         skipTutorial();
         door(400, 3);
@@ -21,10 +21,10 @@ public class CheckpointTest extends GameHost {
         assertTrue("the scene saves on entry", GameCanvas.gameOverCheck && GameCanvas.savingVisible);
         finishScene(2);
         press(SOFT_LEFT, DOWN, DOWN, FIRE);
-        assertEquals(GameCanvas.PHASE_21, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.gameState);
         menu(3);
         press(FIRE);
-        waitState(GameCanvas.PHASE_10, 10000);
+        waitState(GameCanvas.STATE_PLAY, 10000);
         assertEquals("Continue goes back to the saved level", 2, GameCanvas.levelIndex);
     }
 }

@@ -41,7 +41,7 @@ public class ClockTest extends GameHost {
         GameCanvas.timerHours = 0;   // the other 88 steps take three minutes
         GameCanvas.timerMinutes = 0;
         GameCanvas.timerSeconds = 1;
-        waitState(GameCanvas.PHASE_16, 5000);
+        waitState(GameCanvas.STATE_GAME_OVER, 5000);
         press(FIRE);
         newGameSkippingTutorial();
         assertEquals("a new game's clock starts again at 1:30", "1:30", clock());

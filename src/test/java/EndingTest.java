@@ -23,18 +23,18 @@ public class EndingTest extends GameHost {
         frames(2);
         assertTrue("the exit door starts event 12", GameCanvas.eventActive);
         assertEquals(12, GameCanvas.focusIndex);
-        while (GameCanvas.gameState == GameCanvas.PHASE_10) {
+        while (GameCanvas.gameState == GameCanvas.STATE_PLAY) {
             int step = GameCanvas.cameraTarget.sceneStep;
             if (step == 60 || step == 80 || step == 140 || step == 170) {
                 press(FIRE);
             }
             frames(1);
         }
-        assertEquals("the ending screen", GameCanvas.PHASE_19, GameCanvas.gameState);
+        assertEquals("the ending screen", GameCanvas.STATE_ENDING, GameCanvas.gameState);
         assertTrue(GameCanvas.flagU);
         assertFalse("an ending clears the checkpoint", GameCanvas.gameOverCheck);
         press(FIRE);
-        assertEquals(GameCanvas.PHASE_21, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.gameState);
         menu(7);
         press(FIRE);
         frames(2);

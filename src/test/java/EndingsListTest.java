@@ -23,7 +23,7 @@ public class EndingsListTest extends GameHost {
         start(false);
         menu(7);
         press(FIRE);
-        assertEquals(GameCanvas.PHASE_8, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_ENDINGS, GameCanvas.gameState);
         frames(2);
         int unmarked = mark(62);
         assertEquals(unmarked, mark(102));
@@ -42,7 +42,7 @@ public class EndingsListTest extends GameHost {
         frames(2);
         int x = player().posY - GameCanvas.cameraTarget.posY;
         assertEquals("the dodge prompt shows over the player", 0xe6d23c, pixel(x, 52));
-        waitState(GameCanvas.PHASE_16, 10000);
+        waitState(GameCanvas.STATE_GAME_OVER, 10000);
         assertTrue(GameCanvas.flagS);
         press(FIRE);
         menu(7);

@@ -13,7 +13,7 @@ public class EnemyTest extends GameHost {
         door(400, 3);
         inGameMenu(1);
         press(POUND, UP, FIRE, SOFT_RIGHT);   // the master key opens door 3
-        assertEquals(GameCanvas.PHASE_10, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_PLAY, GameCanvas.gameState);
         act(420);
         closeDialog();
         door(420, 4);
@@ -26,8 +26,8 @@ public class EnemyTest extends GameHost {
         for (int lives = 3; lives > 0; lives--) {
             waitLives(lives);
         }
-        waitState(GameCanvas.PHASE_16, 30000);
+        waitState(GameCanvas.STATE_GAME_OVER, 30000);
         press(FIRE);
-        assertEquals(GameCanvas.PHASE_21, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.gameState);
     }
 }

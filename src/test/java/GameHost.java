@@ -54,18 +54,18 @@ class GameHost {
     /** Starts the game, answers the sound prompt and waits for the main menu. */
     static void start(boolean sound) throws Exception {
         launch();
-        waitState(GameCanvas.PHASE_0, 20000);
+        waitState(GameCanvas.STATE_SOUND_PROMPT, 20000);
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
-        waitState(GameCanvas.PHASE_21, 20000);
+        waitState(GameCanvas.STATE_MAIN_MENU, 20000);
     }
 
     /** From the main menu: New Game, the intro skipped, until play starts with the tutorial. */
     static void newGame() throws Exception {
         menu(2);
         press(FIRE);
-        waitState(GameCanvas.PHASE_4, 5000);
+        waitState(GameCanvas.STATE_INTRO, 5000);
         press(SOFT_RIGHT);
-        waitState(GameCanvas.PHASE_10, 10000);
+        waitState(GameCanvas.STATE_PLAY, 10000);
     }
 
     /** New Game with the tutorial skipped by its skip key, until the player has control. */
@@ -140,8 +140,8 @@ class GameHost {
     /** Goes through the door at x and waits until play resumes in the next level. */
     static void door(int x, int level) throws Exception {
         act(x);
-        waitState(GameCanvas.PHASE_12, 5000);
-        waitState(GameCanvas.PHASE_10, 10000);
+        waitState(GameCanvas.STATE_LOAD_LEVEL, 5000);
+        waitState(GameCanvas.STATE_PLAY, 10000);
         assertEquals(level, GameCanvas.levelIndex);
     }
 

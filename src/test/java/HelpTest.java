@@ -9,7 +9,7 @@ public class HelpTest extends GameHost {
         start(false);
         menu(4);
         press(FIRE);
-        assertEquals(GameCanvas.PHASE_6, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_HELP, GameCanvas.gameState);
         frames(2);
         assertEquals("the text starts at its first line", 0, GameCanvas.textStartLine);
         press(DOWN);
@@ -21,6 +21,6 @@ public class HelpTest extends GameHost {
         frames(2);
         assertEquals("not above the first line", 0, GameCanvas.textStartLine);
         press(SOFT_RIGHT);
-        assertEquals(GameCanvas.PHASE_21, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.gameState);
     }
 }

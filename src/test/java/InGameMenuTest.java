@@ -16,29 +16,29 @@ public class InGameMenuTest extends GameHost {
         start(true);
         newGameSkippingTutorial();
         inGameMenu(0);
-        assertEquals(GameCanvas.PHASE_6, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_HELP, GameCanvas.gameState);
         press(SOFT_RIGHT);
-        assertEquals("help goes back to play", GameCanvas.PHASE_10, GameCanvas.gameState);
+        assertEquals("help goes back to play", GameCanvas.STATE_PLAY, GameCanvas.gameState);
         inGameMenu(1);
-        assertEquals(GameCanvas.PHASE_7, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_SETTINGS, GameCanvas.gameState);
         press(SOFT_RIGHT);
-        assertEquals(GameCanvas.PHASE_10, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_PLAY, GameCanvas.gameState);
         press(SOFT_LEFT);
-        assertEquals(GameCanvas.PHASE_18, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_GAME_MENU, GameCanvas.gameState);
         press(SOFT_RIGHT);
-        assertEquals("right soft goes back to play", GameCanvas.PHASE_10, GameCanvas.gameState);
+        assertEquals("right soft goes back to play", GameCanvas.STATE_PLAY, GameCanvas.gameState);
 
         Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
         Displayable game = display.getCurrent();
         display.setCurrent(new Form("call"));
-        waitState(GameCanvas.PHASE_18, 2000);
+        waitState(GameCanvas.STATE_GAME_MENU, 2000);
         assertFalse("and turns sound off", GameCanvas.soundOn);
         display.setCurrent(game);
         frames(2);
-        assertEquals(GameCanvas.PHASE_18, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_GAME_MENU, GameCanvas.gameState);
 
         press(DOWN, DOWN, FIRE);
-        assertEquals(GameCanvas.PHASE_21, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.gameState);
         newGameSkippingTutorial();
         inGameMenu(3);
         waitFor(new Condition() {

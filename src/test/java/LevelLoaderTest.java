@@ -18,7 +18,7 @@ public class LevelLoaderTest extends GameHost {
         start(false);
         newGameSkippingTutorial();
         inGameMenu(2);
-        assertEquals("the game stands still in the main menu", GameCanvas.PHASE_21, GameCanvas.gameState);
+        assertEquals("the game stands still in the main menu", GameCanvas.STATE_MAIN_MENU, GameCanvas.gameState);
         GameCanvas.levelIndex = 3;
         placeAt(2, 300);
         assertEquals("a door mid-level is centred", 300, player().posY);

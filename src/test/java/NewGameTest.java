@@ -22,14 +22,14 @@ public class NewGameTest extends GameHost {
     public void introCrawlSkipLoadingTutorialThenWalkingAndActing() throws Exception {
         start(false);
         press(FIRE);
-        assertEquals(GameCanvas.PHASE_4, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_INTRO, GameCanvas.gameState);
         frames(3);
         int offset = GameCanvas.textOffsetY;
         frames(20);
         assertTrue("the intro crawls up", GameCanvas.textOffsetY < offset);
         press(SOFT_RIGHT);
-        assertEquals("right soft skips to loading", GameCanvas.PHASE_12, GameCanvas.gameState);
-        waitState(GameCanvas.PHASE_10, 10000);
+        assertEquals("right soft skips to loading", GameCanvas.STATE_LOAD_LEVEL, GameCanvas.gameState);
+        waitState(GameCanvas.STATE_PLAY, 10000);
         assertEquals(31, GameCanvas.levelIndex);
         frames(5);
         assertEquals("the tutorial opens with its first dialog", 89, GameCanvas.dialogId);

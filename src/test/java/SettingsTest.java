@@ -11,13 +11,13 @@ public class SettingsTest extends GameHost {
         start(false);
         menu(5);
         press(FIRE);
-        assertEquals(GameCanvas.PHASE_7, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_SETTINGS, GameCanvas.gameState);
         press(FIRE);
         assertTrue(GameCanvas.soundOn);
         press(SOFT_LEFT);
         assertFalse(GameCanvas.soundOn);
         press(POUND);
-        assertEquals("# opens the cheat settings", GameCanvas.PHASE_17, GameCanvas.gameState);
+        assertEquals("# opens the cheat settings", GameCanvas.STATE_CHEATS, GameCanvas.gameState);
         press(FIRE);
         frames(1);
         assertEquals("the master key sets all 12 key bits", 4095, GameCanvas.doorKeys);
@@ -27,6 +27,6 @@ public class SettingsTest extends GameHost {
         frames(1);
         assertEquals(0, GameCanvas.doorKeys);
         press(SOFT_RIGHT);
-        assertEquals(GameCanvas.PHASE_21, GameCanvas.gameState);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.gameState);
     }
 }
