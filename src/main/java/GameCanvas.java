@@ -161,16 +161,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	static int gameState = STATE_EXIT;	// 游戏状态
 	static int returnState;			// 返回状态
-	public static final int FLAG_1 = 1;
-	public static final int FLAG_2 = 2;
-	public static final int FLAG_4 = 4;
-	public static final int FLAG_8 = 8;
-	public static final int FLAG_16 = 16;
-	public static final int FLAG_32 = 32;
-	public static final int FLAG_64 = 64;
-	public static final int FLAG_128 = 128;
-	public static final int FLAG_256 = 256;
-	public static final int FLAG_512 = 512;
+	public static final int BUTTON_LEFT = 1;
+	public static final int BUTTON_RIGHT = 2;
+	public static final int BUTTON_UP = 4;
+	public static final int BUTTON_DOWN = 8;
+	public static final int BUTTON_STAR = 16;
+	public static final int BUTTON_SOFT_LEFT = 32;
+	public static final int BUTTON_SOFT_RIGHT = 64;
+	public static final int BUTTON_FIRE = 128;
+	public static final int BUTTON_POUND = 256;
+	public static final int BUTTON_ZERO = 512;
 	
 	static int lastDigit;			// 最近的按键码
 	static final int MAX_ENTRIES = 30;
@@ -409,31 +409,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	protected void keyPressed(int keyCode) {	// 按下按键
 		lastDigit = keyCode;
 		// Keys '1' and '3' shift Sprite.debugOffset.
-		if (keyCode == 49) {
+		if (keyCode == KEY_NUM1) {
 			Sprite.debugOffset--;
 		}
-		if (keyCode == 51) {
+		if (keyCode == KEY_NUM3) {
 			Sprite.debugOffset++;
 		}
 		switch (getGameAction(keyCode)) {	// 获取游戏动作
 		case UP:
-			keyHeld |= FLAG_4;	// 上
+			keyHeld |= BUTTON_UP;	// 上
 			break;
 		
 		case LEFT:
-			keyHeld |= FLAG_1;	// 左
+			keyHeld |= BUTTON_LEFT;	// 左
 			break;
 		
 		case RIGHT:
-			keyHeld |= FLAG_2;	// 右
+			keyHeld |= BUTTON_RIGHT;	// 右
 			break;
 		
 		case DOWN:
-			keyHeld |= FLAG_8;	// 下
+			keyHeld |= BUTTON_DOWN;	// 下
 			break;
 		
 		case FIRE:
-			keyHeld |= FLAG_128;
+			keyHeld |= BUTTON_FIRE;
 			break;
 		
 		default:
@@ -442,27 +442,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		switch (keyCode) {
 		case -7: // 右软
-			keyHeld |= FLAG_64;
+			keyHeld |= BUTTON_SOFT_RIGHT;
 			break;
 		
 		case -6: // 左软
-			keyHeld |= FLAG_32;
+			keyHeld |= BUTTON_SOFT_LEFT;
 			break;
 		
-		case 35: // #键
-			keyHeld |= FLAG_256;
+		case KEY_POUND: // #键
+			keyHeld |= BUTTON_POUND;
 			break;
 		
-		case 42: // *键
-			keyHeld |= FLAG_16;
+		case KEY_STAR: // *键
+			keyHeld |= BUTTON_STAR;
 			break;
 		
-		case 48: // 0键
-			keyHeld |= FLAG_512;
+		case KEY_NUM0: // 0键
+			keyHeld |= BUTTON_ZERO;
 			break;
 		
-		case 53: // 5键
-			keyHeld |= FLAG_128;
+		case KEY_NUM5: // 5键
+			keyHeld |= BUTTON_FIRE;
 			break;
 			
 		default:
@@ -503,11 +503,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				graphics.drawString("是否播放音乐", 50, 50, 0);
 				graphics.drawString("是", 0, 190, 0);
 				graphics.drawString("否", 160, 190, 0);
-				if (keyPressed == FLAG_32) {
+				if (keyPressed == BUTTON_SOFT_LEFT) {
 					soundOn = true;
 					changeState(STATE_LOADING);
 				}
-				if (keyPressed == FLAG_64) {
+				if (keyPressed == BUTTON_SOFT_RIGHT) {
 					soundOn = false;
 					changeState(STATE_LOADING);
 				}
@@ -598,7 +598,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				Sprite.drawFrame(0, 0, false, false, 0, 47);
 				Sprite.drawFrame(160, 200, false, false, 10, 11);
-				if (keyPressed == FLAG_64) { // 右软跳过
+				if (keyPressed == BUTTON_SOFT_RIGHT) { // 右软跳过
 					textOffsetY = 0;
 					stateTimer = 0; // 状态计时器重置为 0
 					changeState(STATE_LOAD_LEVEL); // 改变游戏状态
@@ -632,15 +632,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					Sprite.drawFrame(80, 193, false, false, 11, 11);
 				} // 向下箭头
 					
-				if (keyPressed == FLAG_4 && scrollPos > 0) {
+				if (keyPressed == BUTTON_UP && scrollPos > 0) {
 					scrollPos -= 9;
 				} // 向上滚动
 					
-				if (keyPressed == FLAG_8 && scrollPos < 90) {
+				if (keyPressed == BUTTON_DOWN && scrollPos < 90) {
 					scrollPos += 9;
 				} // 向下滚动
 				
-				if (keyPressed == FLAG_64) { // 右软返回
+				if (keyPressed == BUTTON_SOFT_RIGHT) { // 右软返回
 					textStartLine = 0;
 					textEndLine = textStartLine + 1;
 					scrollPos = 0;
@@ -662,7 +662,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					drawShadowText(graphics, 255, 255, 255, "关", 229, 142, 25, 80, 50, 0, font);
 				}
-				if (keyPressed == FLAG_32 || keyPressed == FLAG_128) {
+				if (keyPressed == BUTTON_SOFT_LEFT || keyPressed == BUTTON_FIRE) {
 					soundOn = !soundOn;
 					if (soundOn) {
 						Sprite.resumeMusic();
@@ -671,11 +671,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				
-				if (keyPressed == FLAG_256) {
+				if (keyPressed == BUTTON_POUND) {
 					changeState(STATE_CHEATS);
 				} // #号进入详细设置
 				
-				if (keyPressed == FLAG_64) {
+				if (keyPressed == BUTTON_SOFT_RIGHT) {
 					changeState(returnState);
 				} // 右软
 				break;
@@ -703,7 +703,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					drawShadowText(graphics, 255, 255, 255, "........", 229, 142, 25, 130, 140, 0, font);
 				}
-				if (keyPressed == FLAG_64) {
+				if (keyPressed == BUTTON_SOFT_RIGHT) {
 					changeState(STATE_MAIN_MENU);
 					cursorRow = 0;
 				}
@@ -793,7 +793,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							drawTextSimple(itemNames[menuIndex + 1], 15, 10 + this.menuOffset, graphics, 0, 255, 255,
 									255, false, false, 0, 208, true, false);
 							
-							if (keyPressed == FLAG_1) {
+							if (keyPressed == BUTTON_LEFT) {
 								for (int i = menuIndex; i > 0; i--) {
 									if (sceneFlags[i - 1]) {
 										menuIndex = i - 1;
@@ -803,7 +803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									}
 								}
 							}
-							if (keyPressed == FLAG_2) {
+							if (keyPressed == BUTTON_RIGHT) {
 								for (int i = menuIndex; i < 9; i++) {
 									if (sceneFlags[i + 1]) {
 										menuIndex = i + 1;
@@ -814,11 +814,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								}
 							}
 							
-							if (keyPressed == FLAG_4) {
+							if (keyPressed == BUTTON_UP) {
 								scrollPos = 0;
 							} // 向上滚动
 								
-							if (keyPressed == FLAG_8 && ((menuIndex == 0 && hintIndex > 9) || menuIndex == 1 || menuIndex == 3
+							if (keyPressed == BUTTON_DOWN && ((menuIndex == 0 && hintIndex > 9) || menuIndex == 1 || menuIndex == 3
 									|| menuIndex == 5 || menuIndex == 7 || menuIndex == 8)) {
 								scrollPos = 9;
 							} // 向下滚动
@@ -850,7 +850,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							Sprite.drawFrame(20, 80, false, false, 2, 2); // 左三角
 							Sprite.drawFrame(140, 80, false, false, 0, 2); // 右三角
 							
-							if (keyPressed == FLAG_1) {
+							if (keyPressed == BUTTON_LEFT) {
 								for (int i = chosenSlot; i > 0; i--) {
 									if (slotUnlocked[i - 1]) {
 										chosenSlot = i - 1;
@@ -858,7 +858,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									}
 								}
 							}
-							if (keyPressed == FLAG_2) {
+							if (keyPressed == BUTTON_RIGHT) {
 								// Movement skips locked slots. The bound of 3 keeps i + 1 within
 								// slotUnlocked[4].
 								for (int i = chosenSlot; i < 3; i++) {
@@ -872,7 +872,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						default:
 							break;
 						}
-						if (keyPressed == FLAG_128 || keyPressed == FLAG_64) {
+						if (keyPressed == BUTTON_FIRE || keyPressed == BUTTON_SOFT_RIGHT) {
 							viewingItem = false;
 							textStartLine = 0;
 							textEndLine = textStartLine + 1;
@@ -894,7 +894,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					mapLayer.updateState(); // 场景精灵状态更新
 					long stateUpdateTime = System.currentTimeMillis() - currentTime;
 					
-					if (keyPressed == FLAG_32) {
+					if (keyPressed == BUTTON_SOFT_LEFT) {
 						changeState(STATE_GAME_MENU);
 					} // 左软打开游戏菜单
 					break;
@@ -945,7 +945,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			
 			case STATE_GAME_OVER:
-				if (keyPressed == FLAG_128) {
+				if (keyPressed == BUTTON_FIRE) {
 					changeState(STATE_MAIN_MENU);
 				}
 				
@@ -989,23 +989,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					graphics.fillRect(15, 60, 2, 2); // 绘制光标
 				}
 				
-				if (keyPressed == FLAG_4) {
+				if (keyPressed == BUTTON_UP) {
 					cursorRow = 0;
 				} // 向上移动光标
 				
-				if (keyPressed == FLAG_8) {
+				if (keyPressed == BUTTON_DOWN) {
 					cursorRow = 1;
 				} // 向下移动光标
 				
-				if (cursorRow == 0 & (keyPressed == FLAG_32 || keyPressed == FLAG_128)) {
+				if (cursorRow == 0 & (keyPressed == BUTTON_SOFT_LEFT || keyPressed == BUTTON_FIRE)) {
 					keyOn = !keyOn;
 				}
 				
-				if (cursorRow == 1 & (keyPressed == FLAG_32 || keyPressed == FLAG_128)) {
+				if (cursorRow == 1 & (keyPressed == BUTTON_SOFT_LEFT || keyPressed == BUTTON_FIRE)) {
 					invincible = !invincible;
 				}
 				
-				if (keyPressed == FLAG_64) {
+				if (keyPressed == BUTTON_SOFT_RIGHT) {
 					changeState(returnState); // 返回上一个状态
 					cursorRow = 0;
 				}
@@ -1048,7 +1048,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				Sprite.drawFrame(8, 85, false, false, 12, 11);
 				Sprite.drawFrame(64, 83, false, false, 13, 11);
 				
-				if (keyPressed == FLAG_32 || keyPressed == FLAG_128) {
+				if (keyPressed == BUTTON_SOFT_LEFT || keyPressed == BUTTON_FIRE) {
 					switch (cursorRow) {
 					case 0: // 帮助界面
 						returnState = STATE_PLAY;
@@ -1074,22 +1074,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				
-				if (keyPressed == FLAG_64) {
+				if (keyPressed == BUTTON_SOFT_RIGHT) {
 					changeState(STATE_PLAY);
 					cursorRow = 0;
 				} // 返回游戏
 					
-				if (keyPressed == FLAG_4 & cursorRow > 0) {
+				if (keyPressed == BUTTON_UP & cursorRow > 0) {
 					cursorRow = cursorRow - 1;
 				} // 向上移动光标
 					
-				if (keyPressed == FLAG_8 & cursorRow < 3) {
+				if (keyPressed == BUTTON_DOWN & cursorRow < 3) {
 					cursorRow = cursorRow + 1;
 				} // 向下移动光标
 				break;
 			
 			case STATE_ENDING: // 结局
-				if (keyPressed == FLAG_128) {
+				if (keyPressed == BUTTON_FIRE) {
 					changeState(STATE_MAIN_MENU);
 				}
 				
@@ -1153,7 +1153,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				
-				if (keyPressed == FLAG_1) {
+				if (keyPressed == BUTTON_LEFT) {
 					if (selectedMenu > 2) {
 						selectedMenu--;
 					} // 上一项
@@ -1167,7 +1167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					hudSprites[1].frame = 15;
 				}
 					
-				if (keyPressed == FLAG_2) {
+				if (keyPressed == BUTTON_RIGHT) {
 					if (selectedMenu < 8) {
 						selectedMenu++;
 					} // 下一项
@@ -1181,7 +1181,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					hudSprites[1].frame = 15;
 				}
 					
-				if (keyPressed != FLAG_128 && keyPressed != FLAG_32) {
+				if (keyPressed != BUTTON_FIRE && keyPressed != BUTTON_SOFT_LEFT) {
 					break;
 				}
 				switch (selectedMenu) {
@@ -1235,15 +1235,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					Sprite.drawFrame(80, 193, false, false, 11, 11);
 				} // 向下箭头
 					
-				if (keyPressed == FLAG_4 && scrollPos > 0) {
+				if (keyPressed == BUTTON_UP && scrollPos > 0) {
 					scrollPos -= 9;
 				} // 向上滚动
 					
-				if (keyPressed == FLAG_8 && scrollPos < 9) {
+				if (keyPressed == BUTTON_DOWN && scrollPos < 9) {
 					scrollPos += 9;
 				} // 向下滚动
 				
-				if (keyPressed == FLAG_64) { // 右软返回
+				if (keyPressed == BUTTON_SOFT_RIGHT) { // 右软返回
 					textStartLine = 0;
 					textEndLine = textStartLine + 1;
 					scrollPos = 0;
@@ -1282,10 +1282,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static boolean isVisibleAt(int x, int y, int index, byte flags, int offset) {
 		// A sprite counts as visible only with bit 8 set and bit 4 clear, and when its horizontal
 		// bounds shifted by offset overlap the camera span widened by 20 px on each side.
-		if ((flags & FLAG_8) == 0) {
+		if ((flags & 8) == 0) {
 			return false;
 		}
-		if ((flags & FLAG_4) != 0) {
+		if ((flags & 4) != 0) {
 			return false;
 		}
 		if (x - 20 > spriteBounds[index][2] + offset) {

@@ -721,9 +721,9 @@ public class Sprite {
         }
         this.counter++;
         handleEvents();
-        // Frame 15 locks out all input except key 8, which leaves via action 14.
+        // Frame 15 locks out all input except down, which leaves via action 14.
         if (this.frame == 15) {
-            if (GameCanvas.keyPressed == 8) {
+            if (GameCanvas.keyPressed == GameCanvas.BUTTON_DOWN) {
                 setAction(14);
             }
             return;
@@ -781,10 +781,10 @@ public class Sprite {
         if ((this.frame == 17) | (this.frame == 16) | (this.frame == 8)) {
             return;
         }
-        // While grabbed, only key 128 frees the player. Freeing also knocks back every overlapping
+        // While grabbed, only fire frees the player. Freeing also knocks back every overlapping
         // grabbing enemy of states 12, 13 and 14.
         if ((this.frame == 7) & this.grabbed) {
-            if (GameCanvas.keyPressed == 128) {
+            if (GameCanvas.keyPressed == GameCanvas.BUTTON_FIRE) {
                 setAction(6);
                 this.grabbed = false;
                 for (int i = 0; i < GameCanvas.spriteCount; i++) {
@@ -796,10 +796,10 @@ public class Sprite {
             }
             return;
         }
-        // Key 1 sets the direction to true and key 2 sets it to false. Pressing against the
+        // Left sets the direction to true and right sets it to false. Pressing against the
         // current facing first plays turn action 18. Pressing again while in frame 12 triggers
         // action 11.
-        if (GameCanvas.keyPressed == 1) {
+        if (GameCanvas.keyPressed == GameCanvas.BUTTON_LEFT) {
             if ((this.frame == 12) & !this.flags[0]) {
                 setAction(11);
                 return;
@@ -817,7 +817,7 @@ public class Sprite {
             }
             setDirection(true);
         }
-        if (GameCanvas.keyPressed == 2) {
+        if (GameCanvas.keyPressed == GameCanvas.BUTTON_RIGHT) {
             if (this.flags[0] & (this.frame == 12)) {
                 setAction(11);
                 return;
@@ -833,7 +833,7 @@ public class Sprite {
             }
             setDirection(false);
         }
-        if (GameCanvas.keyPressed == 8) {
+        if (GameCanvas.keyPressed == GameCanvas.BUTTON_DOWN) {
             this.actionTime = System.currentTimeMillis();
             // The repeat tap is honoured only after more than 20 ticks. counter is reset to 0 when
             // action 9 starts.
@@ -842,7 +842,7 @@ public class Sprite {
             }
         }
         // Crouch is only allowed on certain floor cells
-        if (((GameCanvas.keyPressed == 4) & (this.frame == 0))
+        if (((GameCanvas.keyPressed == GameCanvas.BUTTON_UP) & (this.frame == 0))
                 && (((GameCanvas.tileData[(this.posY - 10) / GameCanvas.sceneInfo[1]] & 0x3f) >= 2)
                 & ((GameCanvas.tileData[(this.posY + 5) / GameCanvas.sceneInfo[1]] & 0x3f) >= 2)
                 & ((GameCanvas.tileData[(this.posY - 10) / GameCanvas.sceneInfo[1]] & 0x3f) <= 4)
@@ -861,19 +861,19 @@ public class Sprite {
         }
         // Action 8 needs both dataFlag and itemFourReady. It spends one unit of item 4 through
         // addItem.
-        if ((GameCanvas.keyPressed == 16) & GameCanvas.dataFlag & GameCanvas.itemFourReady) {
+        if ((GameCanvas.keyPressed == GameCanvas.BUTTON_STAR) & GameCanvas.dataFlag & GameCanvas.itemFourReady) {
             setAction(8);
             GameCanvas.mapLayer.addItem(4);
         }
-        if ((GameCanvas.keyPressed == 4) & (this.frame == 12)) {
+        if ((GameCanvas.keyPressed == GameCanvas.BUTTON_UP) & (this.frame == 12)) {
             setAction(10);
         }
-        if ((GameCanvas.keyPressed == 4) & (this.frame == 1)) {
+        if ((GameCanvas.keyPressed == GameCanvas.BUTTON_UP) & (this.frame == 1)) {
             setAction(0);
         }
-        // Key 512 uses the item selected in the inventory. Nothing happens when no item is
+        // Zero uses the item selected in the inventory. Nothing happens when no item is
         // selected.
-        if (GameCanvas.keyPressed == 512 && selectedItem != 0) {
+        if (GameCanvas.keyPressed == GameCanvas.BUTTON_ZERO && selectedItem != 0) {
             GameCanvas.mapLayer.useItem(selectedItem);
         }
         // The camera follows before the clamps below, so a clamped step can still have moved the
@@ -915,10 +915,10 @@ public class Sprite {
     }
 
     /**
-     * Bit 0x80 is tested, so key 128 triggers interaction even when held together with other keys.
+     * The fire bit is tested, so fire triggers interaction even when held together with other keys.
      */
     void checkInteract() {
-        if ((GameCanvas.keyPressed & 0x80) != 0) {
+        if ((GameCanvas.keyPressed & GameCanvas.BUTTON_FIRE) != 0) {
             interact();
         }
     }
@@ -1919,13 +1919,13 @@ public class Sprite {
 
     /**
      * Inventory bar and selection. While a dialog is active it only animates a flying pickup icon.
-     * Key 256 toggles the panel and returns at once, so the toggle press does nothing else.
+     * Pound toggles the panel and returns at once, so the toggle press does nothing else.
      */
     void drawInventory() {
         int leftArrow = 13;
         int rightArrow = 13;
         if (!GameCanvas.dialogActive) {
-            if (!GameCanvas.inventoryOpen & (GameCanvas.keyPressed == 256)
+            if (!GameCanvas.inventoryOpen & (GameCanvas.keyPressed == GameCanvas.BUTTON_POUND)
                     & (GameCanvas.cameraOffset.frame != 15)) {
                 GameCanvas.inventoryOpen = true;
                 GameCanvas.cameraOffset.velocity = 0;
@@ -1936,7 +1936,7 @@ public class Sprite {
                 this.cursorIndex = 0;
                 return;
             }
-            if (GameCanvas.inventoryOpen & (GameCanvas.keyPressed == 256)) {
+            if (GameCanvas.inventoryOpen & (GameCanvas.keyPressed == GameCanvas.BUTTON_POUND)) {
                 GameCanvas.inventoryOpen = false;
                 this.cursorX = CURSOR_MIN_X;
                 this.scrollOffset = 0;
@@ -1954,7 +1954,7 @@ public class Sprite {
             if (GameCanvas.inventoryOpen) {
                 // The cursor moves over three slots 19 pixels apart (x 114, 133, 152). Past the
                 // edges the list scrolls instead. scrollOffset stays between 0 and itemCount - 3.
-                if ((GameCanvas.keyPressed == 1) & (this.cursorX >= CURSOR_MIN_X)) {
+                if ((GameCanvas.keyPressed == GameCanvas.BUTTON_LEFT) & (this.cursorX >= CURSOR_MIN_X)) {
                     if ((this.cursorX == CURSOR_MIN_X) & (this.scrollOffset > 0)) {
                         this.scrollOffset--;
                     }
@@ -1964,7 +1964,7 @@ public class Sprite {
                     }
                     leftArrow = 14;
                 }
-                if ((GameCanvas.keyPressed == 2) & (this.cursorX <= CURSOR_MAX_X)) {
+                if ((GameCanvas.keyPressed == GameCanvas.BUTTON_RIGHT) & (this.cursorX <= CURSOR_MAX_X)) {
                     if ((this.cursorX == CURSOR_MAX_X) & (this.scrollOffset < itemCount - 3)) {
                         this.scrollOffset++;
                     }
@@ -1974,14 +1974,14 @@ public class Sprite {
                     }
                     rightArrow = 14;
                 }
-                if (GameCanvas.keyPressed == 512) {
+                if (GameCanvas.keyPressed == GameCanvas.BUTTON_ZERO) {
                     // The selected entry is cursorIndex + scrollOffset. items has 11 rows, so this
                     // sum must stay below 11.
                     selectedItem = this.items[this.cursorIndex + this.scrollOffset][0];
                     selectedCount = this.items[this.cursorIndex + this.scrollOffset][1];
                     GameCanvas.inventoryOpen = false;
                 }
-                if (GameCanvas.keyPressed == 128) {
+                if (GameCanvas.keyPressed == GameCanvas.BUTTON_FIRE) {
                     GameCanvas.inventoryOpen = false;
                     useItem(this.items[this.cursorIndex + this.scrollOffset][0]);
                 }
@@ -2233,12 +2233,12 @@ public class Sprite {
     }
 
     /**
-     * Text state: shows the current dialog text. Keys 32 and 128 page forward two lines per
+     * Text state: shows the current dialog text. Left soft and fire page forward two lines per
      * request. After the last line the dialog closes and sceneStep advances by 10.
      */
     void updateTextState() {
         GameCanvas.showingText = true;
-        if (GameCanvas.keyPressed != 32 && GameCanvas.keyPressed != 128) {
+        if (GameCanvas.keyPressed != GameCanvas.BUTTON_SOFT_LEFT && GameCanvas.keyPressed != GameCanvas.BUTTON_FIRE) {
             currentText = GameCanvas.itemNames[GameCanvas.dialogId];
         } else {
             GameCanvas.textWaiting = true;
@@ -2358,13 +2358,13 @@ public class Sprite {
 
     // Quick-time prompt: returns 1 when dodged, 2 when the prompt timed out, 0 while running
     int updateDodgePrompt() {
-        // promptStep 0: waiting for key 8. Step 5: a second press of key 8 within 10 ticks of the
+        // promptStep 0: waiting for down. Step 5: a second press of down within 10 ticks of the
         // first starts the dodge (action 9). Step 10: runs the dodge until its animation ends.
         // After 50 ticks without success the prompt ends with 2.
         switch (this.promptStep) {
             case 0:
                 GameCanvas.focusSprite2.drawAt(-GameCanvas.cameraOffset.posY + GameCanvas.cameraTarget.posY, -50);
-                if (GameCanvas.keyPressed == 8) {
+                if (GameCanvas.keyPressed == GameCanvas.BUTTON_DOWN) {
                     this.promptStep += 5;
                     this.promptMark = this.promptTimer;
                 }
@@ -2376,7 +2376,7 @@ public class Sprite {
                 break;
             case 5:
                 GameCanvas.focusSprite2.drawAt(-GameCanvas.cameraOffset.posY + GameCanvas.cameraTarget.posY, -50);
-                if ((GameCanvas.keyPressed == 8) & (this.promptTimer - this.promptMark < 10)) {
+                if ((GameCanvas.keyPressed == GameCanvas.BUTTON_DOWN) & (this.promptTimer - this.promptMark < 10)) {
                     this.promptStep += 5;
                     GameCanvas.cameraOffset.setAction(9);
                 }
@@ -4961,7 +4961,7 @@ public class Sprite {
                         }
                         break;
                     case 40:
-                        waitForKey(4);
+                        waitForKey(GameCanvas.BUTTON_UP);
                         break;
                     case 50:
                         GameCanvas.cameraOffset.setFrame(13, true);
@@ -4986,7 +4986,7 @@ public class Sprite {
                         }
                         break;
                     case 80:
-                        waitForKey(8);
+                        waitForKey(GameCanvas.BUTTON_DOWN);
                         break;
                     case 90:
                         this.sceneStep += 10;
@@ -5095,7 +5095,7 @@ public class Sprite {
                         this.counter = 0;
                         break;
                     case 150:
-                        waitForKey(2);
+                        waitForKey(GameCanvas.BUTTON_RIGHT);
                         break;
                     case 160:
                         GameCanvas.cameraOffset.setAction(1);
@@ -5112,7 +5112,7 @@ public class Sprite {
                         }
                         break;
                     case 180:
-                        waitForKeyRelease(2);
+                        waitForKeyRelease(GameCanvas.BUTTON_RIGHT);
                         break;
                     case 190:
                         GameCanvas.cameraOffset.setAction(12);
@@ -5129,7 +5129,7 @@ public class Sprite {
                         }
                         break;
                     case 210:
-                        waitForKey(1);
+                        waitForKey(GameCanvas.BUTTON_LEFT);
                         break;
                     case 220:
                         this.sceneStep += 10;
@@ -5146,7 +5146,7 @@ public class Sprite {
                         }
                         break;
                     case 240:
-                        waitForKeyRelease(8);
+                        waitForKeyRelease(GameCanvas.BUTTON_DOWN);
                         break;
                     case 250:
                         GameCanvas.cameraOffset.setAction(9);
@@ -5177,7 +5177,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 300:
-                        waitForKey(1);
+                        waitForKey(GameCanvas.BUTTON_LEFT);
                         break;
                     case 310:
                         GameCanvas.cameraOffset.setAction(1);
@@ -5194,7 +5194,7 @@ public class Sprite {
                         }
                         break;
                     case 330:
-                        waitForKey(4);
+                        waitForKey(GameCanvas.BUTTON_UP);
                         break;
                     case 340:
                         GameCanvas.cameraOffset.setAction(0);
@@ -5243,7 +5243,7 @@ public class Sprite {
                         }
                         break;
                     case 410:
-                        waitForKey(128);
+                        waitForKey(GameCanvas.BUTTON_FIRE);
                         break;
                     case 420:
                         // The step waits for interact() to return true, which happens only at the
@@ -5266,7 +5266,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 460:
-                        waitForKey(256);
+                        waitForKey(GameCanvas.BUTTON_POUND);
                         break;
                     case 470:
                         this.counter++;
@@ -5280,7 +5280,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 490:
-                        waitForKey(512);
+                        waitForKey(GameCanvas.BUTTON_ZERO);
                         break;
                     case 500:
                         this.counter++;
@@ -5341,7 +5341,7 @@ public class Sprite {
                 break;
         }
         // Skip key: jump past the cutscene, or to the next skip point of the tutorial
-        if (GameCanvas.keyPressed == 64) {
+        if (GameCanvas.keyPressed == GameCanvas.BUTTON_SOFT_RIGHT) {
             if (sceneIndex == 31) {
                 if (this.sceneStep < 140) {
                     this.sceneStep = 140;
@@ -5447,12 +5447,12 @@ public class Sprite {
     }
 
     /**
-     * Draws the dialog and pages it on key 32 or 128 when the canvas asks for it. After the last
+     * Draws the dialog and pages it on left soft or fire when the canvas asks for it. After the last
      * line, sceneStep moves on by 10 and the page state resets.
      */
     void checkSceneEnd() {
         GameCanvas.dialogSprite.drawAt(15, 155);
-        if (GameCanvas.keyPressed == 32 || GameCanvas.keyPressed == 128) {
+        if (GameCanvas.keyPressed == GameCanvas.BUTTON_SOFT_LEFT || GameCanvas.keyPressed == GameCanvas.BUTTON_FIRE) {
             GameCanvas.textWaiting = true;
             if (GameCanvas.advanceRequested) {
                 if (GameCanvas.textEndLine >= GameCanvas.textLineCount) {
@@ -5568,7 +5568,7 @@ public class Sprite {
         }
         this.meterPos += this.meterDelta;
         drawFrame(this.meterPos, 50, false, false, 6, 34);
-        if (GameCanvas.keyPressed == 128) {
+        if (GameCanvas.keyPressed == GameCanvas.BUTTON_FIRE) {
             if ((this.meterPos >= 80) & (this.meterPos <= 100)) {
                 return 1;
             }
@@ -5707,7 +5707,7 @@ public class Sprite {
     /**
      * Draws the code box and checks digits as they arrive. It compares each digit with the same
      * position in password, which must be at least 4 characters long. After 4 digits it shows the
-     * result for 50 ticks and returns 1 or -1. Key 64 cancels with -1.
+     * result for 50 ticks and returns 1 or -1. Right soft cancels with -1.
      */
     int checkPassword(String password) {
         drawFrame(30, 100, false, false, 15, 19);
@@ -5740,8 +5740,8 @@ public class Sprite {
             }
             return 0;
         }
-        // lastDigit holds a character code. 48 to 57 are the characters '0' to '9'.
-        if ((GameCanvas.lastDigit >= 48) & (GameCanvas.lastDigit <= 57)) {
+        // lastDigit holds a key code. KEY_NUM0 to KEY_NUM9 are the characters '0' to '9'.
+        if ((GameCanvas.lastDigit >= GameCanvas.KEY_NUM0) & (GameCanvas.lastDigit <= GameCanvas.KEY_NUM9)) {
             if (GameCanvas.lastDigit == password.charAt(GameCanvas.codeDigits)) {
                 GameCanvas.codeDigits++;
                 GameCanvas.lastDigit = 0;
@@ -5752,7 +5752,7 @@ public class Sprite {
                 GameCanvas.lastDigit = 0;
             }
         }
-        if (GameCanvas.keyPressed == 64) {
+        if (GameCanvas.keyPressed == GameCanvas.BUTTON_SOFT_RIGHT) {
             return -1;
         }
         GameCanvas.graphics.setClip(30, 100, 70, 20);
