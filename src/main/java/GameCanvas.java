@@ -49,7 +49,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static Sprite[] sprites;	// 精灵
 	static Sprite[] drawOrder;// 绘制顺序
 	
-	static Sprite[] hudSprites;	// 主菜单精灵
+	static Sprite[] menuSprites;	// 主菜单精灵
 	static boolean inventoryOpen;
 	static boolean viewingItem;		// 在菜单
 	static int viewedItem;		// 菜单模式
@@ -182,25 +182,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static String passwordB = "3240";
 	public static final boolean DEBUG = false;	// 调试
 	static boolean showHud = true;
-	static Sprite cameraOffset;
+	static Sprite player;
 	// 主角
 	static Sprite menuSprite;
 	static Sprite fieldSprite;
 	static Sprite bombSprite;
 	static Sprite flyingSprite;
-	static Sprite cameraTarget;
+	static Sprite camera;
 	// 场景(镜头)
 	static Sprite iconSprite;
-	static Sprite introSprite;
+	static Sprite doorSprite;
 	static Sprite textSprite;
 	static Sprite hudSprite;
 	// 底部栏
 	static Sprite dialogSprite;
-	static Sprite mapLayer;
-	static Sprite playerSprite;
+	static Sprite inventory;
+	static Sprite loadingSprite;
 	// 加载动画
-	static Sprite titleSprite;
-	static Sprite focusSprite2;
+	static Sprite healthBar;
+	static Sprite promptSprite;
 	static Sprite coverSprite;
 	static Sprite stageSprite;
 	public long spriteTimer;
@@ -399,9 +399,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void initGame() {
 		initObjects();
 		// 初始化对象
-		hudSprites = new Sprite[3];
+		menuSprites = new Sprite[3];
 		for (int i = 0; i < 3; i++) {
-			hudSprites[i] = new Sprite();
+			menuSprites[i] = new Sprite();
 		}
 		changeState(STATE_LOGO);
 	}
@@ -746,8 +746,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						| levelIndex == 14 | levelIndex == 11 | levelIndex == 10 | levelIndex == 7 | levelIndex == 6 | levelIndex == 8
 						| levelIndex == 5 | levelIndex == 1 | levelIndex == 3 | levelIndex == 0 | levelIndex == 2) & !sceneSeen[levelIndex]
 						& sceneReady) {
-					cameraTarget.updateScene(levelIndex);
-					mapLayer.updateState();
+					camera.updateScene(levelIndex);
+					inventory.updateState();
 					break;
 				}
 				long drawTime = System.currentTimeMillis() - currentTime; // 绘制时间
@@ -831,10 +831,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							stateTimer++;
 							// The key marker blinks, two frames on and two off. It appears only on
 							// the map slot stored for this level, using the first or second
-							// coordinate set depending on which half of the scene the ship is in.
+							// coordinate set depending on which half of the scene the player is in.
 							if ((chosenSlot == keyPositions1[levelIndex * 3]) & (stateTimer % 4 >= 2)) {
 								graphics.setColor(0, 255, 0);
-								if (cameraOffset.posY < sceneInfo[1] * sceneInfo[3] / 2) {
+								if (player.posY < sceneInfo[1] * sceneInfo[3] / 2) {
 									graphics.fillRect(keyPositions1[levelIndex * 3 + 1], keyPositions1[levelIndex * 3 + 2], 4,
 											4);
 								} else {
@@ -883,15 +883,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 					textFlagA = false;
 					if (eventActive) {
-						cameraTarget.runEvent(focusIndex);
-						mapLayer.updateFlyingSprite();
+						camera.runEvent(focusIndex);
+						inventory.updateFlyingSprite();
 						break;
 					}
 					if (!inventoryOpen) {
-						cameraOffset.updateState();
+						player.updateState();
 					} // 主角状态更新
-					cameraTarget.updateState(); // 场景精灵状态更新
-					mapLayer.updateState(); // 场景精灵状态更新
+					camera.updateState(); // 场景精灵状态更新
+					inventory.updateState(); // 场景精灵状态更新
 					long stateUpdateTime = System.currentTimeMillis() - currentTime;
 					
 					if (keyPressed == BUTTON_SOFT_LEFT) {
@@ -899,19 +899,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					} // 左软打开游戏菜单
 					break;
 				}
-				cameraOffset.handleEvents(); // 角色精灵处理事件
+				player.handleEvents(); // 角色精灵处理事件
 				dialogSprite.updateState();
 				dialogSprite.drawAt(15, 155);
-				mapLayer.updateState(); // 场景精灵状态更新
+				inventory.updateState(); // 场景精灵状态更新
 				break;
 			}
 			
 			case STATE_LOAD_LEVEL: // 载入
 				clearBackground(); // 清空背景
-				playerSprite.drawAt(-88, -104);
+				loadingSprite.drawAt(-88, -104);
 				
 				// Loading ends only after frame 40, once the loading animation also reports done.
-				if (playerSprite.handleEvents() && stateTimer > 40) {
+				if (loadingSprite.handleEvents() && stateTimer > 40) {
 					changeState(STATE_LEVEL_LOADED);
 					stateTimer = 0;
 				}
@@ -1109,13 +1109,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case STATE_MAIN_MENU: // 主菜单
 				Sprite.playSound(3);
 				clearBackground(); // 清空背景
-				hudSprites[2].drawAt(-80, -110);
+				menuSprites[2].drawAt(-80, -110);
 				if (selectedMenu != 2) {
-					hudSprites[0].drawAt(-45, -188);
+					menuSprites[0].drawAt(-45, -188);
 				} // 左箭头
 					
 				if (selectedMenu != 8) {
-					hudSprites[1].drawAt(-145, -188);
+					menuSprites[1].drawAt(-145, -188);
 				} // 右箭头
 					
 				graphics.setColor(255, 255, 255); // 设置画笔颜色为白色
@@ -1157,28 +1157,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (selectedMenu > 2) {
 						selectedMenu--;
 					} // 上一项
-					hudSprites[0].animStep = 0;
-					hudSprites[1].animStep = 0;
-					hudSprites[0].stepTicks = 0;
-					hudSprites[1].stepTicks = 0;
-					hudSprites[0].spriteIndex = 16;
-					hudSprites[0].frame = 16;
-					hudSprites[1].spriteIndex = 15;
-					hudSprites[1].frame = 15;
+					menuSprites[0].animStep = 0;
+					menuSprites[1].animStep = 0;
+					menuSprites[0].stepTicks = 0;
+					menuSprites[1].stepTicks = 0;
+					menuSprites[0].spriteIndex = 16;
+					menuSprites[0].frame = 16;
+					menuSprites[1].spriteIndex = 15;
+					menuSprites[1].frame = 15;
 				}
 					
 				if (keyPressed == BUTTON_RIGHT) {
 					if (selectedMenu < 8) {
 						selectedMenu++;
 					} // 下一项
-					hudSprites[0].animStep = 0;
-					hudSprites[1].animStep = 0;
-					hudSprites[0].stepTicks = 0;
-					hudSprites[1].stepTicks = 0;
-					hudSprites[0].spriteIndex = 16;
-					hudSprites[0].frame = 16;
-					hudSprites[1].spriteIndex = 15;
-					hudSprites[1].frame = 15;
+					menuSprites[0].animStep = 0;
+					menuSprites[1].animStep = 0;
+					menuSprites[0].stepTicks = 0;
+					menuSprites[1].stepTicks = 0;
+					menuSprites[0].spriteIndex = 16;
+					menuSprites[0].frame = 16;
+					menuSprites[1].spriteIndex = 15;
+					menuSprites[1].frame = 15;
 				}
 					
 				if (keyPressed != BUTTON_FIRE && keyPressed != BUTTON_SOFT_LEFT) {
@@ -1299,7 +1299,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public static void updateSprites() {
 		for (int i = 0; i < spriteCount; i++) {
-			if (isVisibleAt(Math.abs(cameraTarget.posY), 0, i, spriteData[spriteOffsets[i] + 4], sprites[i].posY)) {
+			if (isVisibleAt(Math.abs(camera.posY), 0, i, spriteData[spriteOffsets[i] + 4], sprites[i].posY)) {
 				acquireSprite(i);
 			} else {
 				Sprite sprite = sprites[i];
@@ -1341,7 +1341,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	void drawHud(Graphics graphics) {
 		hudSprite.drawAt(0, -174);
-		titleSprite.updateState();
+		healthBar.updateState();
 		graphics.setClip(156, 162, 16, 16);
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(156, 162, 16, 16);
@@ -1408,9 +1408,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_LOAD_LEVEL: // 载入
 			System.out.println("changeState loading");
 			renderOverlay(graphics);
-			hudSprites[0].state = 11;
-			playerSprite.frame = SPRITE_TYPE_14;
-			playerSprite.spriteIndex = SPRITE_TYPE_14;
+			menuSprites[0].state = 11;
+			loadingSprite.frame = SPRITE_TYPE_14;
+			loadingSprite.spriteIndex = SPRITE_TYPE_14;
 			fullScreen = false;
 			stateTimer = 0;
 			break;
@@ -1428,7 +1428,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			quitting = true;
 			// 33 is outside the 0..32 level range used elsewhere and is passed when opening the
 			// menu.
-			cameraTarget.updateScene(33);
+			camera.updateScene(33);
 			break;
 		
 		case STATE_ENDING:
@@ -1440,15 +1440,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			Sprite.playSound(4);
 			themePlayed = true;
 			selectedMenu = 2; // 设置选中的菜单项为 2
-			hudSprites[0].state = 11;
-			hudSprites[0].spriteIndex = 16;
-			hudSprites[0].frame = 16;
-			hudSprites[1].state = 11;
-			hudSprites[1].spriteIndex = 15;
-			hudSprites[1].frame = 15;
-			hudSprites[2].state = 49;
-			hudSprites[2].spriteIndex = 0;
-			hudSprites[2].frame = 0;
+			menuSprites[0].state = 11;
+			menuSprites[0].spriteIndex = 16;
+			menuSprites[0].frame = 16;
+			menuSprites[1].state = 11;
+			menuSprites[1].spriteIndex = 15;
+			menuSprites[1].frame = 15;
+			menuSprites[2].state = 49;
+			menuSprites[2].spriteIndex = 0;
+			menuSprites[2].frame = 0;
 			break;
 		
 		default:
@@ -1457,10 +1457,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public void loadLevel() {
-		cameraTarget.accel = 0;
-		cameraTarget.velocity = 0;
-		cameraOffset.setFrame(0, true);
-		cameraOffset.velocity = 0;
+		camera.accel = 0;
+		camera.velocity = 0;
+		player.setFrame(0, true);
+		player.velocity = 0;
 		loadOffsets();
 		loadScene(levelIndex);
 		loadLevelImage(levelIndex);
@@ -1471,22 +1471,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		levelIndex = 31;
 		stageSprite = new Sprite();
 		stageSprite.setState(9);
-		cameraOffset = new Sprite();
-		cameraOffset.setState(0);
-		introSprite = new Sprite();
-		introSprite.setState(51);
+		player = new Sprite();
+		player.setState(0);
+		doorSprite = new Sprite();
+		doorSprite.setState(51);
 		dialogSprite = new Sprite();
 		dialogSprite.setState(52);
-		mapLayer = new Sprite();
-		mapLayer.setState(19);
-		playerSprite = new Sprite();
-		playerSprite.setState(11);
-		titleSprite = new Sprite();
-		titleSprite.setState(18);
-		cameraTarget = new Sprite();
-		cameraTarget.setState(50);
-		focusSprite2 = new Sprite();
-		focusSprite2.setState(3);
+		inventory = new Sprite();
+		inventory.setState(19);
+		loadingSprite = new Sprite();
+		loadingSprite.setState(11);
+		healthBar = new Sprite();
+		healthBar.setState(18);
+		camera = new Sprite();
+		camera.setState(50);
+		promptSprite = new Sprite();
+		promptSprite.setState(3);
 		coverSprite = new Sprite();
 		coverSprite.setState(10);
 		hudSprite = new Sprite();
@@ -1517,8 +1517,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			sceneFlags[i] = false;
 		}
 		for (int i = 0; i < 11; i++) {
-			mapLayer.items[i][0] = 0;
-			mapLayer.items[i][1] = 0;
+			inventory.items[i][0] = 0;
+			inventory.items[i][1] = 0;
 		}
 		sceneSeen[0] = false;
 		sceneSeen[1] = false;
@@ -1562,7 +1562,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		flags[19] = true;
 		flags[28] = true;
 		sceneSeen[3] = true;
-		cameraTarget.sceneStep = 0;
+		camera.sceneStep = 0;
 		playerIndex = 0;
 		threatIndex = 0;
 		victimIndex = 0;
@@ -1586,24 +1586,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (roomData[tileCounts[levelIndex]][index + 1] == lastDoor) {
 						// The camera is clamped to the scene. A door within 60 px of the start
 						// pins the view at 0. A door past (scene width - half screen) pins it at
-						// the far end, with the ship 40 px from the right edge. Otherwise the door
-						// is centred, with the ship at 88.
+						// the far end, with the player 40 px from the right edge. Otherwise the door
+						// is centred, with the player at 88.
 						if (readShort(roomData[tileCounts[levelIndex]], index + 2) < 60) {
-							cameraOffset.posY = 20;
-							cameraOffset.setDirection(false);
-							cameraTarget.posY = 0;
+							player.posY = 20;
+							player.setDirection(false);
+							camera.posY = 0;
 						}
 						else if (readShort(roomData[tileCounts[levelIndex]], index + 2) > sceneInfo[1] * sceneInfo[3]
 								- this.getWidth() / 2) {
 							// Scene width in pixels is tile width times tile count. For example,
 							// 16 px × 40 tiles = 640 gives a camera at 640 - 176 = 464.
-							cameraTarget.posY = sceneInfo[1] * sceneInfo[3] - this.getWidth();
-							cameraOffset.posY = cameraTarget.posY + 176 - 40;
-							cameraOffset.setDirection(true);
+							camera.posY = sceneInfo[1] * sceneInfo[3] - this.getWidth();
+							player.posY = camera.posY + 176 - 40;
+							player.setDirection(true);
 						}
 						else {
-							cameraTarget.posY = readShort(roomData[tileCounts[levelIndex]], index + 2) - this.getWidth() / 2;
-							cameraOffset.posY = cameraTarget.posY + 88;
+							camera.posY = readShort(roomData[tileCounts[levelIndex]], index + 2) - this.getWidth() / 2;
+							player.posY = camera.posY + 88;
 						}
 					}
 					else {
@@ -1738,21 +1738,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The low 6 bits select a strip (0..63) of the tile sheet; bit 7 mirrors it.
 			int tile = tileData[i] & 63;
 			// Only columns within 20 px of the visible 176-px window are drawn.
-			if (i * sceneInfo[1] >= cameraTarget.posY - 20
-					&& i * sceneInfo[1] <= cameraTarget.posY + 20 + this.getWidth()) {
+			if (i * sceneInfo[1] >= camera.posY - 20
+					&& i * sceneInfo[1] <= camera.posY + 20 + this.getWidth()) {
 				// 最高位表示水平翻转
 				if ((tileData[i] & 128) >> 7 == 0) {
-					graphics.setClip(sceneInfo[1] * i - cameraTarget.posY, 0 + shakeOffset, sceneInfo[1],
+					graphics.setClip(sceneInfo[1] * i - camera.posY, 0 + shakeOffset, sceneInfo[1],
 							sceneInfo[2]);
-					dg.drawImage(tileSheet, sceneInfo[1] * i - tile * sceneInfo[1] - cameraTarget.posY, 0
+					dg.drawImage(tileSheet, sceneInfo[1] * i - tile * sceneInfo[1] - camera.posY, 0
 							+ shakeOffset, 0, 0);
 				} else {
-					graphics.setClip(sceneInfo[1] * i - cameraTarget.posY, 0 + shakeOffset, sceneInfo[1],
+					graphics.setClip(sceneInfo[1] * i - camera.posY, 0 + shakeOffset, sceneInfo[1],
 							sceneInfo[2]);
 					// With RIGHT anchoring, the flipped strip's right edge is placed at (tile + 1)
 					// strip widths, so the mirrored strip lands in the same clip cell.
 					dg.drawImage(tileSheet,
-							sceneInfo[1] * i + (tile + 1) * sceneInfo[1] - cameraTarget.posY, 0 + shakeOffset,
+							sceneInfo[1] * i + (tile + 1) * sceneInfo[1] - camera.posY, 0 + shakeOffset,
 							Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
 				}
 			}
@@ -1941,17 +1941,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		sceneTime = System.currentTimeMillis() - sceneTime;
 		spriteTime = System.currentTimeMillis();
-		// Sprites without flags[4] are drawn before the ship and flagged ones after it, so
+		// Sprites without flags[4] are drawn before the player and flagged ones after it, so
 		// flags[4] puts a sprite in front of the player.
 		for (int i = 0; i < spriteCount; i++) {
 			Sprite sprite = drawOrder[i];
 			if (!sprite.inactive & !sprite.flags[4]) {
-				sprite.drawAt(0 + cameraTarget.posY, 0 + shakeOffset);
+				sprite.drawAt(0 + camera.posY, 0 + shakeOffset);
 			}
 		}
 		spriteTime = System.currentTimeMillis() - spriteTime;
 		cameraTime = System.currentTimeMillis();
-		cameraOffset.drawAt(-cameraOffset.posY + cameraTarget.posY, -cameraOffset.baseY);
+		player.drawAt(-player.posY + camera.posY, -player.baseY);
 		cameraTime = System.currentTimeMillis() - cameraTime;
 		updateTime = System.currentTimeMillis();
 		for (int i = 0; i < spriteCount; i++) {
@@ -1959,7 +1959,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (!sprite.inactive & sprite.flags[4]
 					&& (sprite.state != SPRITE_TYPE_17 || sprite.frame != 9)
 					&& (sprite.state != 14 || sprite.frame != 7) && (sprite.state != 15 || sprite.frame != 5)) {
-				sprite.drawAt(0 + cameraTarget.posY, 0 + shakeOffset);
+				sprite.drawAt(0 + camera.posY, 0 + shakeOffset);
 			}
 		}
 		updateTime = System.currentTimeMillis() - updateTime;

@@ -863,7 +863,7 @@ public class Sprite {
         // addItem.
         if ((GameCanvas.keyPressed == GameCanvas.BUTTON_STAR) & GameCanvas.dataFlag & GameCanvas.itemFourReady) {
             setAction(8);
-            GameCanvas.mapLayer.addItem(4);
+            GameCanvas.inventory.addItem(4);
         }
         if ((GameCanvas.keyPressed == GameCanvas.BUTTON_UP) & (this.frame == 12)) {
             setAction(10);
@@ -874,7 +874,7 @@ public class Sprite {
         // Zero uses the item selected in the inventory. Nothing happens when no item is
         // selected.
         if (GameCanvas.keyPressed == GameCanvas.BUTTON_ZERO && selectedItem != 0) {
-            GameCanvas.mapLayer.useItem(selectedItem);
+            GameCanvas.inventory.useItem(selectedItem);
         }
         // The camera follows before the clamps below, so a clamped step can still have moved the
         // camera this tick.
@@ -933,7 +933,7 @@ public class Sprite {
         switch (action) {
             case 0:
                 this.velocity = 0;
-                GameCanvas.cameraTarget.velocity = 0;
+                GameCanvas.camera.velocity = 0;
                 break;
             case 1:
                 // Starting action 1 when the speed is already 2 goes back to standing, so the same
@@ -952,7 +952,7 @@ public class Sprite {
                     lives--;
                 }
                 this.velocity = 0;
-                GameCanvas.cameraTarget.velocity = 0;
+                GameCanvas.camera.velocity = 0;
                 break;
             case 5:
                 this.velocity = 0;
@@ -962,11 +962,11 @@ public class Sprite {
                     lives--;
                 }
                 this.velocity = 0;
-                GameCanvas.cameraTarget.velocity = 0;
+                GameCanvas.camera.velocity = 0;
                 break;
             case 8:
                 this.velocity = 0;
-                GameCanvas.cameraTarget.velocity = 0;
+                GameCanvas.camera.velocity = 0;
                 break;
             case 9:
                 this.velocity = 8;
@@ -983,15 +983,15 @@ public class Sprite {
                 break;
             case 16:
                 this.velocity = 0;
-                GameCanvas.cameraTarget.velocity = 0;
+                GameCanvas.camera.velocity = 0;
                 break;
             case 17:
                 this.velocity = 0;
-                GameCanvas.cameraTarget.velocity = 0;
+                GameCanvas.camera.velocity = 0;
                 break;
             case 22:
                 this.velocity = 0;
-                GameCanvas.cameraTarget.velocity = 0;
+                GameCanvas.camera.velocity = 0;
                 break;
             default:
                 break;
@@ -1028,9 +1028,9 @@ public class Sprite {
                 // spriteData[][5] is the object's vertical placement. Objects above 130 use the
                 // reaching action 5.
                 if (GameCanvas.spriteBounds[spriteIndex][5] > 130) {
-                    GameCanvas.cameraOffset.setAction(5);
+                    GameCanvas.player.setAction(5);
                 } else {
-                    GameCanvas.cameraOffset.setAction(0);
+                    GameCanvas.player.setAction(0);
                 }
                 // params[0] selects the pickup behaviour. Codes without their own case are handled
                 // as doors by triggerEvent.
@@ -1200,7 +1200,7 @@ public class Sprite {
                             while (j < room) {
                                 if (GameCanvas.readShort(GameCanvas.roomData[room], offset + 2)
                                         == GameCanvas.spriteBounds[spriteIndex][4]) {
-                                    GameCanvas.introSprite.triggerEvent(GameCanvas.roomData[room][offset + 1],
+                                    GameCanvas.doorSprite.triggerEvent(GameCanvas.roomData[room][offset + 1],
                                             spriteIndex);
                                     break;
                                 }
@@ -1249,60 +1249,60 @@ public class Sprite {
             case 1:
                 // Example walking toward smaller posY with the camera at 200: scrolling starts
                 // once posY <= 335. At posY <= 330 the camera is also pulled one extra unit.
-                if (this.flags[0] & (this.posY > 0) & (this.posY <= GameCanvas.cameraTarget.posY + 130 + 5)) {
-                    GameCanvas.cameraTarget.velocity = this.velocity;
-                    GameCanvas.cameraTarget.flags[0] = this.flags[0];
-                    if (this.posY <= GameCanvas.cameraTarget.posY + 130) {
-                        GameCanvas.cameraTarget.posY--;
+                if (this.flags[0] & (this.posY > 0) & (this.posY <= GameCanvas.camera.posY + 130 + 5)) {
+                    GameCanvas.camera.velocity = this.velocity;
+                    GameCanvas.camera.flags[0] = this.flags[0];
+                    if (this.posY <= GameCanvas.camera.posY + 130) {
+                        GameCanvas.camera.posY--;
                     }
                     break;
                 }
                 // Scrolling toward larger posY stops once the camera reaches levelWidth - 176, so
                 // the view never passes the level end.
-                if (!this.flags[0] & (GameCanvas.cameraTarget.posY < levelWidth - 176)
-                        & (this.posY >= GameCanvas.cameraTarget.posY + 176 - 130 - 5)) {
-                    GameCanvas.cameraTarget.velocity = this.velocity;
-                    GameCanvas.cameraTarget.flags[0] = this.flags[0];
-                    if (this.posY >= GameCanvas.cameraTarget.posY + 176 - 130) {
-                        GameCanvas.cameraTarget.posY++;
+                if (!this.flags[0] & (GameCanvas.camera.posY < levelWidth - 176)
+                        & (this.posY >= GameCanvas.camera.posY + 176 - 130 - 5)) {
+                    GameCanvas.camera.velocity = this.velocity;
+                    GameCanvas.camera.flags[0] = this.flags[0];
+                    if (this.posY >= GameCanvas.camera.posY + 176 - 130) {
+                        GameCanvas.camera.posY++;
                     }
                     break;
                 }
-                GameCanvas.cameraTarget.velocity = 0;
+                GameCanvas.camera.velocity = 0;
                 break;
             // Action 9 always hands the player's velocity to the camera, without any edge test.
             case 9:
                 if (this.flags[0]) {
-                    GameCanvas.cameraTarget.velocity = this.velocity;
-                    GameCanvas.cameraTarget.flags[0] = this.flags[0];
+                    GameCanvas.camera.velocity = this.velocity;
+                    GameCanvas.camera.flags[0] = this.flags[0];
                     break;
                 }
                 if (!this.flags[0]) {
-                    GameCanvas.cameraTarget.velocity = this.velocity;
-                    GameCanvas.cameraTarget.flags[0] = this.flags[0];
+                    GameCanvas.camera.velocity = this.velocity;
+                    GameCanvas.camera.flags[0] = this.flags[0];
                     break;
                 }
-                GameCanvas.cameraTarget.velocity = 0;
+                GameCanvas.camera.velocity = 0;
                 break;
             case 12:
-                if (this.flags[0] & (this.posY <= GameCanvas.cameraTarget.posY + 90 + 5) & (this.posY > 0)) {
-                    GameCanvas.cameraTarget.velocity = this.velocity;
-                    GameCanvas.cameraTarget.flags[0] = this.flags[0];
-                    if (this.posY <= GameCanvas.cameraTarget.posY + 90) {
-                        GameCanvas.cameraTarget.posY--;
+                if (this.flags[0] & (this.posY <= GameCanvas.camera.posY + 90 + 5) & (this.posY > 0)) {
+                    GameCanvas.camera.velocity = this.velocity;
+                    GameCanvas.camera.flags[0] = this.flags[0];
+                    if (this.posY <= GameCanvas.camera.posY + 90) {
+                        GameCanvas.camera.posY--;
                     }
                     break;
                 }
-                if (!this.flags[0] & (this.posY >= GameCanvas.cameraTarget.posY + 176 - 90 - 5)
-                        & (GameCanvas.cameraTarget.posY < levelWidth - 176)) {
-                    GameCanvas.cameraTarget.velocity = this.velocity;
-                    GameCanvas.cameraTarget.flags[0] = this.flags[0];
-                    if (this.posY >= GameCanvas.cameraTarget.posY + 176 - 90) {
-                        GameCanvas.cameraTarget.posY++;
+                if (!this.flags[0] & (this.posY >= GameCanvas.camera.posY + 176 - 90 - 5)
+                        & (GameCanvas.camera.posY < levelWidth - 176)) {
+                    GameCanvas.camera.velocity = this.velocity;
+                    GameCanvas.camera.flags[0] = this.flags[0];
+                    if (this.posY >= GameCanvas.camera.posY + 176 - 90) {
+                        GameCanvas.camera.posY++;
                     }
                     break;
                 }
-                GameCanvas.cameraTarget.velocity = 0;
+                GameCanvas.camera.velocity = 0;
                 break;
             default:
                 break;
@@ -1502,7 +1502,7 @@ public class Sprite {
     void setSpeedMode(int i) {
         // objbottom and playertop are computed but not used.
         int objbottom = this.posY + (this.posX >> 8);
-        int playertop = GameCanvas.cameraOffset.posY + Math.abs(GameCanvas.cameraTarget.posY);
+        int playertop = GameCanvas.player.posY + Math.abs(GameCanvas.camera.posY);
         setFrame(i, true);
         if (this.state == 17) {
             switch (i) {
@@ -1616,7 +1616,7 @@ public class Sprite {
     void updateEnemy17() {
         // cx is the enemy's x in whole units (fixed-point part plus offset). az is the player's x.
         int cx = this.posY + (this.posX >> 8);
-        int az = GameCanvas.cameraOffset.posY;
+        int az = GameCanvas.player.posY;
         if (cx < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
             flipDirection();
         }
@@ -1624,7 +1624,7 @@ public class Sprite {
             flipDirection();
         }
         // When the player is in frame 15, enemies stop attacking and just walk.
-        if (GameCanvas.cameraOffset.frame == 15) {
+        if (GameCanvas.player.frame == 15) {
             if (this.frame == 0) {
                 setSpeedMode(2);
             }
@@ -1632,12 +1632,12 @@ public class Sprite {
         }
         // A hit in attack frame 7 is ignored while the player is in frame 9 or already grabbed
         // (frame 7). Otherwise the player is knocked back facing the enemy.
-        if ((this.frame == 7) & overlapsActor(GameCanvas.cameraOffset)) {
-            if ((GameCanvas.cameraOffset.frame == 9) | (GameCanvas.cameraOffset.frame == 7)) {
+        if ((this.frame == 7) & overlapsActor(GameCanvas.player)) {
+            if ((GameCanvas.player.frame == 9) | (GameCanvas.player.frame == 7)) {
                 return;
             }
-            GameCanvas.cameraOffset.setAction(2);
-            GameCanvas.cameraOffset.flags[0] = !this.flags[0];
+            GameCanvas.player.setAction(2);
+            GameCanvas.player.flags[0] = !this.flags[0];
         }
         if ((Math.abs(cx - az) < this.chargeRange) & (this.frame == 2)) {
             setSpeedMode(1);
@@ -1684,14 +1684,14 @@ public class Sprite {
      */
     void updateEnemy12() {
         int cW = this.posY + (this.posX >> 8);
-        int az = GameCanvas.cameraOffset.posY;
+        int az = GameCanvas.player.posY;
         if (cW < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
             flipDirection();
         }
         if (cW > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 20) {
             flipDirection();
         }
-        if (GameCanvas.cameraOffset.frame == 15) {
+        if (GameCanvas.player.frame == 15) {
             if ((this.frame == 0) | (this.frame == 6)) {
                 setSpeedMode(4);
             }
@@ -1700,19 +1700,19 @@ public class Sprite {
         if ((Math.abs(cW - az) < this.grabReach) & (this.frame == 4)) {
             setSpeedMode(6);
         }
-        if ((this.frame == 6) & overlapsActor(GameCanvas.cameraOffset)) {
-            if ((GameCanvas.cameraOffset.frame == 9) | (GameCanvas.cameraOffset.frame == 7)) {
+        if ((this.frame == 6) & overlapsActor(GameCanvas.player)) {
+            if ((GameCanvas.player.frame == 9) | (GameCanvas.player.frame == 7)) {
                 return;
             }
             setSpeedMode(5);
-            GameCanvas.cameraOffset.setAction(7);
-            GameCanvas.cameraOffset.grabbed = true;
+            GameCanvas.player.setAction(7);
+            GameCanvas.player.grabbed = true;
             if (this.flags[0]) {
-                GameCanvas.cameraOffset.posY = cW - 20;
+                GameCanvas.player.posY = cW - 20;
             } else {
-                GameCanvas.cameraOffset.posY = cW + 20;
+                GameCanvas.player.posY = cW + 20;
             }
-            GameCanvas.cameraOffset.flags[0] = !this.flags[0];
+            GameCanvas.player.flags[0] = !this.flags[0];
         }
         if ((this.frame == 0) & (this.counter >= 50)) {
             this.counter = 0;
@@ -1751,20 +1751,20 @@ public class Sprite {
      */
     void updateEnemy16() {
         int cW = this.posY + (this.posX >> 8);
-        int az = GameCanvas.cameraOffset.posY;
+        int az = GameCanvas.player.posY;
         if (cW < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
             flipDirection();
         }
         if (cW > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 20) {
             flipDirection();
         }
-        if ((this.frame == 2) & overlapsActor(GameCanvas.cameraOffset)) {
-            if ((GameCanvas.cameraOffset.frame == 9) | (GameCanvas.cameraOffset.frame == 7)) {
+        if ((this.frame == 2) & overlapsActor(GameCanvas.player)) {
+            if ((GameCanvas.player.frame == 9) | (GameCanvas.player.frame == 7)) {
                 return;
             }
-            GameCanvas.cameraOffset.setAction(7);
+            GameCanvas.player.setAction(7);
             setSpeedMode(0);
-            GameCanvas.cameraOffset.flags[0] = !this.flags[0];
+            GameCanvas.player.flags[0] = !this.flags[0];
         }
         if ((Math.abs(cW - az) < this.chaseReach) & (this.frame == 1)) {
             setSpeedMode(2);
@@ -1805,29 +1805,29 @@ public class Sprite {
      */
     void updateEnemy15() {
         int cx = this.posY + (this.posX >> 8);
-        int az = GameCanvas.cameraOffset.posY;
+        int az = GameCanvas.player.posY;
         if (cx < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
             flipDirection();
         }
         if (cx > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 20) {
             flipDirection();
         }
-        if (GameCanvas.cameraOffset.frame == 15) {
+        if (GameCanvas.player.frame == 15) {
             if ((this.frame == 0) | (this.frame == 2)) {
                 setSpeedMode(4);
             }
             return;
         }
-        if ((this.frame == 2) & overlapsActor(GameCanvas.cameraOffset)) {
-            if ((GameCanvas.cameraOffset.frame == 9) | (GameCanvas.cameraOffset.frame == 7)) {
+        if ((this.frame == 2) & overlapsActor(GameCanvas.player)) {
+            if ((GameCanvas.player.frame == 9) | (GameCanvas.player.frame == 7)) {
                 return;
             }
-            GameCanvas.cameraOffset.setAction(7);
+            GameCanvas.player.setAction(7);
             setSpeedMode(0);
-            GameCanvas.cameraOffset.flags[0] = !this.flags[0];
+            GameCanvas.player.flags[0] = !this.flags[0];
         }
         if ((Math.abs(cx - az) < this.lungeReach) & (this.frame == 4)) {
-            if (GameCanvas.cameraOffset.frame == 9) {
+            if (GameCanvas.player.frame == 9) {
                 return;
             }
             setSpeedMode(2);
@@ -1868,7 +1868,7 @@ public class Sprite {
      */
     void updateCaseState() {
         int cW = this.posY + (this.posX >> 8);
-        int az = GameCanvas.cameraOffset.posY;
+        int az = GameCanvas.player.posY;
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
             Sprite other = GameCanvas.sprites[i];
             if (overlapsActor(other) && (((other.state == 29) | (other.state == 21)) || other.state == 39)
@@ -1926,11 +1926,11 @@ public class Sprite {
         int rightArrow = 13;
         if (!GameCanvas.dialogActive) {
             if (!GameCanvas.inventoryOpen & (GameCanvas.keyPressed == GameCanvas.BUTTON_POUND)
-                    & (GameCanvas.cameraOffset.frame != 15)) {
+                    & (GameCanvas.player.frame != 15)) {
                 GameCanvas.inventoryOpen = true;
-                GameCanvas.cameraOffset.velocity = 0;
-                GameCanvas.cameraOffset.setAction(0);
-                GameCanvas.cameraTarget.velocity = 0;
+                GameCanvas.player.velocity = 0;
+                GameCanvas.player.setAction(0);
+                GameCanvas.camera.velocity = 0;
                 this.cursorX = CURSOR_MIN_X;
                 this.scrollOffset = 0;
                 this.cursorIndex = 0;
@@ -1945,10 +1945,10 @@ public class Sprite {
             if (selectedItem != 0 && selectedCount > 0) {
                 drawFrame(158, 163, false, false, selectedItem, this.state);
                 if (selectedCount < 10) {
-                    GameCanvas.playerSprite.drawSpriteChars(166, 170, selectedCount);
+                    GameCanvas.loadingSprite.drawSpriteChars(166, 170, selectedCount);
                 } else {
-                    GameCanvas.playerSprite.drawSpriteChars(162, 170, selectedCount / 10);
-                    GameCanvas.playerSprite.drawSpriteChars(166, 170, selectedCount % 10);
+                    GameCanvas.loadingSprite.drawSpriteChars(162, 170, selectedCount / 10);
+                    GameCanvas.loadingSprite.drawSpriteChars(166, 170, selectedCount % 10);
                 }
             }
             if (GameCanvas.inventoryOpen) {
@@ -2065,29 +2065,29 @@ public class Sprite {
                     case 0:
                         drawFrame(116, 187, false, false, this.items[this.scrollOffset][0], this.state);
                         if (this.items[this.scrollOffset][1] < 10) {
-                            GameCanvas.playerSprite.drawSpriteChars(124, 194, this.items[this.scrollOffset][1]);
+                            GameCanvas.loadingSprite.drawSpriteChars(124, 194, this.items[this.scrollOffset][1]);
                             break;
                         }
-                        GameCanvas.playerSprite.drawSpriteChars(120, 194, this.items[this.scrollOffset][1] / 10);
-                        GameCanvas.playerSprite.drawSpriteChars(124, 194, this.items[this.scrollOffset][1] % 10);
+                        GameCanvas.loadingSprite.drawSpriteChars(120, 194, this.items[this.scrollOffset][1] / 10);
+                        GameCanvas.loadingSprite.drawSpriteChars(124, 194, this.items[this.scrollOffset][1] % 10);
                         break;
                     case 1:
                         drawFrame(135, 187, false, false, this.items[this.scrollOffset + 1][0], this.state);
                         if (this.items[this.scrollOffset + 1][1] < 10) {
-                            GameCanvas.playerSprite.drawSpriteChars(143, 194, this.items[this.scrollOffset + 1][1]);
+                            GameCanvas.loadingSprite.drawSpriteChars(143, 194, this.items[this.scrollOffset + 1][1]);
                             break;
                         }
-                        GameCanvas.playerSprite.drawSpriteChars(139, 194, this.items[this.scrollOffset + 1][1] / 10);
-                        GameCanvas.playerSprite.drawSpriteChars(143, 194, this.items[this.scrollOffset + 1][1] % 10);
+                        GameCanvas.loadingSprite.drawSpriteChars(139, 194, this.items[this.scrollOffset + 1][1] / 10);
+                        GameCanvas.loadingSprite.drawSpriteChars(143, 194, this.items[this.scrollOffset + 1][1] % 10);
                         break;
                     case 2:
                         drawFrame(154, 187, false, false, this.items[this.scrollOffset + 2][0], this.state);
                         if (this.items[this.scrollOffset + 2][1] < 10) {
-                            GameCanvas.playerSprite.drawSpriteChars(162, 194, this.items[this.scrollOffset + 2][1]);
+                            GameCanvas.loadingSprite.drawSpriteChars(162, 194, this.items[this.scrollOffset + 2][1]);
                             break;
                         }
-                        GameCanvas.playerSprite.drawSpriteChars(158, 194, this.items[this.scrollOffset + 2][1] / 10);
-                        GameCanvas.playerSprite.drawSpriteChars(162, 194, this.items[this.scrollOffset + 2][1] % 10);
+                        GameCanvas.loadingSprite.drawSpriteChars(158, 194, this.items[this.scrollOffset + 2][1] / 10);
+                        GameCanvas.loadingSprite.drawSpriteChars(162, 194, this.items[this.scrollOffset + 2][1] % 10);
                         break;
                     default:
                         break;
@@ -2111,7 +2111,7 @@ public class Sprite {
                 break;
             case 3:
                 {
-                    int spriteIndex = GameCanvas.cameraOffset.findNearbyObject();
+                    int spriteIndex = GameCanvas.player.findNearbyObject();
                     if (spriteIndex == -1) {
                         GameCanvas.dialogSprite.showDialog(79, false);
                         break;
@@ -2129,7 +2129,7 @@ public class Sprite {
                 }
             case 5:
                 {
-                    int spriteIndex = GameCanvas.cameraOffset.findNearbyObject();
+                    int spriteIndex = GameCanvas.player.findNearbyObject();
                     if (spriteIndex == -1) {
                         GameCanvas.dialogSprite.showDialog(79, false);
                         break;
@@ -2143,7 +2143,7 @@ public class Sprite {
                 }
             case 6:
                 {
-                    int spriteIndex = GameCanvas.cameraOffset.findNearbyObject();
+                    int spriteIndex = GameCanvas.player.findNearbyObject();
                     if (spriteIndex == -1) {
                         GameCanvas.dialogSprite.showDialog(79, false);
                         break;
@@ -2159,7 +2159,7 @@ public class Sprite {
                 }
             case 7:
                 {
-                    int spriteIndex = GameCanvas.cameraOffset.findNearbyObject();
+                    int spriteIndex = GameCanvas.player.findNearbyObject();
                     if (spriteIndex == -1) {
                         GameCanvas.dialogSprite.showDialog(79, false);
                         break;
@@ -2250,7 +2250,7 @@ public class Sprite {
                     GameCanvas.textStartLine = 0;
                     GameCanvas.textEndLine = GameCanvas.textStartLine + 1;
                     GameCanvas.textScroll = 0;
-                    GameCanvas.mapLayer.flying = false;
+                    GameCanvas.inventory.flying = false;
                     GameCanvas.textOffsetY = 0;
                     GameCanvas.advanceRequested = false;
                     GameCanvas.textWaiting = false;
@@ -2283,7 +2283,7 @@ public class Sprite {
      * doorLinks[6..8].
      */
     void triggerEvent(byte door, int spriteIndex) {
-        GameCanvas.cameraOffset.setAction(0);
+        GameCanvas.player.setAction(0);
         GameCanvas.lastDoor = door;
         // Door 0 is handled separately: it shows prompts while frame 1 is active, and otherwise
         // starts event 12.
@@ -2319,7 +2319,7 @@ public class Sprite {
                 & ((GameCanvas.doorKeys & 1 << GameCanvas.doorLinks[(door - 1) * 3 + 2]) != 0)) {
             GameCanvas.sprites[spriteIndex].setFrame(0, true);
             GameCanvas.doorOpen[GameCanvas.sprites[spriteIndex].params[0]] = true;
-            GameCanvas.mapLayer.addItem(2);
+            GameCanvas.inventory.addItem(2);
             showDialog(78, false);
             return;
         }
@@ -2342,9 +2342,9 @@ public class Sprite {
             // spriteData[][5] picks the transition animation. Below 140 uses action 16, above 170
             // uses action 17, and in between the room changes at once.
             if (GameCanvas.spriteBounds[spriteIndex][5] < 140) {
-                GameCanvas.cameraOffset.setAction(16);
+                GameCanvas.player.setAction(16);
             } else if (GameCanvas.spriteBounds[spriteIndex][5] > 170) {
-                GameCanvas.cameraOffset.setAction(17);
+                GameCanvas.player.setAction(17);
             } else {
                 GameCanvas.changeRoom = true;
             }
@@ -2363,7 +2363,7 @@ public class Sprite {
         // After 50 ticks without success the prompt ends with 2.
         switch (this.promptStep) {
             case 0:
-                GameCanvas.focusSprite2.drawAt(-GameCanvas.cameraOffset.posY + GameCanvas.cameraTarget.posY, -50);
+                GameCanvas.promptSprite.drawAt(-GameCanvas.player.posY + GameCanvas.camera.posY, -50);
                 if (GameCanvas.keyPressed == GameCanvas.BUTTON_DOWN) {
                     this.promptStep += 5;
                     this.promptMark = this.promptTimer;
@@ -2375,10 +2375,10 @@ public class Sprite {
                 }
                 break;
             case 5:
-                GameCanvas.focusSprite2.drawAt(-GameCanvas.cameraOffset.posY + GameCanvas.cameraTarget.posY, -50);
+                GameCanvas.promptSprite.drawAt(-GameCanvas.player.posY + GameCanvas.camera.posY, -50);
                 if ((GameCanvas.keyPressed == GameCanvas.BUTTON_DOWN) & (this.promptTimer - this.promptMark < 10)) {
                     this.promptStep += 5;
-                    GameCanvas.cameraOffset.setAction(9);
+                    GameCanvas.player.setAction(9);
                 }
                 if (this.promptTimer - this.promptMark > 10) {
                     this.promptStep -= 5;
@@ -2390,15 +2390,15 @@ public class Sprite {
                 }
                 break;
             case 10:
-                if (GameCanvas.cameraOffset.handleEvents()) {
+                if (GameCanvas.player.handleEvents()) {
                     this.promptStep += 20;
                     break;
                 }
-                if (GameCanvas.cameraOffset.flags[0]) {
-                    GameCanvas.cameraOffset.posY -= GameCanvas.cameraOffset.velocity;
+                if (GameCanvas.player.flags[0]) {
+                    GameCanvas.player.posY -= GameCanvas.player.velocity;
                     break;
                 }
-                GameCanvas.cameraOffset.posY += GameCanvas.cameraOffset.velocity;
+                GameCanvas.player.posY += GameCanvas.player.velocity;
                 break;
             case 20:
                 this.promptStep = 0;
@@ -2406,7 +2406,7 @@ public class Sprite {
             case 30:
                 this.promptStep = 0;
                 // A successful dodge ends with the player turned around.
-                GameCanvas.cameraOffset.flipDirection();
+                GameCanvas.player.flipDirection();
                 return 1;
             default:
                 break;
@@ -2436,8 +2436,8 @@ public class Sprite {
         GameCanvas.flags[GameCanvas.sprites[spriteIndex].params[1]] = true;
         GameCanvas.sprites[spriteIndex].setFrame(1, true);
         showDialog(itemType + 62, false);
-        int screenX = GameCanvas.spriteBounds[spriteIndex][4] - Math.abs(GameCanvas.cameraTarget.posY);
-        GameCanvas.mapLayer.setBox(19, itemType, screenX, GameCanvas.spriteBounds[spriteIndex][5], 120, 170);
+        int screenX = GameCanvas.spriteBounds[spriteIndex][4] - Math.abs(GameCanvas.camera.posY);
+        GameCanvas.inventory.setBox(19, itemType, screenX, GameCanvas.spriteBounds[spriteIndex][5], 120, 170);
         if (itemType == 1) {
             GameCanvas.viewingItem = true;
             GameCanvas.viewedItem = 1;
@@ -2449,27 +2449,27 @@ public class Sprite {
             GameCanvas.hasKey = true;
         }
         for (int i = 0; i < itemCount; i++) {
-            if (GameCanvas.mapLayer.items[i][0] == itemType) {
+            if (GameCanvas.inventory.items[i][0] == itemType) {
                 if (itemType == 4) {
                     GameCanvas.itemFourReady = true;
-                    GameCanvas.mapLayer.items[i][1] += 6;
+                    GameCanvas.inventory.items[i][1] += 6;
                 } else {
-                    GameCanvas.mapLayer.items[i][1]++;
+                    GameCanvas.inventory.items[i][1]++;
                 }
                 if (itemType == selectedItem) {
-                    selectedCount = GameCanvas.mapLayer.items[i][1];
+                    selectedCount = GameCanvas.inventory.items[i][1];
                 }
                 return;
             }
         }
         // New items go into the next free row. items has 11 rows, so itemCount must stay below 11
         // here.
-        GameCanvas.mapLayer.items[itemCount][0] = itemType;
+        GameCanvas.inventory.items[itemCount][0] = itemType;
         if (itemType == 4) {
             GameCanvas.itemFourReady = true;
-            GameCanvas.mapLayer.items[itemCount][1] += 6;
+            GameCanvas.inventory.items[itemCount][1] += 6;
         } else {
-            GameCanvas.mapLayer.items[itemCount][1]++;
+            GameCanvas.inventory.items[itemCount][1]++;
         }
         itemCount++;
     }
@@ -2518,11 +2518,11 @@ public class Sprite {
                         this.counter++;
                         if (this.counter == 4) {
                             GameCanvas.sprites[GameCanvas.victimIndex].setFrame(3, true);
-                            GameCanvas.cameraOffset.setAction(23);
-                            if (GameCanvas.cameraOffset.flags[0]) {
-                                GameCanvas.cameraOffset.posY += 15;
+                            GameCanvas.player.setAction(23);
+                            if (GameCanvas.player.flags[0]) {
+                                GameCanvas.player.posY += 15;
                             } else {
-                                GameCanvas.cameraOffset.posY -= 15;
+                                GameCanvas.player.posY -= 15;
                             }
                         }
                         // After a dodge the sequence jumps from 30 to 50, skipping the game-over
@@ -2530,7 +2530,7 @@ public class Sprite {
                         if (this.counter > 8) {
                             this.sceneStep += 20;
                             this.counter = 0;
-                            GameCanvas.cameraOffset.setAction(0);
+                            GameCanvas.player.setAction(0);
                         }
                         break;
                     case 40:
@@ -2576,17 +2576,17 @@ public class Sprite {
                         checkSceneEnd();
                         break;
                     case 20:
-                        GameCanvas.cameraOffset.setFrame(1, true);
-                        GameCanvas.cameraOffset.flags[0] = false;
+                        GameCanvas.player.setFrame(1, true);
+                        GameCanvas.player.flags[0] = false;
                         this.sceneStep += 10;
                         break;
                     case 30:
-                        GameCanvas.cameraOffset.posY += 2;
+                        GameCanvas.player.posY += 2;
                         this.counter++;
                         if (this.counter > 30) {
                             this.counter = 0;
                             this.sceneStep += 10;
-                            GameCanvas.cameraOffset.setFrame(0, true);
+                            GameCanvas.player.setFrame(0, true);
                         }
                         break;
                     case 40:
@@ -2679,8 +2679,8 @@ public class Sprite {
                         GameCanvas.changeRoom = true;
                         GameCanvas.eventActive = false;
                         GameCanvas.flags[16] = true;
-                        GameCanvas.cameraOffset.posY = 10;
-                        GameCanvas.cameraTarget.posY = 0;
+                        GameCanvas.player.posY = 10;
+                        GameCanvas.camera.posY = 0;
                         break;
                     default:
                         break;
@@ -2691,7 +2691,7 @@ public class Sprite {
                     switch (this.sceneStep) {
                         case 0:
                             this.sceneStep += 10;
-                            GameCanvas.cameraOffset.setAction(22);
+                            GameCanvas.player.setAction(22);
                             break;
                         case 10:
                             this.sceneStep += 10;
@@ -2717,7 +2717,7 @@ public class Sprite {
                 switch (this.sceneStep) {
                     case 0:
                         this.sceneStep += 10;
-                        GameCanvas.cameraOffset.setAction(22);
+                        GameCanvas.player.setAction(22);
                         break;
                     case 10:
                         this.sceneStep += 10;
@@ -2727,17 +2727,17 @@ public class Sprite {
                         checkSceneEnd();
                         break;
                     case 30:
-                        // pickUpItem is called on the inventory owner, mapLayer, with object 9 and
-                        // item 3. The two addItem calls then consume items 10 and 11.
-                        GameCanvas.mapLayer.pickUpItem(9, 3);
-                        GameCanvas.mapLayer.addItem(10);
-                        GameCanvas.mapLayer.addItem(11);
+                        // pickUpItem is called on the inventory with object 9 and item 3.
+                        // The two addItem calls then consume items 10 and 11.
+                        GameCanvas.inventory.pickUpItem(9, 3);
+                        GameCanvas.inventory.addItem(10);
+                        GameCanvas.inventory.addItem(11);
                         this.sceneStep += 10;
                         break;
                     case 40:
                         // Moves the player to level 3 as if arriving through door 27, and clears
                         // that level's scene flag so its scene plays again.
-                        GameCanvas.cameraOffset.posY = 300;
+                        GameCanvas.player.posY = 300;
                         GameCanvas.levelIndex = 3;
                         GameCanvas.changeRoom = true;
                         GameCanvas.sceneSeen[3] = false;
@@ -2753,7 +2753,7 @@ public class Sprite {
             case 6:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.setAction(0);
+                        GameCanvas.player.setAction(0);
                         this.sceneStep += 10;
                         break;
                     case 10:
@@ -2801,7 +2801,7 @@ public class Sprite {
                         this.counter++;
                         if (this.counter > 50) {
                             this.sceneStep += 10;
-                            GameCanvas.cameraOffset.setDirection(true);
+                            GameCanvas.player.setDirection(true);
                             GameCanvas.sprites[20].setFrame(0, true);
                         }
                         break;
@@ -2812,8 +2812,8 @@ public class Sprite {
                                 // leave the usual sequence.
                                 this.sceneStep = 120;
                                 this.counter = 0;
-                                GameCanvas.cameraOffset.setDirection(true);
-                                GameCanvas.cameraOffset.setAction(12);
+                                GameCanvas.player.setDirection(true);
+                                GameCanvas.player.setAction(12);
                                 break;
                             case 2:
                                 this.sceneStep = 150;
@@ -2824,8 +2824,8 @@ public class Sprite {
                         }
                         break;
                     case 120:
-                        GameCanvas.cameraOffset.posY -= 2;
-                        GameCanvas.cameraTarget.posY -= 2;
+                        GameCanvas.player.posY -= 2;
+                        GameCanvas.camera.posY -= 2;
                         this.counter++;
                         if (this.counter > 50) {
                             this.sceneStep += 10;
@@ -2833,8 +2833,8 @@ public class Sprite {
                         break;
                     case 130:
                         setDialog(153, false);
-                        GameCanvas.cameraOffset.setDirection(false);
-                        GameCanvas.cameraOffset.setAction(0);
+                        GameCanvas.player.setDirection(false);
+                        GameCanvas.player.setAction(0);
                         GameCanvas.sprites[20].setFrame(0, true);
                         GameCanvas.sprites[20].flipDirection();
                         this.sceneStep += 10;
@@ -2860,8 +2860,8 @@ public class Sprite {
                         checkSceneEnd();
                         break;
                     case 20:
-                        GameCanvas.mapLayer.pickUpItem(9, 3);
-                        GameCanvas.mapLayer.setBox(19, 3, 80, 100, 120, 170);
+                        GameCanvas.inventory.pickUpItem(9, 3);
+                        GameCanvas.inventory.setBox(19, 3, 80, 100, 120, 170);
                         playSound(2);
                         this.sceneStep += 10;
                         break;
@@ -2952,8 +2952,8 @@ public class Sprite {
                         GameCanvas.sprites[1].setFrame(4, true);
                         // Takes one unit straight from the selected inventory row before addItem,
                         // so two units are used in total.
-                        GameCanvas.mapLayer.items[GameCanvas.mapLayer.cursorIndex + GameCanvas.mapLayer.scrollOffset][1]--;
-                        GameCanvas.mapLayer.addItem(5);
+                        GameCanvas.inventory.items[GameCanvas.inventory.cursorIndex + GameCanvas.inventory.scrollOffset][1]--;
+                        GameCanvas.inventory.addItem(5);
                         this.sceneStep = 0;
                         break;
                     case 30:
@@ -2990,8 +2990,8 @@ public class Sprite {
                         GameCanvas.eventActive = false;
                         GameCanvas.doorOpen[16] = true;
                         GameCanvas.sprites[10].setFrame(0, true);
-                        GameCanvas.mapLayer.items[GameCanvas.mapLayer.cursorIndex + GameCanvas.mapLayer.scrollOffset][1]--;
-                        GameCanvas.mapLayer.addItem(6);
+                        GameCanvas.inventory.items[GameCanvas.inventory.cursorIndex + GameCanvas.inventory.scrollOffset][1]--;
+                        GameCanvas.inventory.addItem(6);
                         this.sceneStep = 0;
                         break;
                     case 30:
@@ -3006,7 +3006,7 @@ public class Sprite {
                 }
                 break;
             case 10:
-                GameCanvas.cameraOffset.setAction(22);
+                GameCanvas.player.setAction(22);
                 switch (this.sceneStep) {
                     case 0:
                         switch (runTimingMeter()) {
@@ -3029,7 +3029,7 @@ public class Sprite {
                         GameCanvas.eventActive = false;
                         GameCanvas.flags[56] = true;
                         GameCanvas.sprites[10].setFrame(1, true);
-                        GameCanvas.mapLayer.addItem(3);
+                        GameCanvas.inventory.addItem(3);
                         // Door 27 opens only after both flags 56 and 57 are set, which events 10
                         // and 11 set on success.
                         if (GameCanvas.flags[56] & GameCanvas.flags[57]) {
@@ -3050,7 +3050,7 @@ public class Sprite {
                 }
                 break;
             case 11:
-                GameCanvas.cameraOffset.setAction(22);
+                GameCanvas.player.setAction(22);
                 switch (this.sceneStep) {
                     case 0:
                         switch (runTimingMeter()) {
@@ -3073,7 +3073,7 @@ public class Sprite {
                         GameCanvas.eventActive = false;
                         GameCanvas.flags[57] = true;
                         GameCanvas.sprites[11].setFrame(1, true);
-                        GameCanvas.mapLayer.addItem(3);
+                        GameCanvas.inventory.addItem(3);
                         if (GameCanvas.flags[56] & GameCanvas.flags[57]) {
                             GameCanvas.sprites[4].setFrame(0, true);
                             GameCanvas.doorOpen[27] = true;
@@ -3521,7 +3521,7 @@ public class Sprite {
                 // The checkpoint is saved before the flags below change, so restoring brings back
                 // the state from before this pickup.
                 saveCheckpoint();
-                GameCanvas.cameraOffset.setAction(22);
+                GameCanvas.player.setAction(22);
                 showDialog(131, false);
                 GameCanvas.sprites[i].setFrame(1, true);
                 GameCanvas.flags[GameCanvas.sprites[i].params[1]] = true;
@@ -3552,7 +3552,7 @@ public class Sprite {
                 GameCanvas.sprites[20].setFrame(0, true);
                 GameCanvas.flags[GameCanvas.sprites[i].params[1]] = true;
                 GameCanvas.sprites[i].setFrame(1, true);
-                GameCanvas.cameraOffset.speedBonus += 4;
+                GameCanvas.player.speedBonus += 4;
                 startScene2(6);
                 break;
             case 17:
@@ -3585,9 +3585,9 @@ public class Sprite {
                 break;
             case 26:
                 pickUpItem(i, 4);
-                // Clears the scene step on cameraTarget, the sprite that runs scripted events, so
+                // Clears the scene step on the camera, the sprite that runs scripted events, so
                 // event 18 starts at its first step.
-                GameCanvas.cameraTarget.sceneStep = 0;
+                GameCanvas.camera.sceneStep = 0;
                 startScene2(18);
                 GameCanvas.flags[23] = true;
                 GameCanvas.sprites[15].setFrame(1, true);
@@ -4365,7 +4365,7 @@ public class Sprite {
             case 0:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.sceneStep += 10;
                         this.savedPosY = this.posY;
                         GameCanvas.dialogSprite.showDialog(147, true);
@@ -4387,7 +4387,7 @@ public class Sprite {
             case 1:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.sceneStep += 10;
                         this.savedPosY = this.posY;
                         GameCanvas.dialogSprite.showDialog(143, true);
@@ -4409,7 +4409,7 @@ public class Sprite {
                 switch (this.sceneStep) {
                     case 0:
                         saveCheckpoint();
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         this.sceneStep += 10;
                         GameCanvas.fullScreen = true;
@@ -4450,7 +4450,7 @@ public class Sprite {
                 if (GameCanvas.introPending) {
                     switch (this.sceneStep) {
                         case 0:
-                            GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                            GameCanvas.player.savedPosY = GameCanvas.player.posY;
                             this.savedPosY = this.posY;
                             this.sceneStep += 10;
                             GameCanvas.dialogSprite.showDialog(145, true);
@@ -4473,7 +4473,7 @@ public class Sprite {
                     System.out.println(new StringBuffer().append("state:").append(this.sceneStep).toString());
                     switch (this.sceneStep) {
                         case 0:
-                            GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                            GameCanvas.player.savedPosY = GameCanvas.player.posY;
                             this.savedPosY = this.posY;
                             GameCanvas.dialogSprite.showDialog(146, true);
                             GameCanvas.hintIndex = 13;
@@ -4500,7 +4500,7 @@ public class Sprite {
                 switch (this.sceneStep) {
                     case 0:
                         saveCheckpoint();
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         GameCanvas.dialogSprite.showDialog(144, true);
                         this.sceneStep += 10;
@@ -4532,7 +4532,7 @@ public class Sprite {
                 switch (this.sceneStep) {
                     case 0:
                         saveCheckpoint();
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         this.sceneStep += 10;
                         playSound(0);
@@ -4553,7 +4553,7 @@ public class Sprite {
             case 10:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         this.sceneStep += 10;
                         playSound(3);
@@ -4595,7 +4595,7 @@ public class Sprite {
             case 14:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         this.sceneStep += 10;
                         this.counter = 0;
@@ -4635,7 +4635,7 @@ public class Sprite {
             case 15:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         this.sceneStep += 10;
                         break;
@@ -4678,7 +4678,7 @@ public class Sprite {
             case 17:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         this.sceneStep += 10;
                         this.counter = 0;
@@ -4724,7 +4724,7 @@ public class Sprite {
                         case 0:
                             saveCheckpoint();
                             playSound(1);
-                            GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                            GameCanvas.player.savedPosY = GameCanvas.player.posY;
                             this.savedPosY = this.posY;
                             this.counter = 0;
                             GameCanvas.dialogSprite.showDialog(130, true);
@@ -4748,7 +4748,7 @@ public class Sprite {
                 }
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         this.counter = 0;
                         GameCanvas.dialogSprite.showDialog(136, true);
@@ -4770,10 +4770,10 @@ public class Sprite {
             case 20:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         this.counter = 0;
-                        GameCanvas.cameraOffset.setDirection(true);
+                        GameCanvas.player.setDirection(true);
                         GameCanvas.dialogSprite.showDialog(134, true);
                         this.sceneStep += 10;
                         break;
@@ -4792,7 +4792,7 @@ public class Sprite {
             case 21:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         this.counter = 0;
                         GameCanvas.dialogSprite.showDialog(133, true);
@@ -4814,7 +4814,7 @@ public class Sprite {
             case 22:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         this.counter = 0;
                         this.sceneStep += 10;
@@ -4836,7 +4836,7 @@ public class Sprite {
             case 24:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         this.sceneStep += 10;
                         GameCanvas.dialogSprite.showDialog(132, true);
@@ -4857,7 +4857,7 @@ public class Sprite {
             case 25:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         this.sceneStep += 10;
                         this.counter = 0;
@@ -4868,18 +4868,18 @@ public class Sprite {
                         checkSceneEnd();
                         break;
                     case 20:
-                        GameCanvas.cameraOffset.setDirection(true);
-                        GameCanvas.cameraOffset.setAction(1);
+                        GameCanvas.player.setDirection(true);
+                        GameCanvas.player.setAction(1);
                         this.sceneStep += 10;
                         break;
                     case 30:
-                        GameCanvas.cameraOffset.posY -= 2;
+                        GameCanvas.player.posY -= 2;
                         this.counter++;
                         if (this.counter > 40) {
                             this.counter = 0;
                             this.sceneStep += 10;
-                            GameCanvas.cameraOffset.setAction(0);
-                            GameCanvas.cameraOffset.flipDirection();
+                            GameCanvas.player.setAction(0);
+                            GameCanvas.player.flipDirection();
                             GameCanvas.dialogSprite.showDialog(125, true);
                         }
                         break;
@@ -4898,7 +4898,7 @@ public class Sprite {
             case 28:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         GameCanvas.dialogSprite.showDialog(126, true);
                         this.sceneStep += 10;
@@ -4931,7 +4931,7 @@ public class Sprite {
                 switch (this.sceneStep) {
                     case 0:
                         saveCheckpoint();
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         this.counter = 0;
                         this.sceneStep += 10;
@@ -4964,13 +4964,13 @@ public class Sprite {
                         waitForKey(GameCanvas.BUTTON_UP);
                         break;
                     case 50:
-                        GameCanvas.cameraOffset.setFrame(13, true);
+                        GameCanvas.player.setFrame(13, true);
                         this.sceneStep += 10;
                         break;
                     case 60:
-                        if (GameCanvas.cameraOffset.finished) {
+                        if (GameCanvas.player.finished) {
                             this.sceneStep += 10;
-                            GameCanvas.cameraOffset.setFrame(15, true);
+                            GameCanvas.player.setFrame(15, true);
                             GameCanvas.sprites[23].setFrame(1, true);
                             GameCanvas.sprites[23].flags[0] = false;
                         }
@@ -4990,12 +4990,12 @@ public class Sprite {
                         break;
                     case 90:
                         this.sceneStep += 10;
-                        GameCanvas.cameraOffset.setFrame(14, true);
+                        GameCanvas.player.setFrame(14, true);
                         break;
                     case 100:
-                        if (GameCanvas.cameraOffset.finished) {
+                        if (GameCanvas.player.finished) {
                             this.sceneStep += 10;
-                            GameCanvas.cameraOffset.setFrame(0, true);
+                            GameCanvas.player.setFrame(0, true);
                             GameCanvas.dialogSprite.showDialog(119, true);
                         }
                         break;
@@ -5014,7 +5014,7 @@ public class Sprite {
             case 31:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.cameraOffset.savedPosY = GameCanvas.cameraOffset.posY;
+                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
                         this.savedPosY = this.posY;
                         this.counter = 0;
                         this.sceneStep += 10;
@@ -5098,11 +5098,11 @@ public class Sprite {
                         waitForKey(GameCanvas.BUTTON_RIGHT);
                         break;
                     case 160:
-                        GameCanvas.cameraOffset.setAction(1);
+                        GameCanvas.player.setAction(1);
                         this.sceneStep += 10;
                         break;
                     case 170:
-                        GameCanvas.cameraOffset.posY += 2;
+                        GameCanvas.player.posY += 2;
                         setDirectionFlag(true, 2);
                         this.counter++;
                         if (this.counter > 40) {
@@ -5115,11 +5115,11 @@ public class Sprite {
                         waitForKeyRelease(GameCanvas.BUTTON_RIGHT);
                         break;
                     case 190:
-                        GameCanvas.cameraOffset.setAction(12);
+                        GameCanvas.player.setAction(12);
                         this.sceneStep += 10;
                         break;
                     case 200:
-                        GameCanvas.cameraOffset.posY += 4;
+                        GameCanvas.player.posY += 4;
                         setDirectionFlag(true, 4);
                         this.counter++;
                         if (this.counter > 20) {
@@ -5133,11 +5133,11 @@ public class Sprite {
                         break;
                     case 220:
                         this.sceneStep += 10;
-                        GameCanvas.cameraOffset.flipDirection();
+                        GameCanvas.player.flipDirection();
                         break;
                     case 230:
                         setDirectionFlag(false, 4);
-                        GameCanvas.cameraOffset.posY -= 4;
+                        GameCanvas.player.posY -= 4;
                         this.counter++;
                         if (this.counter > 20) {
                             this.counter = 0;
@@ -5149,13 +5149,13 @@ public class Sprite {
                         waitForKeyRelease(GameCanvas.BUTTON_DOWN);
                         break;
                     case 250:
-                        GameCanvas.cameraOffset.setAction(9);
+                        GameCanvas.player.setAction(9);
                         this.sceneStep += 10;
                         break;
                     case 260:
                         setDirectionFlag(false, 4);
-                        GameCanvas.cameraOffset.posY -= 4;
-                        if (GameCanvas.cameraOffset.handleEvents()) {
+                        GameCanvas.player.posY -= 4;
+                        if (GameCanvas.player.handleEvents()) {
                             this.sceneStep += 10;
                         }
                         break;
@@ -5180,11 +5180,11 @@ public class Sprite {
                         waitForKey(GameCanvas.BUTTON_LEFT);
                         break;
                     case 310:
-                        GameCanvas.cameraOffset.setAction(1);
+                        GameCanvas.player.setAction(1);
                         this.sceneStep += 10;
                         break;
                     case 320:
-                        GameCanvas.cameraOffset.posY -= 2;
+                        GameCanvas.player.posY -= 2;
                         setDirectionFlag(false, 2);
                         this.counter++;
                         if (this.counter > 60) {
@@ -5197,7 +5197,7 @@ public class Sprite {
                         waitForKey(GameCanvas.BUTTON_UP);
                         break;
                     case 340:
-                        GameCanvas.cameraOffset.setAction(0);
+                        GameCanvas.player.setAction(0);
                         this.sceneStep += 10;
                         break;
                     case 350:
@@ -5227,18 +5227,18 @@ public class Sprite {
                             this.counter = 0;
                             this.sceneStep += 10;
                             GameCanvas.textOffsetY = 0;
-                            GameCanvas.cameraOffset.setAction(1);
+                            GameCanvas.player.setAction(1);
                         }
                         break;
                     case 400:
-                        GameCanvas.cameraOffset.posY -= 2;
-                        if (GameCanvas.cameraTarget.posY > 0) {
+                        GameCanvas.player.posY -= 2;
+                        if (GameCanvas.camera.posY > 0) {
                             setDirectionFlag(false, 2);
                         }
                         // The walk ends once the player is left of x 46.
-                        if (GameCanvas.cameraOffset.posY < 46) {
+                        if (GameCanvas.player.posY < 46) {
                             this.sceneStep += 10;
-                            GameCanvas.cameraOffset.setAction(0);
+                            GameCanvas.player.setAction(0);
                             GameCanvas.dialogSprite.showDialog(102, true);
                         }
                         break;
@@ -5248,7 +5248,7 @@ public class Sprite {
                     case 420:
                         // The step waits for interact() to return true, which happens only at the
                         // object with params[1] == 55.
-                        if (GameCanvas.cameraOffset.interact()) {
+                        if (GameCanvas.player.interact()) {
                             this.sceneStep += 10;
                         }
                         break;
@@ -5312,16 +5312,16 @@ public class Sprite {
                         this.counter = 0;
                         this.sceneStep += 10;
                         GameCanvas.textOffsetY = 0;
-                        GameCanvas.cameraOffset.setAction(1);
-                        GameCanvas.cameraOffset.setDirection(true);
+                        GameCanvas.player.setAction(1);
+                        GameCanvas.player.setDirection(true);
                         break;
                     case 570:
-                        GameCanvas.cameraOffset.posY -= 2;
-                        if (GameCanvas.cameraTarget.posY > 0) {
-                            GameCanvas.cameraTarget.posY -= 2;
+                        GameCanvas.player.posY -= 2;
+                        if (GameCanvas.camera.posY > 0) {
+                            GameCanvas.camera.posY -= 2;
                         }
-                        if (GameCanvas.cameraOffset.posY < 10) {
-                            GameCanvas.cameraOffset.interact();
+                        if (GameCanvas.player.posY < 10) {
+                            GameCanvas.player.interact();
                             GameCanvas.sceneSeen[31] = true;
                             GameCanvas.dialogActive = false;
                             this.sceneStep = 0;
@@ -5346,7 +5346,7 @@ public class Sprite {
                 if (this.sceneStep < 140) {
                     this.sceneStep = 140;
                     this.posY = this.savedPosY;
-                    GameCanvas.cameraOffset.posY = GameCanvas.cameraOffset.savedPosY;
+                    GameCanvas.player.posY = GameCanvas.player.savedPosY;
                     GameCanvas.sprites[26].setFrame(9, true);
                     GameCanvas.textStartLine = 0;
                     GameCanvas.textEndLine = GameCanvas.textStartLine + 1;
@@ -5355,14 +5355,14 @@ public class Sprite {
                 if ((this.sceneStep > 140) & (this.sceneStep < 510)) {
                     this.sceneStep = 530;
                     this.posY = this.savedPosY;
-                    GameCanvas.cameraOffset.posY = GameCanvas.cameraOffset.savedPosY;
-                    GameCanvas.cameraOffset.setAction(0);
+                    GameCanvas.player.posY = GameCanvas.player.savedPosY;
+                    GameCanvas.player.setAction(0);
                     GameCanvas.sprites[26].setFrame(9, true);
                     // Skipping the middle of the tutorial replaces the inventory with one unit of
                     // item 1.
                     itemCount = 1;
-                    GameCanvas.mapLayer.items[0][0] = 1;
-                    GameCanvas.mapLayer.items[0][1] = 1;
+                    GameCanvas.inventory.items[0][0] = 1;
+                    GameCanvas.inventory.items[0][1] = 1;
                     GameCanvas.flags[GameCanvas.sprites[32].params[1]] = true;
                     GameCanvas.sprites[32].setFrame(1, true);
                     GameCanvas.sceneFlags[0] = true;
@@ -5380,7 +5380,7 @@ public class Sprite {
             this.sceneStep = 0;
             GameCanvas.sceneSeen[sceneIndex] = true;
             this.posY = this.savedPosY;
-            GameCanvas.cameraOffset.posY = GameCanvas.cameraOffset.savedPosY;
+            GameCanvas.player.posY = GameCanvas.player.savedPosY;
             GameCanvas.textStartLine = 0;
             GameCanvas.textEndLine = GameCanvas.textStartLine + 1;
             GameCanvas.textScroll = 0;
@@ -5409,7 +5409,7 @@ public class Sprite {
                     GameCanvas.eventsEnabled = true;
                     break;
                 case 25:
-                    GameCanvas.cameraOffset.setAction(0);
+                    GameCanvas.player.setAction(0);
                     break;
                 case 28:
                     GameCanvas.hintIndex = 5;
@@ -5417,7 +5417,7 @@ public class Sprite {
                     break;
                 case 29:
                     GameCanvas.sprites[23].setFrame(9, true);
-                    GameCanvas.cameraOffset.setFrame(0, true);
+                    GameCanvas.player.setFrame(0, true);
                     break;
                 default:
                     break;
@@ -5624,8 +5624,8 @@ public class Sprite {
         GameCanvas.gameOverCheck = true;
         GameCanvas.savingVisible = true;
         savedLevelIndex = GameCanvas.levelIndex;
-        savedCameraY = GameCanvas.cameraTarget.posY;
-        savedPlayerY = GameCanvas.cameraOffset.posY;
+        savedCameraY = GameCanvas.camera.posY;
+        savedPlayerY = GameCanvas.player.posY;
         savedPhoneRinging = GameCanvas.phoneRinging;
         savedIntroPending = GameCanvas.introPending;
         savedSecondIntroPending = GameCanvas.secondIntroPending;
@@ -5644,14 +5644,14 @@ public class Sprite {
         savedLives = lives;
         savedSelectedItem = selectedItem;
         savedSelectedCount = selectedCount;
-        savedCursorIndex = GameCanvas.mapLayer.cursorIndex;
-        savedScrollOffset = GameCanvas.mapLayer.scrollOffset;
+        savedCursorIndex = GameCanvas.inventory.cursorIndex;
+        savedScrollOffset = GameCanvas.inventory.scrollOffset;
         savedTimerRunning = GameCanvas.timerRunning;
         savedStageCounter = GameCanvas.timerHours;
         savedBonusCounter = GameCanvas.timerMinutes;
         savedRetryCounter = GameCanvas.timerSeconds;
         for (int i = 0; i < 11; i++) {
-            System.arraycopy(GameCanvas.mapLayer.items[i], 0, savedItems[i], 0, 2);
+            System.arraycopy(GameCanvas.inventory.items[i], 0, savedItems[i], 0, 2);
         }
         System.arraycopy(GameCanvas.sceneSeen, 0, savedSceneSeen, 0, 33);
         System.arraycopy(GameCanvas.doorOpen, 0, savedDoorOpen, 0, 33);
@@ -5667,8 +5667,8 @@ public class Sprite {
      */
     static void restoreState() {
         GameCanvas.levelIndex = savedLevelIndex;
-        GameCanvas.cameraOffset.posY = savedPlayerY;
-        GameCanvas.cameraTarget.posY = savedCameraY;
+        GameCanvas.player.posY = savedPlayerY;
+        GameCanvas.camera.posY = savedCameraY;
         GameCanvas.phoneRinging = savedPhoneRinging;
         GameCanvas.introPending = savedIntroPending;
         GameCanvas.secondIntroPending = savedSecondIntroPending;
@@ -5687,14 +5687,14 @@ public class Sprite {
         lives = savedLives;
         selectedItem = savedSelectedItem;
         selectedCount = savedSelectedCount;
-        GameCanvas.mapLayer.cursorIndex = savedCursorIndex;
-        GameCanvas.mapLayer.scrollOffset = savedScrollOffset;
+        GameCanvas.inventory.cursorIndex = savedCursorIndex;
+        GameCanvas.inventory.scrollOffset = savedScrollOffset;
         GameCanvas.timerRunning = savedTimerRunning;
         GameCanvas.timerHours = savedStageCounter;
         GameCanvas.timerMinutes = savedBonusCounter;
         GameCanvas.timerSeconds = savedRetryCounter;
         for (int i = 0; i < 11; i++) {
-            System.arraycopy(savedItems[i], 0, GameCanvas.mapLayer.items[i], 0, 2);
+            System.arraycopy(savedItems[i], 0, GameCanvas.inventory.items[i], 0, 2);
         }
         System.arraycopy(savedSceneSeen, 0, GameCanvas.sceneSeen, 0, 33);
         System.arraycopy(savedDoorOpen, 0, GameCanvas.doorOpen, 0, 33);

@@ -7,8 +7,8 @@ public class CheckpointRulesTest extends GameHost {
     /** Sets every field the checkpoint keeps from one seed; another seed gives other values. */
     static void fill(int v) {
         GameCanvas.levelIndex = v;
-        GameCanvas.cameraTarget.posY = v + 1;
-        GameCanvas.cameraOffset.posY = v + 2;
+        GameCanvas.camera.posY = v + 1;
+        GameCanvas.player.posY = v + 2;
         boolean b = v % 2 == 0;
         GameCanvas.phoneRinging = b;
         GameCanvas.introPending = !b;
@@ -28,15 +28,15 @@ public class CheckpointRulesTest extends GameHost {
         Sprite.lives = v + 6;
         Sprite.selectedItem = v + 7;
         Sprite.selectedCount = v + 8;
-        GameCanvas.mapLayer.cursorIndex = v + 9;
-        GameCanvas.mapLayer.scrollOffset = v + 10;
+        GameCanvas.inventory.cursorIndex = v + 9;
+        GameCanvas.inventory.scrollOffset = v + 10;
         GameCanvas.timerRunning = b;
         GameCanvas.timerHours = v + 11;
         GameCanvas.timerMinutes = v + 12;
         GameCanvas.timerSeconds = v + 13;
         for (int i = 0; i < 11; i++) {
-            GameCanvas.mapLayer.items[i][0] = v + i;
-            GameCanvas.mapLayer.items[i][1] = v - i;
+            GameCanvas.inventory.items[i][0] = v + i;
+            GameCanvas.inventory.items[i][1] = v - i;
         }
         for (int i = 0; i < 61; i++) {
             boolean c = (i + v) % 3 == 0;
@@ -57,18 +57,18 @@ public class CheckpointRulesTest extends GameHost {
 
     static String state() {
         StringBuilder s = new StringBuilder();
-        s.append(GameCanvas.levelIndex).append(',').append(GameCanvas.cameraTarget.posY).append(',')
-                .append(GameCanvas.cameraOffset.posY).append(',').append(GameCanvas.phoneRinging)
+        s.append(GameCanvas.levelIndex).append(',').append(GameCanvas.camera.posY).append(',')
+                .append(GameCanvas.player.posY).append(',').append(GameCanvas.phoneRinging)
                 .append(GameCanvas.introPending).append(GameCanvas.secondIntroPending).append(GameCanvas.dataFlag)
                 .append(GameCanvas.itemFourReady).append(GameCanvas.hasKey).append(GameCanvas.noteFound)
                 .append(GameCanvas.clueFound).append(GameCanvas.codeKnown).append(GameCanvas.lockdown)
                 .append(GameCanvas.pendingUnlock).append(GameCanvas.eventsEnabled).append(',')
                 .append(GameCanvas.doorKeys).append(',').append(GameCanvas.lastDoor).append(',').append(Sprite.itemCount)
                 .append(',').append(Sprite.lives).append(',').append(Sprite.selectedItem).append(',')
-                .append(Sprite.selectedCount).append(',').append(GameCanvas.mapLayer.cursorIndex).append(',')
-                .append(GameCanvas.mapLayer.scrollOffset).append(',').append(GameCanvas.timerRunning).append(',')
+                .append(Sprite.selectedCount).append(',').append(GameCanvas.inventory.cursorIndex).append(',')
+                .append(GameCanvas.inventory.scrollOffset).append(',').append(GameCanvas.timerRunning).append(',')
                 .append(GameCanvas.timerHours).append(GameCanvas.timerMinutes).append(GameCanvas.timerSeconds);
-        for (int[] item : GameCanvas.mapLayer.items) {
+        for (int[] item : GameCanvas.inventory.items) {
             s.append(',').append(item[0]).append('/').append(item[1]);
         }
         s.append(java.util.Arrays.toString(GameCanvas.flags)).append(java.util.Arrays.toString(GameCanvas.sceneSeen))

@@ -13,7 +13,7 @@ public class CodeBoxTest extends GameHost {
                 return GameCanvas.eventActive && GameCanvas.focusIndex == 15;
             }
         }, 2000);
-        while (GameCanvas.cameraTarget.sceneStep != 30) {
+        while (GameCanvas.camera.sceneStep != 30) {
             press(FIRE);
             frames(5);
         }
@@ -36,8 +36,8 @@ public class CodeBoxTest extends GameHost {
         assertEquals(1, Sprite.itemCount);
         enter('2', '0', '0', '6');
         assertTrue(GameCanvas.dataFlag);
-        assertEquals(4, GameCanvas.mapLayer.items[1][0]);
-        assertEquals("item 4 comes six at a time", 6, GameCanvas.mapLayer.items[1][1]);
+        assertEquals(4, GameCanvas.inventory.items[1][0]);
+        assertEquals("item 4 comes six at a time", 6, GameCanvas.inventory.items[1][1]);
         assertEquals(87, GameCanvas.dialogId);
     }
 }

@@ -29,14 +29,14 @@ public class DoorRulesTest extends GameHost {
         act(200);
         frames(1);
         assertEquals("the key sets its bit", 1 << 1 | 1 << 2, GameCanvas.doorKeys);
-        assertEquals(2, GameCanvas.mapLayer.items[1][0]);
+        assertEquals(2, GameCanvas.inventory.items[1][0]);
         closeDialog();
         act(420);
         frames(1);
         assertEquals(78, GameCanvas.dialogId);
         assertEquals("the door opens", 0, door3().frame);
         assertTrue(GameCanvas.doorOpen[3]);
-        assertEquals("and uses up the key", 5, GameCanvas.mapLayer.items[1][0]);
+        assertEquals("and uses up the key", 5, GameCanvas.inventory.items[1][0]);
         assertEquals(2, Sprite.itemCount);
         closeDialog();
         door(420, 4);

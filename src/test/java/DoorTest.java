@@ -29,6 +29,6 @@ public class DoorTest extends GameHost {
         assertEquals("and goes after 50 frames", 0, white(2, 1, 60, 16));
         door(100, 31);
         assertEquals(400, player().posY);
-        assertEquals(400 - 88, GameCanvas.cameraTarget.posY);
+        assertEquals(400 - 88, GameCanvas.camera.posY);
     }
 }

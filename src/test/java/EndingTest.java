@@ -24,7 +24,7 @@ public class EndingTest extends GameHost {
         assertTrue("the exit door starts event 12", GameCanvas.eventActive);
         assertEquals(12, GameCanvas.focusIndex);
         while (GameCanvas.gameState == GameCanvas.STATE_PLAY) {
-            int step = GameCanvas.cameraTarget.sceneStep;
+            int step = GameCanvas.camera.sceneStep;
             if (step == 60 || step == 80 || step == 140 || step == 170) {
                 press(FIRE);
             }

@@ -36,11 +36,11 @@ public class EndingsListTest extends GameHost {
         closeDialog();
         waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.cameraTarget.sceneStep == 20;
+                return GameCanvas.camera.sceneStep == 20;
             }
         }, 5000);
         frames(2);
-        int x = player().posY - GameCanvas.cameraTarget.posY;
+        int x = player().posY - GameCanvas.camera.posY;
         assertEquals("the dodge prompt shows over the player", 0xe6d23c, pixel(x, 52));
         waitState(GameCanvas.STATE_GAME_OVER, 10000);
         assertTrue(GameCanvas.flagS);

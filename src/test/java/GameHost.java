@@ -76,7 +76,7 @@ class GameHost {
 
     static void skipTutorial() throws Exception {
         while (!GameCanvas.sceneSeen[31]) {
-            int step = GameCanvas.cameraTarget.sceneStep;
+            int step = GameCanvas.camera.sceneStep;
             if (step > 0 && step != 140 && step < 510 || step == 550) {
                 press(SOFT_RIGHT);
             }
@@ -106,7 +106,7 @@ class GameHost {
     }
 
     static Sprite player() {
-        return GameCanvas.cameraOffset;
+        return GameCanvas.player;
     }
 
     /** Walks the player to about x and stops there, facing the way it walked last. */

@@ -13,7 +13,7 @@ public class InventoryTest extends GameHost {
         act(250);
         frames(2);
         assertEquals(2, Sprite.itemCount);
-        assertEquals(9, GameCanvas.mapLayer.items[1][0]);
+        assertEquals(9, GameCanvas.inventory.items[1][0]);
         closeDialog();
         press(POUND);
         assertTrue("# opens the bar", GameCanvas.inventoryOpen);
@@ -35,8 +35,8 @@ public class InventoryTest extends GameHost {
         press(FIRE);
         assertFalse(GameCanvas.viewingItem);
 
-        GameCanvas.mapLayer.items[1][0] = 6;
-        GameCanvas.mapLayer.items[1][1] = 2;
+        GameCanvas.inventory.items[1][0] = 6;
+        GameCanvas.inventory.items[1][1] = 2;
         Sprite.itemCount = 2;
         press(POUND, RIGHT, ZERO);
         assertEquals(6, Sprite.selectedItem);
@@ -45,7 +45,7 @@ public class InventoryTest extends GameHost {
         press(ZERO);
         waitFor(new Condition() {
             public boolean holds() {
-                Sprite meter = GameCanvas.cameraTarget;
+                Sprite meter = GameCanvas.camera;
                 return meter.meterDelta > 0 && meter.meterPos >= 76 && meter.meterPos <= 84;
             }
         }, 10000);
@@ -55,7 +55,7 @@ public class InventoryTest extends GameHost {
             frames(10);
         }
         assertTrue("a hit on the meter opens door 16", GameCanvas.doorOpen[16]);
-        assertEquals("the notebook keeps its unit", 1, GameCanvas.mapLayer.items[0][1]);
+        assertEquals("the notebook keeps its unit", 1, GameCanvas.inventory.items[0][1]);
         assertEquals("both units come from the chosen row of item 6", 1, Sprite.itemCount);
     }
 }

@@ -22,13 +22,13 @@ public class LevelLoaderTest extends GameHost {
         GameCanvas.levelIndex = 3;
         placeAt(2, 300);
         assertEquals("a door mid-level is centred", 300, player().posY);
-        assertEquals(300 - 88, GameCanvas.cameraTarget.posY);
+        assertEquals(300 - 88, GameCanvas.camera.posY);
         placeAt(2, 40);
-        assertEquals("near the start the view is pinned at 0", 0, GameCanvas.cameraTarget.posY);
+        assertEquals("near the start the view is pinned at 0", 0, GameCanvas.camera.posY);
         assertEquals(20, player().posY);
         assertFalse(player().flags[0]);
         placeAt(2, 500);
-        assertEquals("near the end the view is pinned at the end", 512 - 176, GameCanvas.cameraTarget.posY);
+        assertEquals("near the end the view is pinned at the end", 512 - 176, GameCanvas.camera.posY);
         assertEquals(512 - 176 + 136, player().posY);
         assertTrue("facing back into the level", player().flags[0]);
         placeAt(9, 200);

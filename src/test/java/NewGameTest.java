@@ -35,7 +35,7 @@ public class NewGameTest extends GameHost {
         assertEquals("the tutorial opens with its first dialog", 89, GameCanvas.dialogId);
         int walkedFrom = 0;
         while (!GameCanvas.sceneSeen[31]) {
-            int step = GameCanvas.cameraTarget.sceneStep;
+            int step = GameCanvas.camera.sceneStep;
             if (step == 170 && walkedFrom == 0) {
                 walkedFrom = player().posY;
             }
@@ -47,7 +47,7 @@ public class NewGameTest extends GameHost {
             frames(2);
         }
         assertTrue("the tutorial walked the player", walkedFrom > 0 && walkedFrom != player().posY);
-        assertEquals("the notebook is in the inventory", 1, GameCanvas.mapLayer.items[0][0]);
+        assertEquals("the notebook is in the inventory", 1, GameCanvas.inventory.items[0][0]);
         assertTrue(GameCanvas.sceneFlags[0]);
         frames(10);
         int x = player().posY;
@@ -57,7 +57,7 @@ public class NewGameTest extends GameHost {
         walkTo(250);
         press(FIRE);
         frames(2);
-        assertEquals("acting on the pickup gives item 9", 9, GameCanvas.mapLayer.items[1][0]);
+        assertEquals("acting on the pickup gives item 9", 9, GameCanvas.inventory.items[1][0]);
         assertEquals(71, GameCanvas.dialogId);
     }
 }
