@@ -834,7 +834,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							// coordinate set depending on which half of the scene the player is in.
 							if ((chosenSlot == keyPositions1[levelIndex * 3]) & (stateTimer % 4 >= 2)) {
 								graphics.setColor(0, 255, 0);
-								if (player.posY < sceneInfo[1] * sceneInfo[3] / 2) {
+								if (player.offsetX < sceneInfo[1] * sceneInfo[3] / 2) {
 									graphics.fillRect(keyPositions1[levelIndex * 3 + 1], keyPositions1[levelIndex * 3 + 2], 4,
 											4);
 								} else {
@@ -1299,7 +1299,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public static void updateSprites() {
 		for (int i = 0; i < spriteCount; i++) {
-			if (isVisibleAt(Math.abs(camera.posY), 0, i, spriteData[spriteOffsets[i] + 4], sprites[i].posY)) {
+			if (isVisibleAt(Math.abs(camera.offsetX), 0, i, spriteData[spriteOffsets[i] + 4], sprites[i].offsetX)) {
 				acquireSprite(i);
 			} else {
 				Sprite sprite = sprites[i];
@@ -1589,21 +1589,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// the far end, with the player 40 px from the right edge. Otherwise the door
 						// is centred, with the player at 88.
 						if (readShort(roomData[tileCounts[levelIndex]], index + 2) < 60) {
-							player.posY = 20;
+							player.offsetX = 20;
 							player.setDirection(false);
-							camera.posY = 0;
+							camera.offsetX = 0;
 						}
 						else if (readShort(roomData[tileCounts[levelIndex]], index + 2) > sceneInfo[1] * sceneInfo[3]
 								- this.getWidth() / 2) {
 							// Scene width in pixels is tile width times tile count. For example,
 							// 16 px × 40 tiles = 640 gives a camera at 640 - 176 = 464.
-							camera.posY = sceneInfo[1] * sceneInfo[3] - this.getWidth();
-							player.posY = camera.posY + 176 - 40;
+							camera.offsetX = sceneInfo[1] * sceneInfo[3] - this.getWidth();
+							player.offsetX = camera.offsetX + 176 - 40;
 							player.setDirection(true);
 						}
 						else {
-							camera.posY = readShort(roomData[tileCounts[levelIndex]], index + 2) - this.getWidth() / 2;
-							player.posY = camera.posY + 88;
+							camera.offsetX = readShort(roomData[tileCounts[levelIndex]], index + 2) - this.getWidth() / 2;
+							player.offsetX = camera.offsetX + 88;
 						}
 					}
 					else {
@@ -1738,21 +1738,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The low 6 bits select a strip (0..63) of the tile sheet; bit 7 mirrors it.
 			int tile = tileData[i] & 63;
 			// Only columns within 20 px of the visible 176-px window are drawn.
-			if (i * sceneInfo[1] >= camera.posY - 20
-					&& i * sceneInfo[1] <= camera.posY + 20 + this.getWidth()) {
+			if (i * sceneInfo[1] >= camera.offsetX - 20
+					&& i * sceneInfo[1] <= camera.offsetX + 20 + this.getWidth()) {
 				// 最高位表示水平翻转
 				if ((tileData[i] & 128) >> 7 == 0) {
-					graphics.setClip(sceneInfo[1] * i - camera.posY, 0 + shakeOffset, sceneInfo[1],
+					graphics.setClip(sceneInfo[1] * i - camera.offsetX, 0 + shakeOffset, sceneInfo[1],
 							sceneInfo[2]);
-					dg.drawImage(tileSheet, sceneInfo[1] * i - tile * sceneInfo[1] - camera.posY, 0
+					dg.drawImage(tileSheet, sceneInfo[1] * i - tile * sceneInfo[1] - camera.offsetX, 0
 							+ shakeOffset, 0, 0);
 				} else {
-					graphics.setClip(sceneInfo[1] * i - camera.posY, 0 + shakeOffset, sceneInfo[1],
+					graphics.setClip(sceneInfo[1] * i - camera.offsetX, 0 + shakeOffset, sceneInfo[1],
 							sceneInfo[2]);
 					// With RIGHT anchoring, the flipped strip's right edge is placed at (tile + 1)
 					// strip widths, so the mirrored strip lands in the same clip cell.
 					dg.drawImage(tileSheet,
-							sceneInfo[1] * i + (tile + 1) * sceneInfo[1] - camera.posY, 0 + shakeOffset,
+							sceneInfo[1] * i + (tile + 1) * sceneInfo[1] - camera.offsetX, 0 + shakeOffset,
 							Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
 				}
 			}
@@ -1946,12 +1946,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < spriteCount; i++) {
 			Sprite sprite = drawOrder[i];
 			if (!sprite.inactive & !sprite.flags[4]) {
-				sprite.drawAt(0 + camera.posY, 0 + shakeOffset);
+				sprite.drawAt(0 + camera.offsetX, 0 + shakeOffset);
 			}
 		}
 		spriteTime = System.currentTimeMillis() - spriteTime;
 		cameraTime = System.currentTimeMillis();
-		player.drawAt(-player.posY + camera.posY, -player.baseY);
+		player.drawAt(-player.offsetX + camera.offsetX, -player.baseY);
 		cameraTime = System.currentTimeMillis() - cameraTime;
 		updateTime = System.currentTimeMillis();
 		for (int i = 0; i < spriteCount; i++) {
@@ -1959,7 +1959,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (!sprite.inactive & sprite.flags[4]
 					&& (sprite.state != SPRITE_TYPE_17 || sprite.frame != 9)
 					&& (sprite.state != 14 || sprite.frame != 7) && (sprite.state != 15 || sprite.frame != 5)) {
-				sprite.drawAt(0 + camera.posY, 0 + shakeOffset);
+				sprite.drawAt(0 + camera.offsetX, 0 + shakeOffset);
 			}
 		}
 		updateTime = System.currentTimeMillis() - updateTime;

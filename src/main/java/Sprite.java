@@ -361,11 +361,11 @@ public class Sprite {
     static short[][][][] animExtra;
     public static boolean animationPaused = false;
     /**
-     * posX and posY2 are fixed point with 8 fraction bits. Actors also carry an integer offset in
-     * posY that is added to posX >> 8 wherever positions are compared or drawn.
+     * posX and posY are fixed point with 8 fraction bits. Actors also carry an integer offset in
+     * offsetX that is added to posX >> 8 wherever positions are compared or drawn.
      */
     int posX;
-    int posY2;
+    int posY;
     int speed;
     static byte[] stateBytes = new byte[45];
     boolean[] flags = new boolean[5];
@@ -382,8 +382,8 @@ public class Sprite {
     static Player musicPlayer;
     boolean extraFlag;
     boolean inactive = false;
-    int posY;
-    int savedPosY;
+    int offsetX;
+    int savedOffsetX;
     int baseY;
     int action;
     int speedBonus = 2;
@@ -597,7 +597,7 @@ public class Sprite {
         this.state = status;
         this.frame = 0;
         setFacing(true);
-        this.posY = 0;
+        this.offsetX = 0;
         if (this.state == 0) {
             lives = maxLives;
             this.baseY = 160;
@@ -606,15 +606,15 @@ public class Sprite {
 
     /**
      * Per-tick dispatch on state. Moving states apply velocity before their own logic: flags[0]
-     * set means moving toward smaller posY. States without a case do nothing here.
+     * set means moving toward smaller offsetX. States without a case do nothing here.
      */
     void updateState() {
         switch (this.state) {
             case 0:
                 if (this.flags[0]) {
-                    this.posY -= this.velocity;
+                    this.offsetX -= this.velocity;
                 } else {
-                    this.posY += this.velocity;
+                    this.offsetX += this.velocity;
                 }
                 stepPlayer();
                 break;
@@ -623,49 +623,49 @@ public class Sprite {
                 break;
             case 12:
                 if (this.flags[0]) {
-                    this.posY -= this.velocity;
+                    this.offsetX -= this.velocity;
                 } else {
-                    this.posY += this.velocity;
+                    this.offsetX += this.velocity;
                 }
                 updateEnemy12();
                 break;
             case 13:
                 if (this.flags[0]) {
-                    this.posY -= this.velocity;
+                    this.offsetX -= this.velocity;
                 } else {
-                    this.posY += this.velocity;
+                    this.offsetX += this.velocity;
                 }
                 updateEnemy12();
                 break;
             case 14:
                 if (this.flags[0]) {
-                    this.posY -= this.velocity;
+                    this.offsetX -= this.velocity;
                 } else {
-                    this.posY += this.velocity;
+                    this.offsetX += this.velocity;
                 }
                 updateEnemy12();
                 break;
             case 15:
                 if (this.flags[0]) {
-                    this.posY -= this.velocity;
+                    this.offsetX -= this.velocity;
                 } else {
-                    this.posY += this.velocity;
+                    this.offsetX += this.velocity;
                 }
                 updateEnemy15();
                 break;
             case 16:
                 if (this.flags[0]) {
-                    this.posY -= this.velocity;
+                    this.offsetX -= this.velocity;
                 } else {
-                    this.posY += this.velocity;
+                    this.offsetX += this.velocity;
                 }
                 updateEnemy16();
                 break;
             case 17:
                 if (this.flags[0]) {
-                    this.posY -= this.velocity;
+                    this.offsetX -= this.velocity;
                 } else {
-                    this.posY += this.velocity;
+                    this.offsetX += this.velocity;
                 }
                 updateEnemy17();
                 break;
@@ -683,17 +683,17 @@ public class Sprite {
                 break;
             case 48:
                 if (this.flags[0]) {
-                    this.posY -= this.velocity;
+                    this.offsetX -= this.velocity;
                 } else {
-                    this.posY += this.velocity;
+                    this.offsetX += this.velocity;
                 }
                 updateCaseState();
                 break;
             case 50:
                 if (this.flags[0]) {
-                    this.posY -= this.velocity;
+                    this.offsetX -= this.velocity;
                 } else {
-                    this.posY += this.velocity;
+                    this.offsetX += this.velocity;
                 }
                 clampPosition();
                 break;
@@ -733,12 +733,12 @@ public class Sprite {
         if (this.frame == 9) {
             // roomLimits holds two entries per level: the left margin, then the right margin
             // measured from levelWidth. The player stays 10 units inside both.
-            if (this.posY < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 10) {
-                this.posY = GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 10;
+            if (this.offsetX < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 10) {
+                this.offsetX = GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 10;
                 setAction(0);
             }
-            if (this.posY > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 10) {
-                this.posY = levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 10;
+            if (this.offsetX > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 10) {
+                this.offsetX = levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 10;
                 setAction(0);
             }
             // In level 21, sprite 1 blocks the player unless it is in frame 4. The player is
@@ -747,9 +747,9 @@ public class Sprite {
                     && ((GameCanvas.sprites[1].frame != 4) & overlapsActor(GameCanvas.sprites[1]))) {
                 setAction(0);
                 if (this.flags[0]) {
-                    this.posY += 5;
+                    this.offsetX += 5;
                 } else {
-                    this.posY -= 5;
+                    this.offsetX -= 5;
                 }
             }
             return;
@@ -843,16 +843,16 @@ public class Sprite {
         }
         // Crouch is only allowed on certain floor cells
         if (((GameCanvas.keyPressed == GameCanvas.BUTTON_UP) & (this.frame == 0))
-                && (((GameCanvas.tileData[(this.posY - 10) / GameCanvas.sceneInfo[1]] & 0x3f) >= 2)
-                & ((GameCanvas.tileData[(this.posY + 5) / GameCanvas.sceneInfo[1]] & 0x3f) >= 2)
-                & ((GameCanvas.tileData[(this.posY - 10) / GameCanvas.sceneInfo[1]] & 0x3f) <= 4)
-                & ((GameCanvas.tileData[(this.posY + 5) / GameCanvas.sceneInfo[1]] & 0x3f) <= 4)
+                && (((GameCanvas.tileData[(this.offsetX - 10) / GameCanvas.sceneInfo[1]] & 0x3f) >= 2)
+                & ((GameCanvas.tileData[(this.offsetX + 5) / GameCanvas.sceneInfo[1]] & 0x3f) >= 2)
+                & ((GameCanvas.tileData[(this.offsetX - 10) / GameCanvas.sceneInfo[1]] & 0x3f) <= 4)
+                & ((GameCanvas.tileData[(this.offsetX + 5) / GameCanvas.sceneInfo[1]] & 0x3f) <= 4)
                 & ((GameCanvas.sceneInfo[0] - 50 == 1) | (GameCanvas.sceneInfo[0] - 50 == 2)))) {
             for (int i = 0; i < GameCanvas.spriteCount; i++) {
                 Sprite other = GameCanvas.sprites[i];
                 // baseY is compared with the other actor's whole-unit vertical position. Standing
                 // beside a sprite of state 25, 39 or 41 under that test cancels the crouch.
-                if (overlapsActor(other) & this.baseY > other.posY2 >> 8
+                if (overlapsActor(other) & this.baseY > other.posY >> 8
                         && ((other.state == 25) | (other.state == 39) | (other.state == 41))) {
                     return;
                 }
@@ -879,12 +879,12 @@ public class Sprite {
         // The camera follows before the clamps below, so a clamped step can still have moved the
         // camera this tick.
         followCamera(this.action);
-        if (this.posY < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 10) {
-            this.posY = GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 10;
+        if (this.offsetX < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 10) {
+            this.offsetX = GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 10;
             setAction(0);
         }
-        if (this.posY > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 10) {
-            this.posY = levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 10;
+        if (this.offsetX > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 10) {
+            this.offsetX = levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 10;
             setAction(0);
         }
         // In level 31, sprite 24 in frame 0 blocks the player when touching sprite 24 or sprite
@@ -893,18 +893,18 @@ public class Sprite {
                 & (overlapsActor(GameCanvas.sprites[24]) | overlapsActor(GameCanvas.sprites[29])))) {
             setAction(0);
             if (this.flags[0]) {
-                this.posY += 5;
+                this.offsetX += 5;
             } else {
-                this.posY -= 5;
+                this.offsetX -= 5;
             }
         }
         if (GameCanvas.levelIndex == 21
                 && ((GameCanvas.sprites[1].frame != 4) & overlapsActor(GameCanvas.sprites[1]))) {
             setAction(0);
             if (this.flags[0]) {
-                this.posY += 5;
+                this.offsetX += 5;
             } else {
-                this.posY -= 5;
+                this.offsetX -= 5;
             }
         }
         // Interaction runs last, after position and action are final for this tick.
@@ -1225,7 +1225,7 @@ public class Sprite {
      * when none.
      */
     public int findNearbyObject() {
-        int targetY = this.posY;
+        int targetY = this.offsetX;
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
             boolean inFront = (this.flags[0] & (GameCanvas.spriteBounds[i][4] >= targetY - 30)
                     & (GameCanvas.spriteBounds[i][4] <= targetY + 10))
@@ -1247,24 +1247,24 @@ public class Sprite {
     void followCamera(int i) {
         switch (i) {
             case 1:
-                // Example walking toward smaller posY with the camera at 200: scrolling starts
-                // once posY <= 335. At posY <= 330 the camera is also pulled one extra unit.
-                if (this.flags[0] & (this.posY > 0) & (this.posY <= GameCanvas.camera.posY + 130 + 5)) {
+                // Example walking toward smaller offsetX with the camera at 200: scrolling starts
+                // once offsetX <= 335. At offsetX <= 330 the camera is also pulled one extra unit.
+                if (this.flags[0] & (this.offsetX > 0) & (this.offsetX <= GameCanvas.camera.offsetX + 130 + 5)) {
                     GameCanvas.camera.velocity = this.velocity;
                     GameCanvas.camera.flags[0] = this.flags[0];
-                    if (this.posY <= GameCanvas.camera.posY + 130) {
-                        GameCanvas.camera.posY--;
+                    if (this.offsetX <= GameCanvas.camera.offsetX + 130) {
+                        GameCanvas.camera.offsetX--;
                     }
                     break;
                 }
-                // Scrolling toward larger posY stops once the camera reaches levelWidth - 176, so
+                // Scrolling toward larger offsetX stops once the camera reaches levelWidth - 176, so
                 // the view never passes the level end.
-                if (!this.flags[0] & (GameCanvas.camera.posY < levelWidth - 176)
-                        & (this.posY >= GameCanvas.camera.posY + 176 - 130 - 5)) {
+                if (!this.flags[0] & (GameCanvas.camera.offsetX < levelWidth - 176)
+                        & (this.offsetX >= GameCanvas.camera.offsetX + 176 - 130 - 5)) {
                     GameCanvas.camera.velocity = this.velocity;
                     GameCanvas.camera.flags[0] = this.flags[0];
-                    if (this.posY >= GameCanvas.camera.posY + 176 - 130) {
-                        GameCanvas.camera.posY++;
+                    if (this.offsetX >= GameCanvas.camera.offsetX + 176 - 130) {
+                        GameCanvas.camera.offsetX++;
                     }
                     break;
                 }
@@ -1285,20 +1285,20 @@ public class Sprite {
                 GameCanvas.camera.velocity = 0;
                 break;
             case 12:
-                if (this.flags[0] & (this.posY <= GameCanvas.camera.posY + 90 + 5) & (this.posY > 0)) {
+                if (this.flags[0] & (this.offsetX <= GameCanvas.camera.offsetX + 90 + 5) & (this.offsetX > 0)) {
                     GameCanvas.camera.velocity = this.velocity;
                     GameCanvas.camera.flags[0] = this.flags[0];
-                    if (this.posY <= GameCanvas.camera.posY + 90) {
-                        GameCanvas.camera.posY--;
+                    if (this.offsetX <= GameCanvas.camera.offsetX + 90) {
+                        GameCanvas.camera.offsetX--;
                     }
                     break;
                 }
-                if (!this.flags[0] & (this.posY >= GameCanvas.camera.posY + 176 - 90 - 5)
-                        & (GameCanvas.camera.posY < levelWidth - 176)) {
+                if (!this.flags[0] & (this.offsetX >= GameCanvas.camera.offsetX + 176 - 90 - 5)
+                        & (GameCanvas.camera.offsetX < levelWidth - 176)) {
                     GameCanvas.camera.velocity = this.velocity;
                     GameCanvas.camera.flags[0] = this.flags[0];
-                    if (this.posY >= GameCanvas.camera.posY + 176 - 90) {
-                        GameCanvas.camera.posY++;
+                    if (this.offsetX >= GameCanvas.camera.offsetX + 176 - 90) {
+                        GameCanvas.camera.offsetX++;
                     }
                     break;
                 }
@@ -1501,8 +1501,8 @@ public class Sprite {
      */
     void setSpeedMode(int i) {
         // objbottom and playertop are computed but not used.
-        int objbottom = this.posY + (this.posX >> 8);
-        int playertop = GameCanvas.player.posY + Math.abs(GameCanvas.camera.posY);
+        int objbottom = this.offsetX + (this.posX >> 8);
+        int playertop = GameCanvas.player.offsetX + Math.abs(GameCanvas.camera.offsetX);
         setFrame(i, true);
         if (this.state == 17) {
             switch (i) {
@@ -1615,8 +1615,8 @@ public class Sprite {
      */
     void updateEnemy17() {
         // cx is the enemy's x in whole units (fixed-point part plus offset). az is the player's x.
-        int cx = this.posY + (this.posX >> 8);
-        int az = GameCanvas.player.posY;
+        int cx = this.offsetX + (this.posX >> 8);
+        int az = GameCanvas.player.offsetX;
         if (cx < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
             flipDirection();
         }
@@ -1683,8 +1683,8 @@ public class Sprite {
      * and pins the player 20 units in front of the enemy.
      */
     void updateEnemy12() {
-        int cW = this.posY + (this.posX >> 8);
-        int az = GameCanvas.player.posY;
+        int cW = this.offsetX + (this.posX >> 8);
+        int az = GameCanvas.player.offsetX;
         if (cW < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
             flipDirection();
         }
@@ -1708,9 +1708,9 @@ public class Sprite {
             GameCanvas.player.setAction(7);
             GameCanvas.player.grabbed = true;
             if (this.flags[0]) {
-                GameCanvas.player.posY = cW - 20;
+                GameCanvas.player.offsetX = cW - 20;
             } else {
-                GameCanvas.player.posY = cW + 20;
+                GameCanvas.player.offsetX = cW + 20;
             }
             GameCanvas.player.flags[0] = !this.flags[0];
         }
@@ -1750,8 +1750,8 @@ public class Sprite {
      * action 7. Decisions come every 80 ticks.
      */
     void updateEnemy16() {
-        int cW = this.posY + (this.posX >> 8);
-        int az = GameCanvas.player.posY;
+        int cW = this.offsetX + (this.posX >> 8);
+        int az = GameCanvas.player.offsetX;
         if (cW < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
             flipDirection();
         }
@@ -1804,8 +1804,8 @@ public class Sprite {
      * is not mid-dodge (frame 9).
      */
     void updateEnemy15() {
-        int cx = this.posY + (this.posX >> 8);
-        int az = GameCanvas.player.posY;
+        int cx = this.offsetX + (this.posX >> 8);
+        int az = GameCanvas.player.offsetX;
         if (cx < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
             flipDirection();
         }
@@ -1867,8 +1867,8 @@ public class Sprite {
      * state 21, 29 or 39 sprite whose flags[4] is clear.
      */
     void updateCaseState() {
-        int cW = this.posY + (this.posX >> 8);
-        int az = GameCanvas.player.posY;
+        int cW = this.offsetX + (this.posX >> 8);
+        int az = GameCanvas.player.offsetX;
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
             Sprite other = GameCanvas.sprites[i];
             if (overlapsActor(other) && (((other.state == 29) | (other.state == 21)) || other.state == 39)
@@ -2270,10 +2270,10 @@ public class Sprite {
      * screen.
      */
     void clampPosition() {
-        if (this.posY < 0) {
-            this.posY = 0;
-        } else if (this.posY + 176 > levelWidth) {
-            this.posY = GameCanvas.sceneInfo[1] * GameCanvas.sceneInfo[3] - 176;
+        if (this.offsetX < 0) {
+            this.offsetX = 0;
+        } else if (this.offsetX + 176 > levelWidth) {
+            this.offsetX = GameCanvas.sceneInfo[1] * GameCanvas.sceneInfo[3] - 176;
         }
     }
 
@@ -2363,7 +2363,7 @@ public class Sprite {
         // After 50 ticks without success the prompt ends with 2.
         switch (this.promptStep) {
             case 0:
-                GameCanvas.promptSprite.drawAt(-GameCanvas.player.posY + GameCanvas.camera.posY, -50);
+                GameCanvas.promptSprite.drawAt(-GameCanvas.player.offsetX + GameCanvas.camera.offsetX, -50);
                 if (GameCanvas.keyPressed == GameCanvas.BUTTON_DOWN) {
                     this.promptStep += 5;
                     this.promptMark = this.promptTimer;
@@ -2375,7 +2375,7 @@ public class Sprite {
                 }
                 break;
             case 5:
-                GameCanvas.promptSprite.drawAt(-GameCanvas.player.posY + GameCanvas.camera.posY, -50);
+                GameCanvas.promptSprite.drawAt(-GameCanvas.player.offsetX + GameCanvas.camera.offsetX, -50);
                 if ((GameCanvas.keyPressed == GameCanvas.BUTTON_DOWN) & (this.promptTimer - this.promptMark < 10)) {
                     this.promptStep += 5;
                     GameCanvas.player.setAction(9);
@@ -2395,10 +2395,10 @@ public class Sprite {
                     break;
                 }
                 if (GameCanvas.player.flags[0]) {
-                    GameCanvas.player.posY -= GameCanvas.player.velocity;
+                    GameCanvas.player.offsetX -= GameCanvas.player.velocity;
                     break;
                 }
-                GameCanvas.player.posY += GameCanvas.player.velocity;
+                GameCanvas.player.offsetX += GameCanvas.player.velocity;
                 break;
             case 20:
                 this.promptStep = 0;
@@ -2436,7 +2436,7 @@ public class Sprite {
         GameCanvas.flags[GameCanvas.sprites[spriteIndex].params[1]] = true;
         GameCanvas.sprites[spriteIndex].setFrame(1, true);
         showDialog(itemType + 62, false);
-        int screenX = GameCanvas.spriteBounds[spriteIndex][4] - Math.abs(GameCanvas.camera.posY);
+        int screenX = GameCanvas.spriteBounds[spriteIndex][4] - Math.abs(GameCanvas.camera.offsetX);
         GameCanvas.inventory.setBox(19, itemType, screenX, GameCanvas.spriteBounds[spriteIndex][5], 120, 170);
         if (itemType == 1) {
             GameCanvas.viewingItem = true;
@@ -2493,9 +2493,9 @@ public class Sprite {
                         // Shakes the threatening sprite by 2 units on alternate ticks while the
                         // dodge prompt runs.
                         if (this.counter % 2 < 1) {
-                            GameCanvas.sprites[GameCanvas.threatIndex].posY -= 2;
+                            GameCanvas.sprites[GameCanvas.threatIndex].offsetX -= 2;
                         } else {
-                            GameCanvas.sprites[GameCanvas.threatIndex].posY += 2;
+                            GameCanvas.sprites[GameCanvas.threatIndex].offsetX += 2;
                         }
                         this.counter++;
                         // Result 1 (dodged) goes to step 30, where the threat falls and the victim
@@ -2520,9 +2520,9 @@ public class Sprite {
                             GameCanvas.sprites[GameCanvas.victimIndex].setFrame(3, true);
                             GameCanvas.player.setAction(23);
                             if (GameCanvas.player.flags[0]) {
-                                GameCanvas.player.posY += 15;
+                                GameCanvas.player.offsetX += 15;
                             } else {
-                                GameCanvas.player.posY -= 15;
+                                GameCanvas.player.offsetX -= 15;
                             }
                         }
                         // After a dodge the sequence jumps from 30 to 50, skipping the game-over
@@ -2581,7 +2581,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 30:
-                        GameCanvas.player.posY += 2;
+                        GameCanvas.player.offsetX += 2;
                         this.counter++;
                         if (this.counter > 30) {
                             this.counter = 0;
@@ -2639,7 +2639,7 @@ public class Sprite {
                         this.counter = 0;
                         break;
                     case 10:
-                        GameCanvas.sprites[GameCanvas.playerIndex].posY += 2;
+                        GameCanvas.sprites[GameCanvas.playerIndex].offsetX += 2;
                         this.counter++;
                         if (this.counter > 30) {
                             this.sceneStep += 10;
@@ -2679,8 +2679,8 @@ public class Sprite {
                         GameCanvas.changeRoom = true;
                         GameCanvas.eventActive = false;
                         GameCanvas.flags[16] = true;
-                        GameCanvas.player.posY = 10;
-                        GameCanvas.camera.posY = 0;
+                        GameCanvas.player.offsetX = 10;
+                        GameCanvas.camera.offsetX = 0;
                         break;
                     default:
                         break;
@@ -2737,7 +2737,7 @@ public class Sprite {
                     case 40:
                         // Moves the player to level 3 as if arriving through door 27, and clears
                         // that level's scene flag so its scene plays again.
-                        GameCanvas.player.posY = 300;
+                        GameCanvas.player.offsetX = 300;
                         GameCanvas.levelIndex = 3;
                         GameCanvas.changeRoom = true;
                         GameCanvas.sceneSeen[3] = false;
@@ -2797,7 +2797,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 100:
-                        GameCanvas.sprites[20].posY += 2;
+                        GameCanvas.sprites[20].offsetX += 2;
                         this.counter++;
                         if (this.counter > 50) {
                             this.sceneStep += 10;
@@ -2824,8 +2824,8 @@ public class Sprite {
                         }
                         break;
                     case 120:
-                        GameCanvas.player.posY -= 2;
-                        GameCanvas.camera.posY -= 2;
+                        GameCanvas.player.offsetX -= 2;
+                        GameCanvas.camera.offsetX -= 2;
                         this.counter++;
                         if (this.counter > 50) {
                             this.sceneStep += 10;
@@ -2869,7 +2869,7 @@ public class Sprite {
                         GameCanvas.dialogSprite.setDialog(156, false);
                         this.sceneStep += 10;
                         if (!this.flags[0]) {
-                            GameCanvas.sprites[25].posY = -150;
+                            GameCanvas.sprites[25].offsetX = -150;
                             GameCanvas.sprites[25].flags[0] = false;
                         }
                         GameCanvas.sprites[25].setFrame(4, true);
@@ -2877,9 +2877,9 @@ public class Sprite {
                         break;
                     case 40:
                         if (this.flags[0]) {
-                            GameCanvas.sprites[25].posY--;
+                            GameCanvas.sprites[25].offsetX--;
                         } else {
-                            GameCanvas.sprites[25].posY++;
+                            GameCanvas.sprites[25].offsetX++;
                         }
                         this.counter++;
                         if (this.counter > 30) {
@@ -3099,9 +3099,9 @@ public class Sprite {
                         GameCanvas.savingVisible = false;
                         break;
                     case 10:
-                        // posY here is the scripting sprite's own offset. It moves by 260 to show
+                        // offsetX here is the scripting sprite's own offset. It moves by 260 to show
                         // another part of the scene and moves back at step 40.
-                        this.posY += 260;
+                        this.offsetX += 260;
                         this.sceneStep += 5;
                         break;
                     case 15:
@@ -3126,10 +3126,10 @@ public class Sprite {
                         if (GameCanvas.sprites[26].handleEvents()) {
                             this.sceneStep += 10;
                         }
-                        GameCanvas.sprites[26].posY++;
+                        GameCanvas.sprites[26].offsetX++;
                         break;
                     case 40:
-                        this.posY -= 260;
+                        this.offsetX -= 260;
                         this.sceneStep += 5;
                         break;
                     case 45:
@@ -3147,7 +3147,7 @@ public class Sprite {
                         checkSceneEnd();
                         break;
                     case 70:
-                        this.posY += 260;
+                        this.offsetX += 260;
                         this.sceneStep += 5;
                         break;
                     case 75:
@@ -3173,7 +3173,7 @@ public class Sprite {
                         }
                         break;
                     case 110:
-                        GameCanvas.sprites[26].posY -= 2;
+                        GameCanvas.sprites[26].offsetX -= 2;
                         setDirectionFlag(false, 2);
                         autoAdvanceText(80);
                         this.counter++;
@@ -3234,12 +3234,12 @@ public class Sprite {
                         GameCanvas.sprites[17].setFrame(0, true);
                         break;
                     case 10:
-                        this.posY -= 130;
+                        this.offsetX -= 130;
                         GameCanvas.sprites[17].setFrame(2, true);
                         this.sceneStep += 10;
                         break;
                     case 20:
-                        GameCanvas.sprites[17].posY++;
+                        GameCanvas.sprites[17].offsetX++;
                         this.counter++;
                         if (this.counter > 30) {
                             this.counter = 0;
@@ -3280,14 +3280,14 @@ public class Sprite {
                         GameCanvas.sprites[24].setFrame(0, true);
                         break;
                     case 10:
-                        this.posY -= 500;
+                        this.offsetX -= 500;
                         GameCanvas.sprites[23].setFrame(4, true);
                         GameCanvas.sprites[24].setFrame(4, true);
                         this.sceneStep += 10;
                         break;
                     case 20:
-                        GameCanvas.sprites[23].posY++;
-                        GameCanvas.sprites[24].posY++;
+                        GameCanvas.sprites[23].offsetX++;
+                        GameCanvas.sprites[24].offsetX++;
                         this.counter++;
                         if (this.counter > 50) {
                             this.sceneStep += 10;
@@ -3309,13 +3309,13 @@ public class Sprite {
                         }
                         break;
                     case 40:
-                        this.posY += 350;
+                        this.offsetX += 350;
                         GameCanvas.sprites[29].setFrame(2, true);
                         GameCanvas.sprites[18].setFrame(7, true);
                         this.sceneStep += 10;
                         break;
                     case 50:
-                        GameCanvas.sprites[29].posY++;
+                        GameCanvas.sprites[29].offsetX++;
                         this.counter++;
                         if (this.counter > 40) {
                             this.counter = 0;
@@ -3444,9 +3444,9 @@ public class Sprite {
                         break;
                     case 20:
                         if (this.counter % 2 < 1) {
-                            GameCanvas.sprites[GameCanvas.threatIndex].posY -= 2;
+                            GameCanvas.sprites[GameCanvas.threatIndex].offsetX -= 2;
                         } else {
-                            GameCanvas.sprites[GameCanvas.threatIndex].posY += 2;
+                            GameCanvas.sprites[GameCanvas.threatIndex].offsetX += 2;
                         }
                         this.counter++;
                         switch (updateDodgePrompt()) {
@@ -3713,27 +3713,27 @@ public class Sprite {
         }
         try {
             int x = (this.posX >> 8) - i;
-            int y = (this.posY2 >> 8) - i2;
-            // Ground-walking states draw at posY + x on the fixed line baseY instead of their
+            int y = (this.posY >> 8) - i2;
+            // Ground-walking states draw at offsetX + x on the fixed line baseY instead of their
             // loaded y.
             if ((this.state == 17) | (this.state == 12) | (this.state == 13) | (this.state == 14)
                     | (this.state == 15)) {
-                x += this.posY;
+                x += this.offsetX;
                 y = this.baseY;
             }
             if (this.state == 16) {
-                x += this.posY;
+                x += this.offsetX;
                 y = this.baseY;
             }
             if ((this.state == 28) & ((this.frame == 0) | (this.frame == 1))) {
-                x += this.posY;
+                x += this.offsetX;
                 y = this.baseY;
             }
             if (this.state == 41) {
-                x += this.posY;
+                x += this.offsetX;
             }
             if (this.state == 48) {
-                x += this.posY;
+                x += this.offsetX;
             }
             drawFrame(x, y, this.flags[0], this.flags[1], this.spriteIndex, this.state);
             if (!animationPaused) {
@@ -3973,7 +3973,7 @@ public class Sprite {
         // Positions are stored whole and kept in 8.8 fixed point.
         this.posX = GameCanvas.readShort(data, j) << 8;
         j += 2;
-        this.posY2 = GameCanvas.readShort(data, j) << 8;
+        this.posY = GameCanvas.readShort(data, j) << 8;
         j += 2;
         j += 8;
         if (pl > 0) {
@@ -4084,7 +4084,7 @@ public class Sprite {
     void reset() {
         this.inactive = true;
         this.state = -1;
-        this.posY = 0;
+        this.offsetX = 0;
     }
 
     /**
@@ -4116,8 +4116,8 @@ public class Sprite {
         // Stores the 16-bit whole part, high byte first. Example: posX = 300 << 8 writes 1 and 44.
         data[j++] = (byte) (this.posX >> 16);
         data[j++] = (byte) (this.posX >> 8);
-        data[j++] = (byte) (this.posY2 >> 16);
-        data[j++] = (byte) (this.posY2 >> 8);
+        data[j++] = (byte) (this.posY >> 16);
+        data[j++] = (byte) (this.posY >> 8);
     }
 
     /**
@@ -4212,17 +4212,17 @@ public class Sprite {
      * Overlap is tested on the horizontal axis only. It uses the other actor's current bounds.
      */
     boolean overlapsActor(Sprite other) {
-        return overlapsBox(other.posX, other.posY, other.posY2, other.getBounds(), other);
+        return overlapsBox(other.posX, other.offsetX, other.posY, other.getBounds(), other);
     }
 
-    boolean overlapsBox(int otherX, int otherY, int otherY2, byte[] otherBounds, Sprite other) {
+    boolean overlapsBox(int otherX, int otherOffsetX, int otherY, byte[] otherBounds, Sprite other) {
         // Equal left and right means an empty box, which never overlaps.
         if (otherBounds[0] == otherBounds[2]) {
             return false;
         }
         byte[] bb = getBounds();
-        int otherLeft = (otherX >> 8) + otherY;
-        int selfLeft = (this.posX >> 8) + this.posY;
+        int otherLeft = (otherX >> 8) + otherOffsetX;
+        int selfLeft = (this.posX >> 8) + this.offsetX;
         if (otherLeft + otherBounds[0] > selfLeft + bb[2]) {
             return false;
         }
@@ -4239,7 +4239,7 @@ public class Sprite {
         byte[] bb = getBounds();
         // Shift binds more loosely than minus, so this is (px - posX) >> 8.
         int dx = px - this.posX >> 8;
-        int dy = py - this.posY2 >> 8;
+        int dy = py - this.posY >> 8;
         // The rectangle is grown by margin on every side of this actor's box.
         if (dx + rect[0] <= bb[2] + margin && dy + rect[1] <= bb[3] + margin) {
             if (dx + rect[2] >= bb[0] - margin && dy + rect[3] >= bb[1] - margin) {
@@ -4365,9 +4365,9 @@ public class Sprite {
             case 0:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
                         this.sceneStep += 10;
-                        this.savedPosY = this.posY;
+                        this.savedOffsetX = this.offsetX;
                         GameCanvas.dialogSprite.showDialog(147, true);
                         playSound(4);
                         break;
@@ -4387,9 +4387,9 @@ public class Sprite {
             case 1:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
                         this.sceneStep += 10;
-                        this.savedPosY = this.posY;
+                        this.savedOffsetX = this.offsetX;
                         GameCanvas.dialogSprite.showDialog(143, true);
                         playSound(7);
                         break;
@@ -4409,8 +4409,8 @@ public class Sprite {
                 switch (this.sceneStep) {
                     case 0:
                         saveCheckpoint();
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         this.sceneStep += 10;
                         GameCanvas.fullScreen = true;
                         playSound(2);
@@ -4450,8 +4450,8 @@ public class Sprite {
                 if (GameCanvas.introPending) {
                     switch (this.sceneStep) {
                         case 0:
-                            GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                            this.savedPosY = this.posY;
+                            GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                            this.savedOffsetX = this.offsetX;
                             this.sceneStep += 10;
                             GameCanvas.dialogSprite.showDialog(145, true);
                             break;
@@ -4473,8 +4473,8 @@ public class Sprite {
                     System.out.println(new StringBuffer().append("state:").append(this.sceneStep).toString());
                     switch (this.sceneStep) {
                         case 0:
-                            GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                            this.savedPosY = this.posY;
+                            GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                            this.savedOffsetX = this.offsetX;
                             GameCanvas.dialogSprite.showDialog(146, true);
                             GameCanvas.hintIndex = 13;
                             playSound(3);
@@ -4500,8 +4500,8 @@ public class Sprite {
                 switch (this.sceneStep) {
                     case 0:
                         saveCheckpoint();
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         GameCanvas.dialogSprite.showDialog(144, true);
                         this.sceneStep += 10;
                         playSound(0);
@@ -4532,8 +4532,8 @@ public class Sprite {
                 switch (this.sceneStep) {
                     case 0:
                         saveCheckpoint();
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         this.sceneStep += 10;
                         playSound(0);
                         GameCanvas.dialogSprite.showDialog(142, true);
@@ -4553,8 +4553,8 @@ public class Sprite {
             case 10:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         this.sceneStep += 10;
                         playSound(3);
                         break;
@@ -4595,8 +4595,8 @@ public class Sprite {
             case 14:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         this.sceneStep += 10;
                         this.counter = 0;
                         playSound(2);
@@ -4635,8 +4635,8 @@ public class Sprite {
             case 15:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         this.sceneStep += 10;
                         break;
                     case 10:
@@ -4678,8 +4678,8 @@ public class Sprite {
             case 17:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         this.sceneStep += 10;
                         this.counter = 0;
                         GameCanvas.sceneSeen[20] = false;
@@ -4724,8 +4724,8 @@ public class Sprite {
                         case 0:
                             saveCheckpoint();
                             playSound(1);
-                            GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                            this.savedPosY = this.posY;
+                            GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                            this.savedOffsetX = this.offsetX;
                             this.counter = 0;
                             GameCanvas.dialogSprite.showDialog(130, true);
                             this.sceneStep += 10;
@@ -4748,8 +4748,8 @@ public class Sprite {
                 }
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         this.counter = 0;
                         GameCanvas.dialogSprite.showDialog(136, true);
                         this.sceneStep += 10;
@@ -4770,8 +4770,8 @@ public class Sprite {
             case 20:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         this.counter = 0;
                         GameCanvas.player.setDirection(true);
                         GameCanvas.dialogSprite.showDialog(134, true);
@@ -4792,8 +4792,8 @@ public class Sprite {
             case 21:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         this.counter = 0;
                         GameCanvas.dialogSprite.showDialog(133, true);
                         playSound(7);
@@ -4814,8 +4814,8 @@ public class Sprite {
             case 22:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         this.counter = 0;
                         this.sceneStep += 10;
                         GameCanvas.dialogSprite.showDialog(123, true);
@@ -4836,8 +4836,8 @@ public class Sprite {
             case 24:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         this.sceneStep += 10;
                         GameCanvas.dialogSprite.showDialog(132, true);
                         GameCanvas.hintIndex = 5;
@@ -4857,8 +4857,8 @@ public class Sprite {
             case 25:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         this.sceneStep += 10;
                         this.counter = 0;
                         playSound(12);
@@ -4873,7 +4873,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 30:
-                        GameCanvas.player.posY -= 2;
+                        GameCanvas.player.offsetX -= 2;
                         this.counter++;
                         if (this.counter > 40) {
                             this.counter = 0;
@@ -4898,8 +4898,8 @@ public class Sprite {
             case 28:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         GameCanvas.dialogSprite.showDialog(126, true);
                         this.sceneStep += 10;
                         this.counter = 0;
@@ -4931,8 +4931,8 @@ public class Sprite {
                 switch (this.sceneStep) {
                     case 0:
                         saveCheckpoint();
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         this.counter = 0;
                         this.sceneStep += 10;
                         playSound(0);
@@ -4976,7 +4976,7 @@ public class Sprite {
                         }
                         break;
                     case 70:
-                        GameCanvas.sprites[23].posY += 16;
+                        GameCanvas.sprites[23].offsetX += 16;
                         this.counter++;
                         if (this.counter > 60) {
                             this.counter = 0;
@@ -5014,8 +5014,8 @@ public class Sprite {
             case 31:
                 switch (this.sceneStep) {
                     case 0:
-                        GameCanvas.player.savedPosY = GameCanvas.player.posY;
-                        this.savedPosY = this.posY;
+                        GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
+                        this.savedOffsetX = this.offsetX;
                         this.counter = 0;
                         this.sceneStep += 10;
                         GameCanvas.dialogSprite.showDialog(89, true);
@@ -5050,7 +5050,7 @@ public class Sprite {
                         break;
                     case 70:
                         if (this.counter < 200) {
-                            GameCanvas.sprites[26].posY--;
+                            GameCanvas.sprites[26].offsetX--;
                             setDirectionFlag(false, 1);
                         }
                         this.counter++;
@@ -5102,7 +5102,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 170:
-                        GameCanvas.player.posY += 2;
+                        GameCanvas.player.offsetX += 2;
                         setDirectionFlag(true, 2);
                         this.counter++;
                         if (this.counter > 40) {
@@ -5119,7 +5119,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 200:
-                        GameCanvas.player.posY += 4;
+                        GameCanvas.player.offsetX += 4;
                         setDirectionFlag(true, 4);
                         this.counter++;
                         if (this.counter > 20) {
@@ -5137,7 +5137,7 @@ public class Sprite {
                         break;
                     case 230:
                         setDirectionFlag(false, 4);
-                        GameCanvas.player.posY -= 4;
+                        GameCanvas.player.offsetX -= 4;
                         this.counter++;
                         if (this.counter > 20) {
                             this.counter = 0;
@@ -5154,7 +5154,7 @@ public class Sprite {
                         break;
                     case 260:
                         setDirectionFlag(false, 4);
-                        GameCanvas.player.posY -= 4;
+                        GameCanvas.player.offsetX -= 4;
                         if (GameCanvas.player.handleEvents()) {
                             this.sceneStep += 10;
                         }
@@ -5184,7 +5184,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 320:
-                        GameCanvas.player.posY -= 2;
+                        GameCanvas.player.offsetX -= 2;
                         setDirectionFlag(false, 2);
                         this.counter++;
                         if (this.counter > 60) {
@@ -5231,12 +5231,12 @@ public class Sprite {
                         }
                         break;
                     case 400:
-                        GameCanvas.player.posY -= 2;
-                        if (GameCanvas.camera.posY > 0) {
+                        GameCanvas.player.offsetX -= 2;
+                        if (GameCanvas.camera.offsetX > 0) {
                             setDirectionFlag(false, 2);
                         }
                         // The walk ends once the player is left of x 46.
-                        if (GameCanvas.player.posY < 46) {
+                        if (GameCanvas.player.offsetX < 46) {
                             this.sceneStep += 10;
                             GameCanvas.player.setAction(0);
                             GameCanvas.dialogSprite.showDialog(102, true);
@@ -5316,11 +5316,11 @@ public class Sprite {
                         GameCanvas.player.setDirection(true);
                         break;
                     case 570:
-                        GameCanvas.player.posY -= 2;
-                        if (GameCanvas.camera.posY > 0) {
-                            GameCanvas.camera.posY -= 2;
+                        GameCanvas.player.offsetX -= 2;
+                        if (GameCanvas.camera.offsetX > 0) {
+                            GameCanvas.camera.offsetX -= 2;
                         }
-                        if (GameCanvas.player.posY < 10) {
+                        if (GameCanvas.player.offsetX < 10) {
                             GameCanvas.player.interact();
                             GameCanvas.sceneSeen[31] = true;
                             GameCanvas.dialogActive = false;
@@ -5345,8 +5345,8 @@ public class Sprite {
             if (sceneIndex == 31) {
                 if (this.sceneStep < 140) {
                     this.sceneStep = 140;
-                    this.posY = this.savedPosY;
-                    GameCanvas.player.posY = GameCanvas.player.savedPosY;
+                    this.offsetX = this.savedOffsetX;
+                    GameCanvas.player.offsetX = GameCanvas.player.savedOffsetX;
                     GameCanvas.sprites[26].setFrame(9, true);
                     GameCanvas.textStartLine = 0;
                     GameCanvas.textEndLine = GameCanvas.textStartLine + 1;
@@ -5354,8 +5354,8 @@ public class Sprite {
                 }
                 if ((this.sceneStep > 140) & (this.sceneStep < 510)) {
                     this.sceneStep = 530;
-                    this.posY = this.savedPosY;
-                    GameCanvas.player.posY = GameCanvas.player.savedPosY;
+                    this.offsetX = this.savedOffsetX;
+                    GameCanvas.player.offsetX = GameCanvas.player.savedOffsetX;
                     GameCanvas.player.setAction(0);
                     GameCanvas.sprites[26].setFrame(9, true);
                     // Skipping the middle of the tutorial replaces the inventory with one unit of
@@ -5379,8 +5379,8 @@ public class Sprite {
             GameCanvas.dialogActive = false;
             this.sceneStep = 0;
             GameCanvas.sceneSeen[sceneIndex] = true;
-            this.posY = this.savedPosY;
-            GameCanvas.player.posY = GameCanvas.player.savedPosY;
+            this.offsetX = this.savedOffsetX;
+            GameCanvas.player.offsetX = GameCanvas.player.savedOffsetX;
             GameCanvas.textStartLine = 0;
             GameCanvas.textEndLine = GameCanvas.textStartLine + 1;
             GameCanvas.textScroll = 0;
@@ -5427,13 +5427,13 @@ public class Sprite {
     }
 
     /**
-     * Despite its name, this moves this actor's posY offset by dist in the given direction.
+     * Despite its name, this moves this actor's offsetX by dist in the given direction.
      */
     void setDirectionFlag(boolean dir, int dist) {
         if (dir) {
-            this.posY += dist;
+            this.offsetX += dist;
         } else {
-            this.posY -= dist;
+            this.offsetX -= dist;
         }
     }
 
@@ -5624,8 +5624,8 @@ public class Sprite {
         GameCanvas.gameOverCheck = true;
         GameCanvas.savingVisible = true;
         savedLevelIndex = GameCanvas.levelIndex;
-        savedCameraY = GameCanvas.camera.posY;
-        savedPlayerY = GameCanvas.player.posY;
+        savedCameraY = GameCanvas.camera.offsetX;
+        savedPlayerY = GameCanvas.player.offsetX;
         savedPhoneRinging = GameCanvas.phoneRinging;
         savedIntroPending = GameCanvas.introPending;
         savedSecondIntroPending = GameCanvas.secondIntroPending;
@@ -5667,8 +5667,8 @@ public class Sprite {
      */
     static void restoreState() {
         GameCanvas.levelIndex = savedLevelIndex;
-        GameCanvas.player.posY = savedPlayerY;
-        GameCanvas.camera.posY = savedCameraY;
+        GameCanvas.player.offsetX = savedPlayerY;
+        GameCanvas.camera.offsetX = savedCameraY;
         GameCanvas.phoneRinging = savedPhoneRinging;
         GameCanvas.introPending = savedIntroPending;
         GameCanvas.secondIntroPending = savedSecondIntroPending;

@@ -7,8 +7,8 @@ public class CheckpointRulesTest extends GameHost {
     /** Sets every field the checkpoint keeps from one seed; another seed gives other values. */
     static void fill(int v) {
         GameCanvas.levelIndex = v;
-        GameCanvas.camera.posY = v + 1;
-        GameCanvas.player.posY = v + 2;
+        GameCanvas.camera.offsetX = v + 1;
+        GameCanvas.player.offsetX = v + 2;
         boolean b = v % 2 == 0;
         GameCanvas.phoneRinging = b;
         GameCanvas.introPending = !b;
@@ -57,8 +57,8 @@ public class CheckpointRulesTest extends GameHost {
 
     static String state() {
         StringBuilder s = new StringBuilder();
-        s.append(GameCanvas.levelIndex).append(',').append(GameCanvas.camera.posY).append(',')
-                .append(GameCanvas.player.posY).append(',').append(GameCanvas.phoneRinging)
+        s.append(GameCanvas.levelIndex).append(',').append(GameCanvas.camera.offsetX).append(',')
+                .append(GameCanvas.player.offsetX).append(',').append(GameCanvas.phoneRinging)
                 .append(GameCanvas.introPending).append(GameCanvas.secondIntroPending).append(GameCanvas.dataFlag)
                 .append(GameCanvas.itemFourReady).append(GameCanvas.hasKey).append(GameCanvas.noteFound)
                 .append(GameCanvas.clueFound).append(GameCanvas.codeKnown).append(GameCanvas.lockdown)

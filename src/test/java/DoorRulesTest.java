@@ -40,9 +40,9 @@ public class DoorRulesTest extends GameHost {
         assertEquals(2, Sprite.itemCount);
         closeDialog();
         door(420, 4);
-        assertEquals("door 3 leads to the other level of its link", 100, player().posY);
+        assertEquals("door 3 leads to the other level of its link", 100, player().offsetX);
         door(100, 3);
-        assertEquals("back at the door it came through", 420, player().posY);
+        assertEquals("back at the door it came through", 420, player().offsetX);
         assertEquals("which stays open", 0, door3().frame);
         assertFalse(GameCanvas.dialogActive);
     }

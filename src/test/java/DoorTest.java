@@ -22,13 +22,13 @@ public class DoorTest extends GameHost {
         start(false);
         newGameSkippingTutorial();
         door(400, 3);
-        assertEquals("placed at the door it came through", 100, player().posY);
+        assertEquals("placed at the door it came through", 100, player().offsetX);
         frames(2);
         assertTrue("the level name banner shows", white(2, 1, 60, 16) > 0);
         frames(60);
         assertEquals("and goes after 50 frames", 0, white(2, 1, 60, 16));
         door(100, 31);
-        assertEquals(400, player().posY);
-        assertEquals(400 - 88, GameCanvas.camera.posY);
+        assertEquals(400, player().offsetX);
+        assertEquals(400 - 88, GameCanvas.camera.offsetX);
     }
 }

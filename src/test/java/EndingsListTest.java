@@ -40,7 +40,7 @@ public class EndingsListTest extends GameHost {
             }
         }, 5000);
         frames(2);
-        int x = player().posY - GameCanvas.camera.posY;
+        int x = player().offsetX - GameCanvas.camera.offsetX;
         assertEquals("the dodge prompt shows over the player", 0xe6d23c, pixel(x, 52));
         waitState(GameCanvas.STATE_GAME_OVER, 10000);
         assertTrue(GameCanvas.flagS);

@@ -111,17 +111,17 @@ class GameHost {
 
     /** Walks the player to about x and stops there, facing the way it walked last. */
     static void walkTo(final int x) throws Exception {
-        for (int tries = 0; Math.abs(x - player().posY) > 8; tries++) {
+        for (int tries = 0; Math.abs(x - player().offsetX) > 8; tries++) {
             if (tries > 10) {
-                throw new AssertionError("cannot walk to " + x + " from " + player().posY);
+                throw new AssertionError("cannot walk to " + x + " from " + player().offsetX);
             }
-            final boolean left = x < player().posY;
+            final boolean left = x < player().offsetX;
             press(left ? LEFT : RIGHT);
             frames(6);
             waitFor(new Condition() {
                 public boolean holds() {
                     Sprite p = player();
-                    return (left ? p.posY <= x + 4 : p.posY >= x - 4) || p.velocity == 0 || p.flags[0] != left;
+                    return (left ? p.offsetX <= x + 4 : p.offsetX >= x - 4) || p.velocity == 0 || p.flags[0] != left;
                 }
             }, 20000);
             if (player().frame == 1 || player().frame == 12) {

@@ -21,17 +21,17 @@ public class LevelLoaderTest extends GameHost {
         assertEquals("the game stands still in the main menu", GameCanvas.STATE_MAIN_MENU, GameCanvas.gameState);
         GameCanvas.levelIndex = 3;
         placeAt(2, 300);
-        assertEquals("a door mid-level is centred", 300, player().posY);
-        assertEquals(300 - 88, GameCanvas.camera.posY);
+        assertEquals("a door mid-level is centred", 300, player().offsetX);
+        assertEquals(300 - 88, GameCanvas.camera.offsetX);
         placeAt(2, 40);
-        assertEquals("near the start the view is pinned at 0", 0, GameCanvas.camera.posY);
-        assertEquals(20, player().posY);
+        assertEquals("near the start the view is pinned at 0", 0, GameCanvas.camera.offsetX);
+        assertEquals(20, player().offsetX);
         assertFalse(player().flags[0]);
         placeAt(2, 500);
-        assertEquals("near the end the view is pinned at the end", 512 - 176, GameCanvas.camera.posY);
-        assertEquals(512 - 176 + 136, player().posY);
+        assertEquals("near the end the view is pinned at the end", 512 - 176, GameCanvas.camera.offsetX);
+        assertEquals(512 - 176 + 136, player().offsetX);
         assertTrue("facing back into the level", player().flags[0]);
         placeAt(9, 200);
-        assertEquals("no door of that number: nothing moves", 512 - 176 + 136, player().posY);
+        assertEquals("no door of that number: nothing moves", 512 - 176 + 136, player().offsetX);
     }
 }

@@ -37,7 +37,7 @@ public class NewGameTest extends GameHost {
         while (!GameCanvas.sceneSeen[31]) {
             int step = GameCanvas.camera.sceneStep;
             if (step == 170 && walkedFrom == 0) {
-                walkedFrom = player().posY;
+                walkedFrom = player().offsetX;
             }
             if (step == 180 || step == 240) {
                 doubleTap(step == 180 ? RIGHT : DOWN);
@@ -46,14 +46,14 @@ public class NewGameTest extends GameHost {
             }
             frames(2);
         }
-        assertTrue("the tutorial walked the player", walkedFrom > 0 && walkedFrom != player().posY);
+        assertTrue("the tutorial walked the player", walkedFrom > 0 && walkedFrom != player().offsetX);
         assertEquals("the notebook is in the inventory", 1, GameCanvas.inventory.items[0][0]);
         assertTrue(GameCanvas.sceneFlags[0]);
         frames(10);
-        int x = player().posY;
+        int x = player().offsetX;
         press(RIGHT);
         frames(20);
-        assertTrue("the player turns and walks right", player().posY > x + 10 && !player().flags[0]);
+        assertTrue("the player turns and walks right", player().offsetX > x + 10 && !player().flags[0]);
         walkTo(250);
         press(FIRE);
         frames(2);
