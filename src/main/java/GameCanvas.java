@@ -14,7 +14,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static GameCanvas mainInstance;
 	static boolean changeRoom = false;
 	static boolean pendingGameOver = false;
-	static boolean pendingExit = false;
+	static boolean pendingEnding = false;
 	static boolean sceneReady = false;
 	
 	public static final short SCREEN_WIDTH = 176;	// 屏幕宽度
@@ -53,10 +53,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static boolean inventoryOpen;
 	static boolean viewingItem;		// 在菜单
 	static int viewedItem;		// 菜单模式
-	static int chosenSlot = 1;	// 选中项
-	static boolean[] slotUnlocked = new boolean[4];	// 解锁标志
-	static int menuIndex = 0;	// 菜单索引
-	static boolean[] sceneFlags = new boolean[10];	// 条目解锁
+	static int mapIndex = 1;	// 选中项
+	static boolean[] mapUnlocked = new boolean[4];	// 解锁标志
+	static int noteIndex = 0;	// 条目索引
+	static boolean[] noteUnlocked = new boolean[10];	// 条目解锁
 	static int unusedCount;	// 未用计数
 	static int unknownQ;
 	static final int MAX_TRIES = 6;
@@ -73,9 +73,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int shakeOffset = 0;
 	static int doorKeys = 0;	// 锁定掩码
 	int cursorRow = 0;	// 光标
-	boolean keyOn = false;
+	boolean masterKey = false;
 	static boolean invincible = false;
-	static boolean gameOverCheck;
+	static boolean checkpointExists;
 	int timer = 0;	// 计时
 	boolean quitting;
 	
@@ -172,7 +172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static final int BUTTON_POUND = 256;
 	public static final int BUTTON_ZERO = 512;
 	
-	static int lastDigit;			// 最近的按键码
+	static int lastKeyCode;			// 最近的按键码
 	static final int MAX_ENTRIES = 30;
 	static final int textDelay = 100;
 	static int codeDigits = 0;
@@ -219,7 +219,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int maxScroll;
 	static int minScroll;
 	
-	static int[] tileCounts = {0, 1, 1, 3, 1, 1, 3, 2, 2, 2, 1, 2, 2, 4, 1, 3, 1, 1, 1, 3, 2, 2, 1, 5, 3, 2, 1, 1, 4, 1, 1, 4,
+	static int[] doorCounts = {0, 1, 1, 3, 1, 1, 3, 2, 2, 2, 1, 2, 2, 4, 1, 3, 1, 1, 1, 3, 2, 2, 1, 5, 3, 2, 1, 1, 4, 1, 1, 4,
 			1};
 	static int lastDoor;				// 入口编号
 	static int[] sceneInfo;				// 场景信息
@@ -236,25 +236,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int playerY = 40;
 	int layoutValue;
 	public static boolean[] doorOpen = new boolean[33];
-	public static boolean[] flags = new boolean[61];	// 事件条件
+	public static boolean[] eventFlags = new boolean[61];	// 事件条件
 	public static boolean[] sceneSeen = new boolean[33];
-	public static boolean[] defeated = new boolean[20];	// 门条件
+	public static boolean[] defeated = new boolean[20];	// 敌人被打败
 	public static boolean[] keyFlags = new boolean[4];
 	
-	public static boolean eventActive, phoneRinging, introPending, secondIntroPending, dataFlag, itemFourReady, hasKey, noteFound, clueFound, codeKnown, lockdown;
+	public static boolean eventActive, phoneRinging, introPending, secondIntroPending, hasWeapon, hasAmmo, hasKey, noteFound, clueFound, codeKnown, lockdown;
 	public static boolean firstDoorPrompt = true;
 	public static boolean pendingUnlock = true;
 	public static boolean eventsEnabled, secondVisit = true, flagP2;
 	public static boolean dialogActive = false;
-	public static boolean flagS = false;
-	public static boolean flagT = false;
-	public static boolean flagU = false;
+	public static boolean caughtEnding = false;
+	public static boolean badEnding = false;
+	public static boolean goodEnding = false;
 	
-	public static int playerIndex, threatIndex, victimIndex, focusIndex;
+	public static int type41Index, threatIndex, victimIndex, eventId;
 	
 	static int stateTimer;
 	static boolean timerRunning;
-	static int timerHours = 1, timerMinutes = 3, timerSeconds = 0;
+	static int timerMinutes = 1, timerTens = 3, timerUnits = 0;
 	static int timerTicks;				// 计时器帧计数
 	public static boolean advanceRequested, textWaiting, savingVisible, fullScreen;
 	int menuOffset;
@@ -293,7 +293,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static final int CURSOR_AD = 16;
 	
 	
-	public static String[] itemNames = new String[170];
+	public static String[] talkStrings = new String[170];
 
 	// 每个关卡三项: 地图编号, 第一组坐标
 	static final int[] keyPositions1 = {3, 50, 98, 2, 122, 110, 3, 50, 100, 3, 80, 124, 3, 80, 140, 3, 113, 140, 3, 115, 122, 3,
@@ -311,7 +311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 170, 140, 0, 0, 0, 0, 0, 0,
 			120, 0, 0, 0, 40};
 	
-	static int[] iconStates = new int[33];	// 图标状态
+	static int[] doorStates = new int[33];	// 图标状态
 	static boolean soundOn = true;
 	static int dialogId;
 	static int dialogNextId;
@@ -365,8 +365,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	static int hintIndex = 3;
 	static int scrollPos = 0;
 	static int visibleLines = 9;	// 最大可见多少行
-	static boolean textFlagA = false;
-	static boolean textFlagB = false;
+	static boolean showingHints = false;
+	static boolean pagedText = false;
 	static boolean textFlagC = false;
 	static boolean dialogSkippable = false;
 	public static final int CAMERA_X = 67;
@@ -407,7 +407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	protected void keyPressed(int keyCode) {	// 按下按键
-		lastDigit = keyCode;
+		lastKeyCode = keyCode;
 		// Keys '1' and '3' shift Sprite.debugOffset.
 		if (keyCode == KEY_NUM1) {
 			Sprite.debugOffset--;
@@ -489,9 +489,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				changeState(STATE_GAME_OVER);
 				pendingGameOver = false;
 			}
-			if (pendingExit) {
+			if (pendingEnding) {
 				changeState(STATE_ENDING);
-				pendingExit = false;
+				pendingEnding = false;
 			}
 			onInput(keyHeld);
 			GameCanvas.graphics = graphics;
@@ -588,7 +588,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case STATE_INTRO: // 开场文字
 				clearBackground(); // 清空背景
 				if (showingText) {
-					drawTextSimple(itemNames[0], 5, 188, graphics, 0, 255, 255, 255, false, false, 0, 208,
+					drawTextSimple(talkStrings[0], 5, 188, graphics, 0, 255, 255, 255, false, false, 0, 208,
 							true, true);
 				} else {
 					changeState(STATE_LOAD_LEVEL);
@@ -608,7 +608,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
 			case STATE_CONTINUE: // 继续游戏
 				clearBackground(); // 清空背景
-				if (gameOverCheck) {
+				if (checkpointExists) {
 					Sprite.restoreState();
 					// 恢复游戏状态
 					changeState(STATE_LOAD_LEVEL);
@@ -619,8 +619,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
 			case STATE_HELP: { // 帮助
 				clearBackground(); // 清空背景
-				textFlagB = true;
-				drawTextSimple(itemNames[11], 15, 5 + this.menuOffset, graphics, 0, 255, 255, 255, false, false,
+				pagedText = true;
+				drawTextSimple(talkStrings[11], 15, 5 + this.menuOffset, graphics, 0, 255, 255, 255, false, false,
 						0, 185, true, false);
 				Sprite.drawFrame(160, 195, false, false, 13, 11);
 				if (scrollPos > 0) {
@@ -644,7 +644,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					textStartLine = 0;
 					textEndLine = textStartLine + 1;
 					scrollPos = 0;
-					textFlagB = false;
+					pagedText = false;
 					changeState(returnState);
 				}
 				break;
@@ -688,17 +688,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawShadowText(graphics, 255, 255, 255, "1", 229, 142, 25, 110, 65, 0, font);
 				drawShadowText(graphics, 255, 255, 255, "2", 229, 142, 25, 110, 105, 0, font);
 				drawShadowText(graphics, 255, 255, 255, "3", 229, 142, 25, 110, 145, 0, font);
-				if (flagS) {
+				if (caughtEnding) {
 					drawShadowText(graphics, 255, 255, 255, "通  关", 229, 142, 25, 130, 65, 0, font);
 				} else {
 					drawShadowText(graphics, 255, 255, 255, "........", 229, 142, 25, 130, 60, 0, font);
 				}
-				if (flagT) {
+				if (badEnding) {
 					drawShadowText(graphics, 255, 255, 255, "通  关", 229, 142, 25, 130, 105, 0, font);
 				} else {
 					drawShadowText(graphics, 255, 255, 255, "........", 229, 142, 25, 130, 100, 0, font);
 				}
-				if (flagU) {
+				if (goodEnding) {
 					drawShadowText(graphics, 255, 255, 255, "通  关", 229, 142, 25, 130, 145, 0, font);
 				} else {
 					drawShadowText(graphics, 255, 255, 255, "........", 229, 142, 25, 130, 140, 0, font);
@@ -759,18 +759,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						switch (viewedItem) {
 						case 1: {
 							clearBackground(); // 清空背景
-							textFlagB = true;
+							pagedText = true;
 							Sprite.drawFrame(50, 50, false, false, 0, 4);
 							// The arrows show only when an unlocked entry exists in that
-							// direction; slots 0..9 match sceneFlags[10].
-							for (int i = menuIndex; i > 0; i--) {
-								if (sceneFlags[i - 1]) {
+							// direction; entries 0..9 match noteUnlocked[10].
+							for (int i = noteIndex; i > 0; i--) {
+								if (noteUnlocked[i - 1]) {
 									Sprite.drawFrame(5, 80, false, false, 2, 2);
 									break;
 								}
 							}
-							for (int i = menuIndex; i < 9; i++) {
-								if (sceneFlags[i + 1]) {
+							for (int i = noteIndex; i < 9; i++) {
+								if (noteUnlocked[i + 1]) {
 									Sprite.drawFrame(170, 80, false, false, 0, 2);
 									break;
 								}
@@ -780,23 +780,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							} // 绘制向上箭头
 								
 							if (scrollPos == 0
-									&& ((menuIndex == 0 && hintIndex > 9) || menuIndex == 1 || menuIndex == 3 || menuIndex == 5
-											|| menuIndex == 7 || menuIndex == 8)) {
+									&& ((noteIndex == 0 && hintIndex > 9) || noteIndex == 1 || noteIndex == 3 || noteIndex == 5
+											|| noteIndex == 7 || noteIndex == 8)) {
 								Sprite.drawFrame(80, 193, false, false, 11, 11);
 							} // 绘制向下箭头
 							
-							if (menuIndex == 0) {
-								textFlagA = true;
+							if (noteIndex == 0) {
+								showingHints = true;
 							} else {
-								textFlagA = false;
+								showingHints = false;
 							}
-							drawTextSimple(itemNames[menuIndex + 1], 15, 10 + this.menuOffset, graphics, 0, 255, 255,
+							drawTextSimple(talkStrings[noteIndex + 1], 15, 10 + this.menuOffset, graphics, 0, 255, 255,
 									255, false, false, 0, 208, true, false);
 							
 							if (keyPressed == BUTTON_LEFT) {
-								for (int i = menuIndex; i > 0; i--) {
-									if (sceneFlags[i - 1]) {
-										menuIndex = i - 1;
+								for (int i = noteIndex; i > 0; i--) {
+									if (noteUnlocked[i - 1]) {
+										noteIndex = i - 1;
 										this.menuOffset = 0;
 										scrollPos = 0;
 										break;
@@ -804,9 +804,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								}
 							}
 							if (keyPressed == BUTTON_RIGHT) {
-								for (int i = menuIndex; i < 9; i++) {
-									if (sceneFlags[i + 1]) {
-										menuIndex = i + 1;
+								for (int i = noteIndex; i < 9; i++) {
+									if (noteUnlocked[i + 1]) {
+										noteIndex = i + 1;
 										this.menuOffset = 0;
 										scrollPos = 0;
 										break;
@@ -818,8 +818,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								scrollPos = 0;
 							} // 向上滚动
 								
-							if (keyPressed == BUTTON_DOWN && ((menuIndex == 0 && hintIndex > 9) || menuIndex == 1 || menuIndex == 3
-									|| menuIndex == 5 || menuIndex == 7 || menuIndex == 8)) {
+							if (keyPressed == BUTTON_DOWN && ((noteIndex == 0 && hintIndex > 9) || noteIndex == 1 || noteIndex == 3
+									|| noteIndex == 5 || noteIndex == 7 || noteIndex == 8)) {
 								scrollPos = 9;
 							} // 向下滚动
 								
@@ -827,12 +827,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 						case 8: // 地图界面
 							graphics.setClip(30, 50, 117, 103);
-							Sprite.drawFrame(20, 50, false, false, 0, chosenSlot + 5);
+							Sprite.drawFrame(20, 50, false, false, 0, mapIndex + 5);
 							stateTimer++;
 							// The key marker blinks, two frames on and two off. It appears only on
-							// the map slot stored for this level, using the first or second
+							// the map stored for this level, using the first or second
 							// coordinate set depending on which half of the scene the player is in.
-							if ((chosenSlot == keyPositions1[levelIndex * 3]) & (stateTimer % 4 >= 2)) {
+							if ((mapIndex == keyPositions1[levelIndex * 3]) & (stateTimer % 4 >= 2)) {
 								graphics.setColor(0, 255, 0);
 								if (player.offsetX < sceneInfo[1] * sceneInfo[3] / 2) {
 									graphics.fillRect(keyPositions1[levelIndex * 3 + 1], keyPositions1[levelIndex * 3 + 2], 4,
@@ -842,7 +842,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											4);
 								}
 							}
-							drawIcons(chosenSlot);
+							drawIcons(mapIndex);
 							
 							if (stateTimer > 100) {
 								stateTimer = 0;
@@ -851,19 +851,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							Sprite.drawFrame(140, 80, false, false, 0, 2); // 右三角
 							
 							if (keyPressed == BUTTON_LEFT) {
-								for (int i = chosenSlot; i > 0; i--) {
-									if (slotUnlocked[i - 1]) {
-										chosenSlot = i - 1;
+								for (int i = mapIndex; i > 0; i--) {
+									if (mapUnlocked[i - 1]) {
+										mapIndex = i - 1;
 										break;
 									}
 								}
 							}
 							if (keyPressed == BUTTON_RIGHT) {
-								// Movement skips locked slots. The bound of 3 keeps i + 1 within
-								// slotUnlocked[4].
-								for (int i = chosenSlot; i < 3; i++) {
-									if (slotUnlocked[i + 1]) {
-										chosenSlot = i + 1;
+								// Movement skips locked maps. The bound of 3 keeps i + 1 within
+								// mapUnlocked[4].
+								for (int i = mapIndex; i < 3; i++) {
+									if (mapUnlocked[i + 1]) {
+										mapIndex = i + 1;
 										break;
 									}
 								}
@@ -877,13 +877,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							textStartLine = 0;
 							textEndLine = textStartLine + 1;
 							textScroll = 0;
-							textFlagB = false;
+							pagedText = false;
 						}
 						break;
 					}
-					textFlagA = false;
+					showingHints = false;
 					if (eventActive) {
-						camera.runEvent(focusIndex);
+						camera.runEvent(eventId);
 						inventory.updateFlyingSprite();
 						break;
 					}
@@ -968,7 +968,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(255, 255, 255);
 				
 				graphics.drawString("万能钥匙", 20, 20, 0);
-				if (keyOn) {
+				if (masterKey) {
 					graphics.drawString("开", 80, 20, 0); // 绘制开标签
 					// 4095 sets the low 12 bits of doorKeys.
 					doorKeys = 4095;
@@ -998,7 +998,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} // 向下移动光标
 				
 				if (cursorRow == 0 & (keyPressed == BUTTON_SOFT_LEFT || keyPressed == BUTTON_FIRE)) {
-					keyOn = !keyOn;
+					masterKey = !masterKey;
 				}
 				
 				if (cursorRow == 1 & (keyPressed == BUTTON_SOFT_LEFT || keyPressed == BUTTON_FIRE)) {
@@ -1099,7 +1099,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					changeState(STATE_MAIN_MENU);
 				}
 					
-				gameOverCheck = false;
+				checkpointExists = false;
 				graphics.setColor(0, 0, 0); // 设置背景为黑色
 				graphics.fillRect(0, 0, 176, 208); // 填充矩形
 				stageSprite.drawAt(-25, -30);
@@ -1161,9 +1161,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					menuSprites[1].animStep = 0;
 					menuSprites[0].stepTicks = 0;
 					menuSprites[1].stepTicks = 0;
-					menuSprites[0].spriteIndex = 16;
+					menuSprites[0].module = 16;
 					menuSprites[0].frame = 16;
-					menuSprites[1].spriteIndex = 15;
+					menuSprites[1].module = 15;
 					menuSprites[1].frame = 15;
 				}
 					
@@ -1175,9 +1175,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					menuSprites[1].animStep = 0;
 					menuSprites[0].stepTicks = 0;
 					menuSprites[1].stepTicks = 0;
-					menuSprites[0].spriteIndex = 16;
+					menuSprites[0].module = 16;
 					menuSprites[0].frame = 16;
-					menuSprites[1].spriteIndex = 15;
+					menuSprites[1].module = 15;
 					menuSprites[1].frame = 15;
 				}
 					
@@ -1223,8 +1223,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
 			case STATE_ABOUT: { // 关于
 				clearBackground(); // 清空背景
-				textFlagB = true;
-				drawTextSimple(itemNames[160], 15, 5 + this.menuOffset, graphics, 0, 255, 255, 255, false, false,
+				pagedText = true;
+				drawTextSimple(talkStrings[160], 15, 5 + this.menuOffset, graphics, 0, 255, 255, 255, false, false,
 						0, 185, true, false);
 				Sprite.drawFrame(160, 195, false, false, 13, 11);
 				if (scrollPos > 0) {
@@ -1247,7 +1247,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					textStartLine = 0;
 					textEndLine = textStartLine + 1;
 					scrollPos = 0;
-					textFlagB = false;
+					pagedText = false;
 					changeState(returnState);
 				}
 				break;
@@ -1322,7 +1322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				victimIndex = i;
 			}
 			if (sprite.state == SPRITE_TYPE_41) {
-				playerIndex = i;
+				type41Index = i;
 			}
 			
 			if (!((sprite.state == SPRITE_TYPE_17 | sprite.state == SPRITE_TYPE_13 | sprite.state == SPRITE_TYPE_12
@@ -1350,8 +1350,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// 进入场景后短时间显示场景名
 		if (stateTimer < 50) {
 			// For 50 frames after entering, a banner with the level name from
-			// itemNames[levelIndex + 18] is drawn 13 px per character.
-			int length = itemNames[levelIndex + 18].length();
+			// talkStrings[levelIndex + 18] is drawn 13 px per character.
+			int length = talkStrings[levelIndex + 18].length();
 			Sprite.drawFrame(0, 0, false, false, 15, 19);
 			for (int i = 0; i < length; i++) {
 				Sprite.drawFrame(2 + i * 13, 0, false, false, 17, 19);
@@ -1359,7 +1359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			Sprite.drawFrame(2 + length * 13, 0, false, false, 16, 19);
 			graphics.setColor(255, 255, 255);
 			graphics.setClip(0, 0, length * 13, 20);
-			graphics.drawString(itemNames[levelIndex + 18], 2, 1, 0);
+			graphics.drawString(talkStrings[levelIndex + 18], 2, 1, 0);
 		}
 		stateTimer++;
 	}
@@ -1382,7 +1382,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			loadLevel(); // 加载关卡
 			createSprites(); // 创建精灵
 			resetSprites(); // 重置精灵
-			gameOverCheck = false;
+			checkpointExists = false;
 			showingText = true; // 显示文本
 			stateTimer = 0;
 			break;
@@ -1410,7 +1410,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			renderOverlay(graphics);
 			menuSprites[0].state = 11;
 			loadingSprite.frame = SPRITE_TYPE_14;
-			loadingSprite.spriteIndex = SPRITE_TYPE_14;
+			loadingSprite.module = SPRITE_TYPE_14;
 			fullScreen = false;
 			stateTimer = 0;
 			break;
@@ -1441,13 +1441,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			themePlayed = true;
 			selectedMenu = 2; // 设置选中的菜单项为 2
 			menuSprites[0].state = 11;
-			menuSprites[0].spriteIndex = 16;
+			menuSprites[0].module = 16;
 			menuSprites[0].frame = 16;
 			menuSprites[1].state = 11;
-			menuSprites[1].spriteIndex = 15;
+			menuSprites[1].module = 15;
 			menuSprites[1].frame = 15;
 			menuSprites[2].state = 49;
-			menuSprites[2].spriteIndex = 0;
+			menuSprites[2].module = 0;
 			menuSprites[2].frame = 0;
 			break;
 		
@@ -1499,7 +1499,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			sceneSeen[i] = true;
 		}
 		for (int i = 0; i < 61; i++) {
-			flags[i] = false;
+			eventFlags[i] = false;
 		}
 		for (int i = 0; i < 33; i++) {
 			doorOpen[i] = false;
@@ -1511,10 +1511,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			keyFlags[i] = false;
 		}
 		for (int i = 0; i < 4; i++) {
-			slotUnlocked[i] = false;
+			mapUnlocked[i] = false;
 		}
 		for (int i = 0; i < 10; i++) {
-			sceneFlags[i] = false;
+			noteUnlocked[i] = false;
 		}
 		for (int i = 0; i < 11; i++) {
 			inventory.items[i][0] = 0;
@@ -1543,8 +1543,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		eventActive = false;
 		introPending = false;
 		secondIntroPending = false;
-		dataFlag = false;
-		itemFourReady = false;
+		hasWeapon = false;
+		hasAmmo = false;
 		hasKey = false;
 		noteFound = false;
 		clueFound = false;
@@ -1552,21 +1552,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		lockdown = false;
 		eventsEnabled = false;
 		timerRunning = false;
-		timerHours = 1;
-		timerMinutes = 3;
-		timerSeconds = 0;
+		timerMinutes = 1;
+		timerTens = 3;
+		timerUnits = 0;
 		sceneReady = true;
 		phoneRinging = true;
 		pendingUnlock = true;
-		flags[6] = true;
-		flags[19] = true;
-		flags[28] = true;
+		eventFlags[6] = true;
+		eventFlags[19] = true;
+		eventFlags[28] = true;
 		sceneSeen[3] = true;
 		camera.sceneStep = 0;
-		playerIndex = 0;
+		type41Index = 0;
 		threatIndex = 0;
 		victimIndex = 0;
-		focusIndex = 0;
+		eventId = 0;
 		lastDoor = 0;
 	}
 	
@@ -1577,23 +1577,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	// 按入口编号把镜头和主角放到对应门的位置
 	public void placeAtDoor() {
-		// roomData group n = tileCounts[levelIndex] uses records of 1 + 3n bytes. Each record is a
+		// roomData group n = doorCounts[levelIndex] uses records of 1 + 3n bytes. Each record is a
 		// level byte, then n entries of one scene-index byte and one big-endian short position.
-		for (int i = 0; i < roomCounts[tileCounts[levelIndex]]; i++) {
-			int index = i * (1 + tileCounts[levelIndex] * 3);
-			if (roomData[tileCounts[levelIndex]][index] == levelIndex) {
-				for (int j = 0; j < tileCounts[levelIndex]; j++) {
-					if (roomData[tileCounts[levelIndex]][index + 1] == lastDoor) {
+		for (int i = 0; i < roomCounts[doorCounts[levelIndex]]; i++) {
+			int index = i * (1 + doorCounts[levelIndex] * 3);
+			if (roomData[doorCounts[levelIndex]][index] == levelIndex) {
+				for (int j = 0; j < doorCounts[levelIndex]; j++) {
+					if (roomData[doorCounts[levelIndex]][index + 1] == lastDoor) {
 						// The camera is clamped to the scene. A door within 60 px of the start
 						// pins the view at 0. A door past (scene width - half screen) pins it at
 						// the far end, with the player 40 px from the right edge. Otherwise the door
 						// is centred, with the player at 88.
-						if (readShort(roomData[tileCounts[levelIndex]], index + 2) < 60) {
+						if (readShort(roomData[doorCounts[levelIndex]], index + 2) < 60) {
 							player.offsetX = 20;
 							player.setDirection(false);
 							camera.offsetX = 0;
 						}
-						else if (readShort(roomData[tileCounts[levelIndex]], index + 2) > sceneInfo[1] * sceneInfo[3]
+						else if (readShort(roomData[doorCounts[levelIndex]], index + 2) > sceneInfo[1] * sceneInfo[3]
 								- this.getWidth() / 2) {
 							// Scene width in pixels is tile width times tile count. For example,
 							// 16 px × 40 tiles = 640 gives a camera at 640 - 176 = 464.
@@ -1602,7 +1602,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							player.setDirection(true);
 						}
 						else {
-							camera.offsetX = readShort(roomData[tileCounts[levelIndex]], index + 2) - this.getWidth() / 2;
+							camera.offsetX = readShort(roomData[doorCounts[levelIndex]], index + 2) - this.getWidth() / 2;
 							player.offsetX = camera.offsetX + 88;
 						}
 					}
@@ -1661,7 +1661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			short strCount = stream.readShort();
 			for (int j = 0; j < strCount; j++) {
-				itemNames[j] = stream.readUTF();
+				talkStrings[j] = stream.readUTF();
 			}
 			stream.close();
 		} catch (IOException ioException) {
@@ -1935,7 +1935,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static void updateAll() {
 		sceneTime = System.currentTimeMillis();
 		if (!Sprite.animationPaused) {
-			// Sprites are sorted ascending by speed and drawn in that order, so a higher speed is
+			// Sprites are sorted ascending by layer and drawn in that order, so a higher layer is
 			// painted on top.
 			quickSort(0, drawOrder.length - 1);
 		}
@@ -1973,12 +1973,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int n = j;
 		// The last element is the pivot. The n != i guard stops the downward scan at the range
 		// start.
-		int v = drawOrder[j].speed;
+		int v = drawOrder[j].layer;
 		while (true) {
-			if (drawOrder[++m].speed < v) {
+			if (drawOrder[++m].layer < v) {
 				continue;
 			}
-			while (v < drawOrder[--n].speed && n != i) {
+			while (v < drawOrder[--n].layer && n != i) {
 			}
 			if (m >= n) {
 				Sprite t = drawOrder[m];
@@ -1999,7 +1999,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// A record is parsed into the sprite only when it is unmapped (-1) and inactive. Already
 		// mapped sprites are just reactivated, which keeps their runtime state.
 		if (spriteMap[index] == -1 & sprite.inactive) {
-			sprite.frameIndex = index;
+			sprite.recordIndex = index;
 			spriteMap[index] = index;
 			sprite.loadSpriteData(spriteData, spriteOffsets[index], index);
 			sprite.chooseFrame();
@@ -2082,9 +2082,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public static void releaseSprite(Sprite sprite) {
-		int i = sprite.frameIndex;
+		int i = sprite.recordIndex;
 		spriteMap[i] = -1;
-		sprite.saveState(spriteData, spriteOffsets[sprite.frameIndex]);
+		sprite.saveState(spriteData, spriteOffsets[sprite.recordIndex]);
 	}
 	
 	public static void createSprites() {
@@ -2257,7 +2257,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			if (viewingItem) {
 				g.setClip(0, 0, 176, 208);
-				if (textFlagA) {
+				if (showingHints) {
 					textEndLine = hintIndex;
 				} else {
 					textEndLine = textLineCount;
@@ -2266,7 +2266,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setClip(0, clipTop, 176, clipBottom - clipTop);
 			}
 			
-			if (textFlagB && !textFlagA) {
+			if (pagedText && !showingHints) {
 				// Help and menu text scroll in 9-line pages, with scrollPos as the first line.
 				textStartLine = scrollPos;
 				if (textLineCount > visibleLines) {
@@ -2279,7 +2279,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					textEndLine = scrollPos + textLineCount;
 				}
 			}
-			if (textFlagA) {
+			if (showingHints) {
 				textStartLine = scrollPos;
 				if (hintIndex > 9) {
 					textEndLine = scrollPos + visibleLines;
@@ -2295,7 +2295,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								g.setColor(red, green, blue);
 								g.setFont(font);
 								if (textLines[line].charAt(c) != '{') {
-									if (!textFlagB) {
+									if (!pagedText) {
 										g.setColor(0x205000);
 										int px = curX + column * 15;
 										int py = curY + textOffsetY;
@@ -2334,7 +2334,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								g.setColor(red, green, blue);
 								g.setFont(font);
 								if (textLines[line].charAt(c) != '{') {
-									if (!textFlagB) {
+									if (!pagedText) {
 										g.setColor(0x205000);
 										int px = curX + column * 15;
 										int py = curY + textOffsetY;
@@ -2419,17 +2419,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// 1,3,0 the display shows "1:30".
 		if (timerTicks > 40) {
 			timerTicks = 0;
-			timerSeconds--;
-			if (timerSeconds < 0) {
-				timerSeconds = 9;
+			timerUnits--;
+			if (timerUnits < 0) {
+				timerUnits = 9;
 			}
-			if (timerSeconds == 9) {
-				timerMinutes--;
-				if (timerMinutes < 0) {
-					timerMinutes = 5;
+			if (timerUnits == 9) {
+				timerTens--;
+				if (timerTens < 0) {
+					timerTens = 5;
 				}
-				if (timerMinutes == 5 && timerSeconds == 9) {
-					timerHours--;
+				if (timerTens == 5 && timerUnits == 9) {
+					timerMinutes--;
 				}
 			}
 		}
@@ -2437,18 +2437,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		// Reaching 0:00 only sets pendingGameOver. The state change happens at the start of the
 		// next paint.
-		if (timerHours == 0 && timerMinutes == 0 && timerSeconds == 0) {
+		if (timerMinutes == 0 && timerTens == 0 && timerUnits == 0) {
 			pendingGameOver = true;
 		}
 		// The display turns red once the left digit is 0 and the middle digit is below 3.
-		if (timerHours == 0 && timerMinutes < 3) {
+		if (timerMinutes == 0 && timerTens < 3) {
 			graphics.setColor(255, 0, 0);
 		}
 		graphics.setClip(140, 0, 40, 20);
-		graphics.drawString("" + timerHours, 148, 0, 0);
+		graphics.drawString("" + timerMinutes, 148, 0, 0);
 		graphics.drawString(":", 156, 0, 0);
-		graphics.drawString("" + timerMinutes, 161, 0, 0);
-		graphics.drawString("" + timerSeconds, 168, 0, 0);
+		graphics.drawString("" + timerTens, 161, 0, 0);
+		graphics.drawString("" + timerUnits, 168, 0, 0);
 	}
 	
 	static void logError(String msg, Exception e) {
@@ -2461,45 +2461,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	void drawIcons(int level) {
 		switch (level) {
 		case 0:
-			drawSwitchIndicator(iconStates[1], true, 83, 51);
-			drawSwitchIndicator(iconStates[2], false, 58, 53);
-			drawSwitchIndicator(iconStates[3], false, 47, 38);
+			drawSwitchIndicator(doorStates[1], true, 83, 51);
+			drawSwitchIndicator(doorStates[2], false, 58, 53);
+			drawSwitchIndicator(doorStates[3], false, 47, 38);
 			break;
 		
 		case 1:
-			drawSwitchIndicator(iconStates[0], true, 54, 96);
-			drawSwitchIndicator(iconStates[5], false, 36, 84);
-			drawSwitchIndicator(iconStates[6], false, 87, 83);
-			drawSwitchIndicator(iconStates[8], false, 36, 65);
-			drawSwitchIndicator(iconStates[9], false, 87, 65);
-			drawSwitchIndicator(iconStates[4], true, 63, 80);
-			drawSwitchIndicator(iconStates[7], true, 62, 61);
-			drawSwitchIndicator(iconStates[10], false, 101, 48);
-			drawSwitchIndicator(iconStates[11], false, 95, 31);
-			drawSwitchIndicator(iconStates[14], true, 104, 25);
-			drawSwitchIndicator(iconStates[12], true, 75, 28);
-			drawSwitchIndicator(iconStates[13], false, 23, 35);
-			drawSwitchIndicator(iconStates[15], true, 28, 27);
+			drawSwitchIndicator(doorStates[0], true, 54, 96);
+			drawSwitchIndicator(doorStates[5], false, 36, 84);
+			drawSwitchIndicator(doorStates[6], false, 87, 83);
+			drawSwitchIndicator(doorStates[8], false, 36, 65);
+			drawSwitchIndicator(doorStates[9], false, 87, 65);
+			drawSwitchIndicator(doorStates[4], true, 63, 80);
+			drawSwitchIndicator(doorStates[7], true, 62, 61);
+			drawSwitchIndicator(doorStates[10], false, 101, 48);
+			drawSwitchIndicator(doorStates[11], false, 95, 31);
+			drawSwitchIndicator(doorStates[14], true, 104, 25);
+			drawSwitchIndicator(doorStates[12], true, 75, 28);
+			drawSwitchIndicator(doorStates[13], false, 23, 35);
+			drawSwitchIndicator(doorStates[15], true, 28, 27);
 			break;
 		
 		case 2:
-			drawSwitchIndicator(iconStates[22], true, 16, 39);
-			drawSwitchIndicator(iconStates[21], true, 16, 63);
-			drawSwitchIndicator(iconStates[20], false, 29, 72);
-			drawSwitchIndicator(iconStates[19], true, 40, 32);
-			drawSwitchIndicator(iconStates[18], false, 74, 47);
-			drawSwitchIndicator(iconStates[31], true, 82, 32);
-			drawSwitchIndicator(iconStates[17], false, 97, 21);
-			drawSwitchIndicator(iconStates[16], true, 101, 48);
+			drawSwitchIndicator(doorStates[22], true, 16, 39);
+			drawSwitchIndicator(doorStates[21], true, 16, 63);
+			drawSwitchIndicator(doorStates[20], false, 29, 72);
+			drawSwitchIndicator(doorStates[19], true, 40, 32);
+			drawSwitchIndicator(doorStates[18], false, 74, 47);
+			drawSwitchIndicator(doorStates[31], true, 82, 32);
+			drawSwitchIndicator(doorStates[17], false, 97, 21);
+			drawSwitchIndicator(doorStates[16], true, 101, 48);
 			break;
 		
 		case 3:
-			drawSwitchIndicator(iconStates[24], false, 79, 18);
-			drawSwitchIndicator(iconStates[23], true, 92, 83);
-			drawSwitchIndicator(iconStates[25], false, 79, 52);
-			drawSwitchIndicator(iconStates[26], true, 59, 83);
-			drawSwitchIndicator(iconStates[27], false, 46, 69);
-			drawSwitchIndicator(iconStates[28], false, 46, 41);
+			drawSwitchIndicator(doorStates[24], false, 79, 18);
+			drawSwitchIndicator(doorStates[23], true, 92, 83);
+			drawSwitchIndicator(doorStates[25], false, 79, 52);
+			drawSwitchIndicator(doorStates[26], true, 59, 83);
+			drawSwitchIndicator(doorStates[27], false, 46, 69);
+			drawSwitchIndicator(doorStates[28], false, 46, 41);
 			break;
 		
 		default:

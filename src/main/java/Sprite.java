@@ -330,7 +330,7 @@ public class Sprite {
     static int[] frameTable;
     static int sharedCounter;
     static int[] sharedValues;
-    int frameIndex;
+    int recordIndex;
     /**
      * Four shorts per image rectangle: u, v, width, height. Width and height are stored unsigned,
      * 0 to 255.
@@ -366,12 +366,12 @@ public class Sprite {
      */
     int posX;
     int posY;
-    int speed;
+    int layer;
     static byte[] stateBytes = new byte[45];
     boolean[] flags = new boolean[5];
     byte[] params;
     int state;
-    int spriteIndex;
+    int module;
     int frame;
     int animStep;
     byte stepTicks;
@@ -398,7 +398,7 @@ public class Sprite {
      * One slot per health segment (6 per life), so 30 at the default 5 lives. drawHealthBar drains
      * it one per frame toward lives * 6.
      */
-    int targetCount = ((Sprite) null).maxLives * 6;
+    int shownSegments = ((Sprite) null).maxLives * 6;
     final int rangeFactor;
     final int rangeScale;
     boolean grabbed;
@@ -478,14 +478,14 @@ public class Sprite {
     static int savedLastDoor;
     static int savedCursorIndex;
     static int savedScrollOffset;
-    static int savedStageCounter;
-    static int savedBonusCounter;
-    static int savedRetryCounter;
+    static int savedTimerMinutes;
+    static int savedTimerTens;
+    static int savedTimerUnits;
     static boolean savedPhoneRinging;
     static boolean savedIntroPending;
     static boolean savedSecondIntroPending;
-    static boolean savedDataFlag;
-    static boolean savedItemFourReady;
+    static boolean savedHasWeapon;
+    static boolean savedHasAmmo;
     static boolean savedHasKey;
     static boolean savedNoteFound;
     static boolean savedClueFound;
@@ -523,7 +523,7 @@ public class Sprite {
     static byte spareByte;
     int frameTimer;
     int frameDelay;
-    public static String currentText;
+    public static String dialogText;
 
     /**
      * Must run before loadSprite. It sizes every per-type table to i entries and drops all data
@@ -593,7 +593,7 @@ public class Sprite {
     void setState(int status) {
         // frame is set directly rather than through setFrame, so animStep and the timers keep
         // their old values until setFrame runs.
-        this.frameIndex = -1;
+        this.recordIndex = -1;
         this.state = status;
         this.frame = 0;
         setFacing(true);
@@ -859,9 +859,9 @@ public class Sprite {
             }
             setAction(13);
         }
-        // Action 8 needs both dataFlag and itemFourReady. It spends one unit of item 4 through
+        // Action 8 needs both hasWeapon and hasAmmo. It spends one unit of item 4 through
         // addItem.
-        if ((GameCanvas.keyPressed == GameCanvas.BUTTON_STAR) & GameCanvas.dataFlag & GameCanvas.itemFourReady) {
+        if ((GameCanvas.keyPressed == GameCanvas.BUTTON_STAR) & GameCanvas.hasWeapon & GameCanvas.hasAmmo) {
             setAction(8);
             GameCanvas.inventory.addItem(4);
         }
@@ -1092,13 +1092,13 @@ public class Sprite {
                 }
                 // Once flags 17 and 18 are both set, one pending unlock resets sprite 7 and clears
                 // flag 19. pendingUnlock makes this happen only once.
-                if (GameCanvas.flags[17] & GameCanvas.flags[18] & GameCanvas.pendingUnlock) {
+                if (GameCanvas.eventFlags[17] & GameCanvas.eventFlags[18] & GameCanvas.pendingUnlock) {
                     GameCanvas.sprites[7].setFrame(0, true);
-                    GameCanvas.flags[19] = false;
+                    GameCanvas.eventFlags[19] = false;
                     GameCanvas.pendingUnlock = false;
                 }
-                // params[1] of the object marks scenes and memos as found. Each found scene or
-                // memo also records itself as the most recent.
+                // params[1] of the object marks notes and maps as found. Each found note or map
+                // also becomes the one its viewer shows.
                 switch (GameCanvas.sprites[spriteIndex].params[1]) {
                     case 7:
                         startScene2(16);
@@ -1112,49 +1112,49 @@ public class Sprite {
                         }
                         break;
                     case 14:
-                        GameCanvas.sceneFlags[8] = true;
-                        GameCanvas.menuIndex = 8;
+                        GameCanvas.noteUnlocked[8] = true;
+                        GameCanvas.noteIndex = 8;
                         break;
                     case 17:
-                        GameCanvas.sceneFlags[6] = true;
-                        GameCanvas.menuIndex = 6;
+                        GameCanvas.noteUnlocked[6] = true;
+                        GameCanvas.noteIndex = 6;
                         break;
                     case 18:
-                        GameCanvas.sceneFlags[7] = true;
-                        GameCanvas.menuIndex = 7;
+                        GameCanvas.noteUnlocked[7] = true;
+                        GameCanvas.noteIndex = 7;
                         break;
                     case 19:
                         GameCanvas.clueFound = true;
                         GameCanvas.sprites[9].setFrame(0, true);
                         break;
                     case 20:
-                        GameCanvas.sceneFlags[4] = true;
-                        GameCanvas.menuIndex = 4;
+                        GameCanvas.noteUnlocked[4] = true;
+                        GameCanvas.noteIndex = 4;
                         break;
                     case 21:
-                        GameCanvas.sceneFlags[5] = true;
-                        GameCanvas.menuIndex = 5;
+                        GameCanvas.noteUnlocked[5] = true;
+                        GameCanvas.noteIndex = 5;
                         break;
                     case 22:
-                        GameCanvas.slotUnlocked[3] = true;
-                        GameCanvas.chosenSlot = 3;
+                        GameCanvas.mapUnlocked[3] = true;
+                        GameCanvas.mapIndex = 3;
                         break;
                     case 24:
-                        GameCanvas.sceneFlags[3] = true;
-                        GameCanvas.menuIndex = 3;
+                        GameCanvas.noteUnlocked[3] = true;
+                        GameCanvas.noteIndex = 3;
                         break;
                     case 26:
-                        GameCanvas.sceneFlags[2] = true;
-                        GameCanvas.menuIndex = 2;
+                        GameCanvas.noteUnlocked[2] = true;
+                        GameCanvas.noteIndex = 2;
                         break;
                     case 28:
-                        GameCanvas.sceneFlags[1] = true;
-                        GameCanvas.menuIndex = 1;
+                        GameCanvas.noteUnlocked[1] = true;
+                        GameCanvas.noteIndex = 1;
                         GameCanvas.hintIndex = 11;
                         break;
                     case 30:
-                        GameCanvas.slotUnlocked[2] = true;
-                        GameCanvas.chosenSlot = 2;
+                        GameCanvas.mapUnlocked[2] = true;
+                        GameCanvas.mapIndex = 2;
                         break;
                     case 40:
                         if (GameCanvas.eventsEnabled) {
@@ -1165,20 +1165,20 @@ public class Sprite {
                         GameCanvas.noteFound = true;
                         break;
                     case 43:
-                        GameCanvas.slotUnlocked[0] = true;
-                        GameCanvas.chosenSlot = 0;
+                        GameCanvas.mapUnlocked[0] = true;
+                        GameCanvas.mapIndex = 0;
                         break;
                     case 50:
-                        GameCanvas.sceneFlags[9] = true;
-                        GameCanvas.menuIndex = 9;
+                        GameCanvas.noteUnlocked[9] = true;
+                        GameCanvas.noteIndex = 9;
                         break;
                     case 55:
-                        GameCanvas.sceneFlags[0] = true;
-                        GameCanvas.menuIndex = 0;
+                        GameCanvas.noteUnlocked[0] = true;
+                        GameCanvas.noteIndex = 0;
                         return true;
                     case 59:
-                        GameCanvas.slotUnlocked[1] = true;
-                        GameCanvas.chosenSlot = 1;
+                        GameCanvas.mapUnlocked[1] = true;
+                        GameCanvas.mapIndex = 1;
                         break;
                     default:
                         break;
@@ -1186,21 +1186,21 @@ public class Sprite {
                 break;
             case 34:
                 {
-                    // roomData[room] holds roomCounts[room] records of 1 + room*3 bytes each: a
-                    // level index, then room triples. Each triple is an event byte followed by a
+                    // roomData[doorCount] holds roomCounts[doorCount] records of 1 + doorCount*3 bytes
+                    // each: a level index, then door triples. Each triple is an event byte followed by a
                     // short matched against the object's x position.
-                    int room = GameCanvas.tileCounts[GameCanvas.levelIndex];
+                    int doorCount = GameCanvas.doorCounts[GameCanvas.levelIndex];
                     int i = 0;
-                    while (i < GameCanvas.roomCounts[room]) {
-                        int offset = i * (1 + room * 3);
-                        if (GameCanvas.roomData[room][offset] == GameCanvas.levelIndex) {
+                    while (i < GameCanvas.roomCounts[doorCount]) {
+                        int offset = i * (1 + doorCount * 3);
+                        if (GameCanvas.roomData[doorCount][offset] == GameCanvas.levelIndex) {
                             int j = 0;
                             // Only the first record for the current level is searched. If none of
                             // its triples matches, nothing happens.
-                            while (j < room) {
-                                if (GameCanvas.readShort(GameCanvas.roomData[room], offset + 2)
+                            while (j < doorCount) {
+                                if (GameCanvas.readShort(GameCanvas.roomData[doorCount], offset + 2)
                                         == GameCanvas.spriteBounds[spriteIndex][4]) {
-                                    GameCanvas.doorSprite.triggerEvent(GameCanvas.roomData[room][offset + 1],
+                                    GameCanvas.doorSprite.triggerEvent(GameCanvas.roomData[doorCount][offset + 1],
                                             spriteIndex);
                                     break;
                                 }
@@ -1904,16 +1904,16 @@ public class Sprite {
         for (int i = 0; i < maxLives * 6; i++) {
             if (i < lives * 6) {
                 drawFrame(34 + 2 * i + 1, 184, false, false, 1, this.state);
-            } else if (i < this.targetCount) {
+            } else if (i < this.shownSegments) {
                 drawFrame(34 + 2 * i + 1, 184, false, false, 2, this.state);
             } else {
                 drawFrame(34 + 2 * i + 1, 184, false, false, 3, this.state);
             }
         }
-        if (this.targetCount > lives * 6) {
-            this.targetCount--;
+        if (this.shownSegments > lives * 6) {
+            this.shownSegments--;
         } else {
-            this.targetCount = lives * 6;
+            this.shownSegments = lives * 6;
         }
     }
 
@@ -1988,7 +1988,7 @@ public class Sprite {
                 if (this.items[this.cursorIndex + this.scrollOffset][0] != 0) {
                     // Item names start at text index 51 (50 + item id). The label box is sized at
                     // 12 pixels per character of the name.
-                    int len = GameCanvas.itemNames[50 + this.items[this.cursorIndex + this.scrollOffset][0]].length();
+                    int len = GameCanvas.talkStrings[50 + this.items[this.cursorIndex + this.scrollOffset][0]].length();
                     drawFrame(105, 160, false, false, 15, this.state);
                     for (int i = 0; i < len; i++) {
                         drawFrame(107 + (i * 12), 160, false, false, 17, this.state);
@@ -1998,47 +1998,47 @@ public class Sprite {
                     switch (this.items[this.cursorIndex + this.scrollOffset][0]) {
                         case 1:
                             GameCanvas.graphics.setColor(255, 255, 255);
-                            GameCanvas.graphics.drawString(GameCanvas.itemNames[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
+                            GameCanvas.graphics.drawString(GameCanvas.talkStrings[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
                             break;
                         case 2:
                             GameCanvas.graphics.setColor(255, 255, 255);
-                            GameCanvas.graphics.drawString(GameCanvas.itemNames[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
+                            GameCanvas.graphics.drawString(GameCanvas.talkStrings[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
                             break;
                         case 3:
                             GameCanvas.graphics.setColor(255, 255, 255);
-                            GameCanvas.graphics.drawString(GameCanvas.itemNames[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
+                            GameCanvas.graphics.drawString(GameCanvas.talkStrings[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
                             break;
                         case 4:
                             GameCanvas.graphics.setColor(255, 255, 255);
-                            GameCanvas.graphics.drawString(GameCanvas.itemNames[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
+                            GameCanvas.graphics.drawString(GameCanvas.talkStrings[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
                             break;
                         case 5:
                             GameCanvas.graphics.setColor(255, 255, 255);
-                            GameCanvas.graphics.drawString(GameCanvas.itemNames[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
+                            GameCanvas.graphics.drawString(GameCanvas.talkStrings[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
                             break;
                         case 6:
                             GameCanvas.graphics.setColor(255, 255, 255);
-                            GameCanvas.graphics.drawString(GameCanvas.itemNames[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
+                            GameCanvas.graphics.drawString(GameCanvas.talkStrings[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
                             break;
                         case 7:
                             GameCanvas.graphics.setColor(255, 255, 255);
-                            GameCanvas.graphics.drawString(GameCanvas.itemNames[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
+                            GameCanvas.graphics.drawString(GameCanvas.talkStrings[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
                             break;
                         case 8:
                             GameCanvas.graphics.setColor(255, 255, 255);
-                            GameCanvas.graphics.drawString(GameCanvas.itemNames[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
+                            GameCanvas.graphics.drawString(GameCanvas.talkStrings[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
                             break;
                         case 9:
                             GameCanvas.graphics.setColor(255, 255, 255);
-                            GameCanvas.graphics.drawString(GameCanvas.itemNames[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
+                            GameCanvas.graphics.drawString(GameCanvas.talkStrings[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
                             break;
                         case 10:
                             GameCanvas.graphics.setColor(255, 255, 255);
-                            GameCanvas.graphics.drawString(GameCanvas.itemNames[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
+                            GameCanvas.graphics.drawString(GameCanvas.talkStrings[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
                             break;
                         case 11:
                             GameCanvas.graphics.setColor(255, 255, 255);
-                            GameCanvas.graphics.drawString(GameCanvas.itemNames[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
+                            GameCanvas.graphics.drawString(GameCanvas.talkStrings[50 + this.items[this.cursorIndex + this.scrollOffset][0]], 107, 163, 0);
                             break;
                         default:
                             break;
@@ -2055,7 +2055,7 @@ public class Sprite {
             }
             drawFrame(LEFT_ARROW_X, ARROW_Y, true, false, leftArrow, this.state);
             drawFrame(RIGHT_ARROW_X, ARROW_Y, false, false, rightArrow, this.state);
-            if (GameCanvas.dataFlag) {
+            if (GameCanvas.hasWeapon) {
                 drawFrame(ICON_X, ICON_Y, false, false, 0, this.state);
             }
             // Only the first three entries from scrollOffset are drawn. Counts of 10 or more are
@@ -2166,7 +2166,7 @@ public class Sprite {
                     }
                     if (GameCanvas.sprites[spriteIndex].params[1] == 51) {
                         startScene2(7);
-                        GameCanvas.flags[51] = true;
+                        GameCanvas.eventFlags[51] = true;
                         GameCanvas.sprites[spriteIndex].setFrame(1, true);
                         // addItem removes one unit of the given item, so this consumes the item
                         // just used.
@@ -2210,10 +2210,10 @@ public class Sprite {
                     }
                 }
                 if (this.items[i][1] <= 0) {
-                    // Running out of item 4 also clears itemFourReady, which disables player
+                    // Running out of item 4 also clears hasAmmo, which disables player
                     // action 8.
                     if (this.items[i][0] == 4) {
-                        GameCanvas.itemFourReady = false;
+                        GameCanvas.hasAmmo = false;
                     }
                     for (int j = i; j < itemCount; j++) {
                         if (j + 1 >= itemCount) {
@@ -2239,7 +2239,7 @@ public class Sprite {
     void updateTextState() {
         GameCanvas.showingText = true;
         if (GameCanvas.keyPressed != GameCanvas.BUTTON_SOFT_LEFT && GameCanvas.keyPressed != GameCanvas.BUTTON_FIRE) {
-            currentText = GameCanvas.itemNames[GameCanvas.dialogId];
+            dialogText = GameCanvas.talkStrings[GameCanvas.dialogId];
         } else {
             GameCanvas.textWaiting = true;
             if (GameCanvas.advanceRequested) {
@@ -2325,12 +2325,12 @@ public class Sprite {
         }
         // doorStates is 1 for closed and 2 for open. During lockdown a door that was passed
         // through goes back to closed.
-        GameCanvas.iconStates[door] = 1;
+        GameCanvas.doorStates[door] = 1;
         if (GameCanvas.sprites[spriteIndex].frame == 0) {
-            GameCanvas.iconStates[door] = 2;
+            GameCanvas.doorStates[door] = 2;
             if (GameCanvas.lockdown) {
                 GameCanvas.doorOpen[door] = false;
-                GameCanvas.iconStates[door] = 1;
+                GameCanvas.doorStates[door] = 1;
             }
             // The player always goes to the other level of the pair: whichever end does not match
             // the current level.
@@ -2430,10 +2430,10 @@ public class Sprite {
 
     /**
      * Adds one unit of itemType (six for item 4), marks the object taken, shows its text, and
-     * starts an icon flying to the inventory. The object's params[1] must index GameCanvas.flags.
+     * starts an icon flying to the inventory. The object's params[1] must index GameCanvas.eventFlags.
      */
     void pickUpItem(int spriteIndex, int itemType) {
-        GameCanvas.flags[GameCanvas.sprites[spriteIndex].params[1]] = true;
+        GameCanvas.eventFlags[GameCanvas.sprites[spriteIndex].params[1]] = true;
         GameCanvas.sprites[spriteIndex].setFrame(1, true);
         showDialog(itemType + 62, false);
         int screenX = GameCanvas.spriteBounds[spriteIndex][4] - Math.abs(GameCanvas.camera.offsetX);
@@ -2451,7 +2451,7 @@ public class Sprite {
         for (int i = 0; i < itemCount; i++) {
             if (GameCanvas.inventory.items[i][0] == itemType) {
                 if (itemType == 4) {
-                    GameCanvas.itemFourReady = true;
+                    GameCanvas.hasAmmo = true;
                     GameCanvas.inventory.items[i][1] += 6;
                 } else {
                     GameCanvas.inventory.items[i][1]++;
@@ -2466,7 +2466,7 @@ public class Sprite {
         // here.
         GameCanvas.inventory.items[itemCount][0] = itemType;
         if (itemType == 4) {
-            GameCanvas.itemFourReady = true;
+            GameCanvas.hasAmmo = true;
             GameCanvas.inventory.items[itemCount][1] += 6;
         } else {
             GameCanvas.inventory.items[itemCount][1]++;
@@ -2540,7 +2540,7 @@ public class Sprite {
                             this.sceneStep = 0;
                             this.counter = 0;
                             triggerGameOver();
-                            GameCanvas.flagS = true;
+                            GameCanvas.caughtEnding = true;
                             GameCanvas.eventActive = false;
                         }
                         break;
@@ -2625,7 +2625,7 @@ public class Sprite {
                         this.sceneStep = 0;
                         GameCanvas.eventActive = false;
                         if (!GameCanvas.sceneSeen[19]) {
-                            GameCanvas.flags[6] = false;
+                            GameCanvas.eventFlags[6] = false;
                         }
                         break;
                     default:
@@ -2639,7 +2639,7 @@ public class Sprite {
                         this.counter = 0;
                         break;
                     case 10:
-                        GameCanvas.sprites[GameCanvas.playerIndex].offsetX += 2;
+                        GameCanvas.sprites[GameCanvas.type41Index].offsetX += 2;
                         this.counter++;
                         if (this.counter > 30) {
                             this.sceneStep += 10;
@@ -2650,8 +2650,8 @@ public class Sprite {
                         this.sceneStep = 0;
                         GameCanvas.eventActive = false;
                         GameCanvas.sprites[6].setFrame(0, true);
-                        GameCanvas.flags[27] = true;
-                        GameCanvas.flags[28] = false;
+                        GameCanvas.eventFlags[27] = true;
+                        GameCanvas.eventFlags[28] = false;
                         break;
                     default:
                         break;
@@ -2678,7 +2678,7 @@ public class Sprite {
                         GameCanvas.levelIndex = 0;
                         GameCanvas.changeRoom = true;
                         GameCanvas.eventActive = false;
-                        GameCanvas.flags[16] = true;
+                        GameCanvas.eventFlags[16] = true;
                         GameCanvas.player.offsetX = 10;
                         GameCanvas.camera.offsetX = 0;
                         break;
@@ -2947,7 +2947,7 @@ public class Sprite {
                         break;
                     case 20:
                         GameCanvas.eventActive = false;
-                        GameCanvas.flags[58] = true;
+                        GameCanvas.eventFlags[58] = true;
                         GameCanvas.sprites[19].setFrame(1, true);
                         GameCanvas.sprites[1].setFrame(4, true);
                         // Takes one unit straight from the selected inventory row before addItem,
@@ -3027,12 +3027,12 @@ public class Sprite {
                         break;
                     case 20:
                         GameCanvas.eventActive = false;
-                        GameCanvas.flags[56] = true;
+                        GameCanvas.eventFlags[56] = true;
                         GameCanvas.sprites[10].setFrame(1, true);
                         GameCanvas.inventory.addItem(3);
                         // Door 27 opens only after both flags 56 and 57 are set, which events 10
                         // and 11 set on success.
-                        if (GameCanvas.flags[56] & GameCanvas.flags[57]) {
+                        if (GameCanvas.eventFlags[56] & GameCanvas.eventFlags[57]) {
                             GameCanvas.sprites[4].setFrame(0, true);
                             GameCanvas.doorOpen[27] = true;
                         }
@@ -3071,10 +3071,10 @@ public class Sprite {
                         break;
                     case 20:
                         GameCanvas.eventActive = false;
-                        GameCanvas.flags[57] = true;
+                        GameCanvas.eventFlags[57] = true;
                         GameCanvas.sprites[11].setFrame(1, true);
                         GameCanvas.inventory.addItem(3);
-                        if (GameCanvas.flags[56] & GameCanvas.flags[57]) {
+                        if (GameCanvas.eventFlags[56] & GameCanvas.eventFlags[57]) {
                             GameCanvas.sprites[4].setFrame(0, true);
                             GameCanvas.doorOpen[27] = true;
                         }
@@ -3203,7 +3203,7 @@ public class Sprite {
                             this.sceneStep += 10;
                             break;
                         }
-                        GameCanvas.flagT = true;
+                        GameCanvas.badEnding = true;
                         triggerGameOver();
                         break;
                     case 160:
@@ -3218,8 +3218,8 @@ public class Sprite {
                         break;
                     case 180:
                         setClipDraw(0, 0, 0);
-                        GameCanvas.pendingExit = true;
-                        GameCanvas.flagU = true;
+                        GameCanvas.pendingEnding = true;
+                        GameCanvas.goodEnding = true;
                         GameCanvas.eventActive = false;
                         this.sceneStep = 0;
                         break;
@@ -3371,7 +3371,7 @@ public class Sprite {
                             case 1:
                                 pickUpItem(4, 4);
                                 showDialog(87, false);
-                                GameCanvas.dataFlag = true;
+                                GameCanvas.hasWeapon = true;
                                 this.sceneStep = 0;
                                 GameCanvas.eventActive = false;
                                 break;
@@ -3524,7 +3524,7 @@ public class Sprite {
                 GameCanvas.player.setAction(22);
                 showDialog(131, false);
                 GameCanvas.sprites[i].setFrame(1, true);
-                GameCanvas.flags[GameCanvas.sprites[i].params[1]] = true;
+                GameCanvas.eventFlags[GameCanvas.sprites[i].params[1]] = true;
                 GameCanvas.codeKnown = true;
                 playSound(6);
                 break;
@@ -3550,14 +3550,14 @@ public class Sprite {
                 GameCanvas.lockdown = true;
                 resetDoors();
                 GameCanvas.sprites[20].setFrame(0, true);
-                GameCanvas.flags[GameCanvas.sprites[i].params[1]] = true;
+                GameCanvas.eventFlags[GameCanvas.sprites[i].params[1]] = true;
                 GameCanvas.sprites[i].setFrame(1, true);
                 GameCanvas.player.speedBonus += 4;
                 startScene2(6);
                 break;
             case 17:
                 showDialog(120, false);
-                GameCanvas.flags[49] = true;
+                GameCanvas.eventFlags[49] = true;
                 GameCanvas.sprites[17].setFrame(1, true);
                 GameCanvas.keyFlags[1] = true;
                 startScene2(1);
@@ -3589,14 +3589,14 @@ public class Sprite {
                 // event 18 starts at its first step.
                 GameCanvas.camera.sceneStep = 0;
                 startScene2(18);
-                GameCanvas.flags[23] = true;
+                GameCanvas.eventFlags[23] = true;
                 GameCanvas.sprites[15].setFrame(1, true);
                 GameCanvas.keyFlags[3] = true;
                 break;
             case 27:
                 pickUpItem(i, 1);
-                GameCanvas.sceneFlags[9] = true;
-                GameCanvas.menuIndex = 9;
+                GameCanvas.noteUnlocked[9] = true;
+                GameCanvas.noteIndex = 9;
                 break;
             case 28:
                 startScene2(17);
@@ -3611,7 +3611,7 @@ public class Sprite {
      */
     void startScene2(int eventId) {
         GameCanvas.eventActive = true;
-        GameCanvas.focusIndex = eventId;
+        GameCanvas.eventId = eventId;
     }
 
     /**
@@ -3702,12 +3702,12 @@ public class Sprite {
 
     /**
      * Draws this actor offset by a camera (i, i2) and then advances its animation. Text actors
-     * (state 52) draw currentText instead. Drawing errors are printed and swallowed so one bad
+     * (state 52) draw dialogText instead. Drawing errors are printed and swallowed so one bad
      * sprite does not stop the frame.
      */
     void drawAt(int i, int i2) {
         if (this.state == 52) {
-            GameCanvas.drawTextSimple(currentText, i, i2, GameCanvas.graphics, 0, 255, 255, 255, false, false, 155, 208,
+            GameCanvas.drawTextSimple(dialogText, i, i2, GameCanvas.graphics, 0, 255, 255, 255, false, false, 155, 208,
                     false, false);
             return;
         }
@@ -3735,7 +3735,7 @@ public class Sprite {
             if (this.state == 48) {
                 x += this.offsetX;
             }
-            drawFrame(x, y, this.flags[0], this.flags[1], this.spriteIndex, this.state);
+            drawFrame(x, y, this.flags[0], this.flags[1], this.module, this.state);
             if (!animationPaused) {
                 updateFrameAnim();
             }
@@ -3749,10 +3749,10 @@ public class Sprite {
      * Draws one module of sprite type spriteType at (x, y). faceRight and faceBack mirror the part
      * offsets and invert each part's own flip bits.
      */
-    public static void drawFrame(int x, int y, boolean faceRight, boolean faceBack, int spriteIndex, int spriteType) {
+    public static void drawFrame(int x, int y, boolean faceRight, boolean faceBack, int module, int spriteType) {
         // parts is read before the -2 check, so the module table must exist even for sprite types
         // that are not drawn.
-        byte[] parts = frameModules[spriteType][spriteIndex];
+        byte[] parts = frameModules[spriteType][module];
         int unused = 0;
         if (frameTable[spriteType] == -2) {
             return;
@@ -3877,88 +3877,88 @@ public class Sprite {
         this.state = data[j++];
         switch (this.state) {
             case 0:
-                this.speed = 8;
+                this.layer = 8;
                 break;
             case 12:
                 this.health = 4;
-                this.speed = 0;
+                this.layer = 0;
                 this.baseY = 160;
                 break;
             case 13:
                 this.health = 4;
-                this.speed = 0;
+                this.layer = 0;
                 this.baseY = 160;
                 break;
             case 14:
                 this.health = 4;
-                this.speed = 0;
+                this.layer = 0;
                 this.baseY = 160;
                 break;
             case 15:
                 this.health = 2;
-                this.speed = 0;
+                this.layer = 0;
                 this.baseY = 160;
                 break;
             case 16:
                 this.health = 2;
-                this.speed = 4;
+                this.layer = 4;
                 this.baseY = 95;
                 break;
             case 17:
                 this.health = 6;
-                this.speed = 0;
+                this.layer = 0;
                 this.baseY = 160;
                 break;
             case 20:
-                this.speed = 0;
+                this.layer = 0;
                 break;
             case 21:
-                this.speed = 0;
+                this.layer = 0;
                 break;
             case 22:
-                this.speed = 0;
+                this.layer = 0;
                 break;
             case 28:
-                this.speed = 6;
+                this.layer = 6;
                 break;
             case 32:
-                this.speed = 3;
+                this.layer = 3;
                 break;
             case 33:
-                this.speed = 8;
+                this.layer = 8;
                 break;
             case 34:
-                this.speed = 4;
+                this.layer = 4;
                 break;
             case 35:
-                this.speed = 1;
+                this.layer = 1;
                 break;
             case 36:
-                this.speed = 0;
+                this.layer = 0;
                 break;
             case 38:
-                this.speed = 0;
+                this.layer = 0;
                 break;
             case 39:
-                this.speed = 6;
+                this.layer = 6;
                 break;
             case 41:
-                this.speed = 1;
+                this.layer = 1;
                 break;
             case 44:
-                this.speed = 0;
+                this.layer = 0;
                 break;
             case 45:
-                this.speed = 4;
+                this.layer = 4;
                 break;
             case 46:
-                this.speed = 4;
+                this.layer = 4;
                 break;
             case 48:
-                this.speed = 0;
+                this.layer = 0;
                 break;
             default:
-                this.speed = 2;
+                this.layer = 2;
                 break;
         }
         this.frame = data[j++];
@@ -4022,13 +4022,13 @@ public class Sprite {
                 break;
             case 16:
                 if (GameCanvas.sceneSeen[17]) {
-                    if ((this.params[0] == 2) & GameCanvas.flags[9] & !GameCanvas.defeated[this.params[0]]) {
+                    if ((this.params[0] == 2) & GameCanvas.eventFlags[9] & !GameCanvas.defeated[this.params[0]]) {
                         this.frame = 0;
                     }
-                    if ((this.params[0] == 3) & GameCanvas.flags[7] & !GameCanvas.defeated[this.params[0]]) {
+                    if ((this.params[0] == 3) & GameCanvas.eventFlags[7] & !GameCanvas.defeated[this.params[0]]) {
                         this.frame = 0;
                     }
-                    if ((this.params[0] == 4) & GameCanvas.flags[40] & !GameCanvas.defeated[this.params[0]]) {
+                    if ((this.params[0] == 4) & GameCanvas.eventFlags[40] & !GameCanvas.defeated[this.params[0]]) {
                         this.frame = 0;
                     }
                     if ((this.params[0] > 4) & !GameCanvas.defeated[this.params[0]]) {
@@ -4048,7 +4048,7 @@ public class Sprite {
                 }
                 break;
             case 33:
-                if (GameCanvas.flags[this.params[1]]) {
+                if (GameCanvas.eventFlags[this.params[1]]) {
                     this.frame = 1;
                     if (this.params[1] == 58) {
                         GameCanvas.sprites[1].setFrame(4, true);
@@ -4147,7 +4147,7 @@ public class Sprite {
         this.animStep = 0;
         this.stepTicks = 0;
         try {
-            this.spriteIndex = getFrameByte(this.frame, this.animStep, this.state);
+            this.module = getFrameByte(this.frame, this.animStep, this.state);
             this.holdLastStep = false;
             updateFrameBounds();
             int max = animLengths[this.state][this.frame] - 1;
@@ -4166,15 +4166,15 @@ public class Sprite {
      */
     byte[] updateFrameBounds() {
         byte[] frameBoxes = collisionBoxes[this.state];
-        if (this.spriteIndex != -1 && frameBoxes != null) {
-            this.bounds[1] = frameBoxes[(this.spriteIndex << 2) + 1];
-            this.bounds[3] = frameBoxes[(this.spriteIndex << 2) + 3];
+        if (this.module != -1 && frameBoxes != null) {
+            this.bounds[1] = frameBoxes[(this.module << 2) + 1];
+            this.bounds[3] = frameBoxes[(this.module << 2) + 3];
             if (this.flags[0]) {
-                this.bounds[0] = (byte) (-frameBoxes[(this.spriteIndex << 2) + 2]);
-                this.bounds[2] = (byte) (-frameBoxes[(this.spriteIndex << 2) + 0]);
+                this.bounds[0] = (byte) (-frameBoxes[(this.module << 2) + 2]);
+                this.bounds[2] = (byte) (-frameBoxes[(this.module << 2) + 0]);
             } else {
-                this.bounds[0] = frameBoxes[(this.spriteIndex << 2) + 0];
-                this.bounds[2] = frameBoxes[(this.spriteIndex << 2) + 2];
+                this.bounds[0] = frameBoxes[(this.module << 2) + 0];
+                this.bounds[2] = frameBoxes[(this.module << 2) + 2];
             }
         }
         return this.bounds;
@@ -4189,7 +4189,7 @@ public class Sprite {
     }
 
     /**
-     * Returns the speed difference only when it is large. |gap| >> 8 must reach at least weight *
+     * Returns the layer difference only when it is large. |gap| >> 8 must reach at least weight *
      * 8. Example: weight 2 needs |gap| of 4096 or more. Otherwise it returns 0. With selfWeight
      * false the larger of the two weights is used.
      */
@@ -4197,7 +4197,7 @@ public class Sprite {
         if (target == null) {
             return 0;
         }
-        int gap = this.speed - target.speed;
+        int gap = this.layer - target.layer;
         int weight = CLASS_WEIGHTS[target.state];
         if (!selfWeight) {
             weight = Math.max(CLASS_WEIGHTS[this.state], CLASS_WEIGHTS[target.state]);
@@ -4255,7 +4255,7 @@ public class Sprite {
      * holds and finished is set. finished stays set until setFrame clears it.
      */
     void updateFrameAnim() {
-        if (this.spriteIndex == -1) {
+        if (this.module == -1) {
             return;
         }
         // stepTicks is a byte. A negative value stops the animation, and so does a count that
@@ -4277,20 +4277,20 @@ public class Sprite {
             }
             this.finished = true;
         }
-        this.spriteIndex = getFrameByte(this.frame, this.animStep, this.state);
+        this.module = getFrameByte(this.frame, this.animStep, this.state);
         updateFrameBounds();
         this.stepTicks = 0;
     }
 
     /**
-     * Opens dialog id. The text is looked up at once, so id must index itemNames.
+     * Opens dialog id. The text is looked up at once, so id must index talkStrings.
      */
     void showDialog(int id, boolean skippable) {
         GameCanvas.dialogActive = true;
         GameCanvas.textOffsetY = 0;
         GameCanvas.dialogId = id;
         GameCanvas.dialogNextId = GameCanvas.dialogId + 1;
-        currentText = GameCanvas.itemNames[id];
+        dialogText = GameCanvas.talkStrings[id];
         GameCanvas.dialogSkippable = skippable;
     }
 
@@ -4300,17 +4300,17 @@ public class Sprite {
     void setDialog(int id, boolean skippable) {
         GameCanvas.dialogId = id;
         GameCanvas.dialogNextId = GameCanvas.dialogId + 1;
-        currentText = GameCanvas.itemNames[id];
+        dialogText = GameCanvas.talkStrings[id];
         GameCanvas.dialogSkippable = skippable;
     }
 
     /**
      * Starts a pickup icon flying from (screenX, screenY) to (dstX, dstY). It reuses state and
-     * spriteIndex to hold the sprite type and module.
+     * module to hold the icon's sprite type and module.
      */
-    void setBox(int spriteType, int frameIndex, int screenX, int screenY, int dstX, int dstY) {
+    void setBox(int spriteType, int module, int screenX, int screenY, int dstX, int dstY) {
         this.state = spriteType;
-        this.spriteIndex = frameIndex;
+        this.module = module;
         this.flyX = screenX;
         this.flyY = screenY;
         this.flyTargetX = dstX;
@@ -4322,7 +4322,7 @@ public class Sprite {
         if (!this.flying) {
             return;
         }
-        drawFrame(this.flyX, this.flyY, false, false, this.spriteIndex, this.state);
+        drawFrame(this.flyX, this.flyY, false, false, this.module, this.state);
         // Only y moves, 4 units per tick. Flying stops once y is at or below the target. If the
         // target is below the start, it stops at once.
         if (this.flyY - this.flyTargetY != 0) {
@@ -5363,10 +5363,10 @@ public class Sprite {
                     itemCount = 1;
                     GameCanvas.inventory.items[0][0] = 1;
                     GameCanvas.inventory.items[0][1] = 1;
-                    GameCanvas.flags[GameCanvas.sprites[32].params[1]] = true;
+                    GameCanvas.eventFlags[GameCanvas.sprites[32].params[1]] = true;
                     GameCanvas.sprites[32].setFrame(1, true);
-                    GameCanvas.sceneFlags[0] = true;
-                    GameCanvas.menuIndex = 0;
+                    GameCanvas.noteUnlocked[0] = true;
+                    GameCanvas.noteIndex = 0;
                     GameCanvas.textStartLine = 0;
                     GameCanvas.textEndLine = GameCanvas.textStartLine + 1;
                     GameCanvas.textScroll = 0;
@@ -5463,7 +5463,7 @@ public class Sprite {
                     GameCanvas.textScroll = 0;
                     // Clears any pending digit so a key used to close the text is not taken as
                     // password input.
-                    GameCanvas.lastDigit = 0;
+                    GameCanvas.lastKeyCode = 0;
                     GameCanvas.advanceRequested = false;
                     GameCanvas.textWaiting = false;
                     return;
@@ -5483,7 +5483,7 @@ public class Sprite {
     void waitForKey(int i) {
         GameCanvas.advanceRequested = false;
         GameCanvas.dialogSprite.drawAt(15, 155);
-        currentText = GameCanvas.itemNames[GameCanvas.dialogId];
+        dialogText = GameCanvas.talkStrings[GameCanvas.dialogId];
         if (GameCanvas.keyPressed == i) {
             this.sceneStep += 10;
             GameCanvas.dialogActive = false;
@@ -5500,7 +5500,7 @@ public class Sprite {
     void waitForKeyRelease(int i) {
         GameCanvas.advanceRequested = false;
         GameCanvas.dialogSprite.drawAt(15, 155);
-        currentText = GameCanvas.itemNames[GameCanvas.dialogId];
+        dialogText = GameCanvas.talkStrings[GameCanvas.dialogId];
         if (GameCanvas.keyPressed == i) {
             if (System.currentTimeMillis() - this.actionTime > 400L) {
                 GameCanvas.keyReleased = 0;
@@ -5534,7 +5534,7 @@ public class Sprite {
             GameCanvas.textEndLine = GameCanvas.textStartLine + 1;
             GameCanvas.textScroll = 0;
         }
-        currentText = GameCanvas.itemNames[GameCanvas.dialogId];
+        dialogText = GameCanvas.talkStrings[GameCanvas.dialogId];
     }
 
     /**
@@ -5544,7 +5544,7 @@ public class Sprite {
         GameCanvas.dialogSprite.drawAt(15, 155 + GameCanvas.shakeOffset);
         GameCanvas.advanceRequested = false;
         this.counter++;
-        currentText = GameCanvas.itemNames[GameCanvas.dialogId];
+        dialogText = GameCanvas.talkStrings[GameCanvas.dialogId];
         if (this.counter > GameCanvas.textDelay) {
             GameCanvas.showingText = true;
             this.counter = 0;
@@ -5586,7 +5586,7 @@ public class Sprite {
             GameCanvas.doorOpen[i] = false;
         }
         for (int i2 = 0; i2 < 28; i2++) {
-            GameCanvas.iconStates[i2] = 1;
+            GameCanvas.doorStates[i2] = 1;
         }
         for (int i3 = 0; i3 < 20; i3++) {
             GameCanvas.defeated[i3] = false;
@@ -5602,17 +5602,17 @@ public class Sprite {
         GameCanvas.doorOpen[7] = true;
         GameCanvas.doorOpen[4] = true;
         GameCanvas.doorOpen[0] = true;
-        GameCanvas.iconStates[27] = 2;
-        GameCanvas.iconStates[25] = 2;
-        GameCanvas.iconStates[24] = 2;
-        GameCanvas.iconStates[31] = 2;
-        GameCanvas.iconStates[30] = 2;
-        GameCanvas.iconStates[29] = 2;
-        GameCanvas.iconStates[11] = 2;
-        GameCanvas.iconStates[10] = 2;
-        GameCanvas.iconStates[7] = 2;
-        GameCanvas.iconStates[4] = 1;
-        GameCanvas.iconStates[0] = 1;
+        GameCanvas.doorStates[27] = 2;
+        GameCanvas.doorStates[25] = 2;
+        GameCanvas.doorStates[24] = 2;
+        GameCanvas.doorStates[31] = 2;
+        GameCanvas.doorStates[30] = 2;
+        GameCanvas.doorStates[29] = 2;
+        GameCanvas.doorStates[11] = 2;
+        GameCanvas.doorStates[10] = 2;
+        GameCanvas.doorStates[7] = 2;
+        GameCanvas.doorStates[4] = 1;
+        GameCanvas.doorStates[0] = 1;
         GameCanvas.doorKeys = 0;
     }
 
@@ -5621,7 +5621,7 @@ public class Sprite {
      * fields. The array lengths must match the canvas arrays.
      */
     static void saveCheckpoint() {
-        GameCanvas.gameOverCheck = true;
+        GameCanvas.checkpointExists = true;
         GameCanvas.savingVisible = true;
         savedLevelIndex = GameCanvas.levelIndex;
         savedCameraY = GameCanvas.camera.offsetX;
@@ -5629,8 +5629,8 @@ public class Sprite {
         savedPhoneRinging = GameCanvas.phoneRinging;
         savedIntroPending = GameCanvas.introPending;
         savedSecondIntroPending = GameCanvas.secondIntroPending;
-        savedDataFlag = GameCanvas.dataFlag;
-        savedItemFourReady = GameCanvas.itemFourReady;
+        savedHasWeapon = GameCanvas.hasWeapon;
+        savedHasAmmo = GameCanvas.hasAmmo;
         savedHasKey = GameCanvas.hasKey;
         savedNoteFound = GameCanvas.noteFound;
         savedClueFound = GameCanvas.clueFound;
@@ -5647,18 +5647,18 @@ public class Sprite {
         savedCursorIndex = GameCanvas.inventory.cursorIndex;
         savedScrollOffset = GameCanvas.inventory.scrollOffset;
         savedTimerRunning = GameCanvas.timerRunning;
-        savedStageCounter = GameCanvas.timerHours;
-        savedBonusCounter = GameCanvas.timerMinutes;
-        savedRetryCounter = GameCanvas.timerSeconds;
+        savedTimerMinutes = GameCanvas.timerMinutes;
+        savedTimerTens = GameCanvas.timerTens;
+        savedTimerUnits = GameCanvas.timerUnits;
         for (int i = 0; i < 11; i++) {
             System.arraycopy(GameCanvas.inventory.items[i], 0, savedItems[i], 0, 2);
         }
         System.arraycopy(GameCanvas.sceneSeen, 0, savedSceneSeen, 0, 33);
         System.arraycopy(GameCanvas.doorOpen, 0, savedDoorOpen, 0, 33);
-        System.arraycopy(GameCanvas.flags, 0, savedFlags, 0, 61);
+        System.arraycopy(GameCanvas.eventFlags, 0, savedFlags, 0, 61);
         System.arraycopy(GameCanvas.defeated, 0, savedDefeated, 0, 20);
         System.arraycopy(GameCanvas.keyFlags, 0, savedKeyFlags, 0, 4);
-        System.arraycopy(GameCanvas.iconStates, 0, savedDoorStates, 0, 33);
+        System.arraycopy(GameCanvas.doorStates, 0, savedDoorStates, 0, 33);
     }
 
     /**
@@ -5672,8 +5672,8 @@ public class Sprite {
         GameCanvas.phoneRinging = savedPhoneRinging;
         GameCanvas.introPending = savedIntroPending;
         GameCanvas.secondIntroPending = savedSecondIntroPending;
-        GameCanvas.dataFlag = savedDataFlag;
-        GameCanvas.itemFourReady = savedItemFourReady;
+        GameCanvas.hasWeapon = savedHasWeapon;
+        GameCanvas.hasAmmo = savedHasAmmo;
         GameCanvas.hasKey = savedHasKey;
         GameCanvas.noteFound = savedNoteFound;
         GameCanvas.clueFound = savedClueFound;
@@ -5690,18 +5690,18 @@ public class Sprite {
         GameCanvas.inventory.cursorIndex = savedCursorIndex;
         GameCanvas.inventory.scrollOffset = savedScrollOffset;
         GameCanvas.timerRunning = savedTimerRunning;
-        GameCanvas.timerHours = savedStageCounter;
-        GameCanvas.timerMinutes = savedBonusCounter;
-        GameCanvas.timerSeconds = savedRetryCounter;
+        GameCanvas.timerMinutes = savedTimerMinutes;
+        GameCanvas.timerTens = savedTimerTens;
+        GameCanvas.timerUnits = savedTimerUnits;
         for (int i = 0; i < 11; i++) {
             System.arraycopy(savedItems[i], 0, GameCanvas.inventory.items[i], 0, 2);
         }
         System.arraycopy(savedSceneSeen, 0, GameCanvas.sceneSeen, 0, 33);
         System.arraycopy(savedDoorOpen, 0, GameCanvas.doorOpen, 0, 33);
-        System.arraycopy(savedFlags, 0, GameCanvas.flags, 0, 61);
+        System.arraycopy(savedFlags, 0, GameCanvas.eventFlags, 0, 61);
         System.arraycopy(savedDefeated, 0, GameCanvas.defeated, 0, 20);
         System.arraycopy(savedKeyFlags, 0, GameCanvas.keyFlags, 0, 4);
-        System.arraycopy(savedDoorStates, 0, GameCanvas.iconStates, 0, 33);
+        System.arraycopy(savedDoorStates, 0, GameCanvas.doorStates, 0, 33);
     }
 
     /**
@@ -5740,16 +5740,16 @@ public class Sprite {
             }
             return 0;
         }
-        // lastDigit holds a key code. KEY_NUM0 to KEY_NUM9 are the characters '0' to '9'.
-        if ((GameCanvas.lastDigit >= GameCanvas.KEY_NUM0) & (GameCanvas.lastDigit <= GameCanvas.KEY_NUM9)) {
-            if (GameCanvas.lastDigit == password.charAt(GameCanvas.codeDigits)) {
+        // lastKeyCode holds a key code. KEY_NUM0 to KEY_NUM9 are the characters '0' to '9'.
+        if ((GameCanvas.lastKeyCode >= GameCanvas.KEY_NUM0) & (GameCanvas.lastKeyCode <= GameCanvas.KEY_NUM9)) {
+            if (GameCanvas.lastKeyCode == password.charAt(GameCanvas.codeDigits)) {
                 GameCanvas.codeDigits++;
-                GameCanvas.lastDigit = 0;
+                GameCanvas.lastKeyCode = 0;
             } else {
                 // A wrong digit still advances, so the result is shown only after all 4 digits.
                 GameCanvas.codeDigits++;
                 GameCanvas.codeCorrect = false;
-                GameCanvas.lastDigit = 0;
+                GameCanvas.lastKeyCode = 0;
             }
         }
         if (GameCanvas.keyPressed == GameCanvas.BUTTON_SOFT_RIGHT) {

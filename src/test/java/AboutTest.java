@@ -11,7 +11,7 @@ public class AboutTest extends GameHost {
         press(FIRE);
         assertEquals(GameCanvas.STATE_ABOUT, GameCanvas.gameState);
         frames(2);
-        assertEquals(GameCanvas.itemNames[160], GameCanvas.currentText);
+        assertEquals(GameCanvas.talkStrings[160], GameCanvas.currentText);
         press(DOWN, DOWN);
         assertEquals("the about page scrolls one step only", 9, GameCanvas.scrollPos);
         press(UP);

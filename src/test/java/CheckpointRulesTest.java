@@ -13,8 +13,8 @@ public class CheckpointRulesTest extends GameHost {
         GameCanvas.phoneRinging = b;
         GameCanvas.introPending = !b;
         GameCanvas.secondIntroPending = b;
-        GameCanvas.dataFlag = !b;
-        GameCanvas.itemFourReady = b;
+        GameCanvas.hasWeapon = !b;
+        GameCanvas.hasAmmo = b;
         GameCanvas.hasKey = !b;
         GameCanvas.noteFound = b;
         GameCanvas.clueFound = !b;
@@ -31,20 +31,20 @@ public class CheckpointRulesTest extends GameHost {
         GameCanvas.inventory.cursorIndex = v + 9;
         GameCanvas.inventory.scrollOffset = v + 10;
         GameCanvas.timerRunning = b;
-        GameCanvas.timerHours = v + 11;
-        GameCanvas.timerMinutes = v + 12;
-        GameCanvas.timerSeconds = v + 13;
+        GameCanvas.timerMinutes = v + 11;
+        GameCanvas.timerTens = v + 12;
+        GameCanvas.timerUnits = v + 13;
         for (int i = 0; i < 11; i++) {
             GameCanvas.inventory.items[i][0] = v + i;
             GameCanvas.inventory.items[i][1] = v - i;
         }
         for (int i = 0; i < 61; i++) {
             boolean c = (i + v) % 3 == 0;
-            GameCanvas.flags[i] = c;
+            GameCanvas.eventFlags[i] = c;
             if (i < 33) {
                 GameCanvas.sceneSeen[i] = c;
                 GameCanvas.doorOpen[i] = !c;
-                GameCanvas.iconStates[i] = v + i;
+                GameCanvas.doorStates[i] = v + i;
             }
             if (i < 20) {
                 GameCanvas.defeated[i] = c;
@@ -59,20 +59,20 @@ public class CheckpointRulesTest extends GameHost {
         StringBuilder s = new StringBuilder();
         s.append(GameCanvas.levelIndex).append(',').append(GameCanvas.camera.offsetX).append(',')
                 .append(GameCanvas.player.offsetX).append(',').append(GameCanvas.phoneRinging)
-                .append(GameCanvas.introPending).append(GameCanvas.secondIntroPending).append(GameCanvas.dataFlag)
-                .append(GameCanvas.itemFourReady).append(GameCanvas.hasKey).append(GameCanvas.noteFound)
+                .append(GameCanvas.introPending).append(GameCanvas.secondIntroPending).append(GameCanvas.hasWeapon)
+                .append(GameCanvas.hasAmmo).append(GameCanvas.hasKey).append(GameCanvas.noteFound)
                 .append(GameCanvas.clueFound).append(GameCanvas.codeKnown).append(GameCanvas.lockdown)
                 .append(GameCanvas.pendingUnlock).append(GameCanvas.eventsEnabled).append(',')
                 .append(GameCanvas.doorKeys).append(',').append(GameCanvas.lastDoor).append(',').append(Sprite.itemCount)
                 .append(',').append(Sprite.lives).append(',').append(Sprite.selectedItem).append(',')
                 .append(Sprite.selectedCount).append(',').append(GameCanvas.inventory.cursorIndex).append(',')
                 .append(GameCanvas.inventory.scrollOffset).append(',').append(GameCanvas.timerRunning).append(',')
-                .append(GameCanvas.timerHours).append(GameCanvas.timerMinutes).append(GameCanvas.timerSeconds);
+                .append(GameCanvas.timerMinutes).append(GameCanvas.timerTens).append(GameCanvas.timerUnits);
         for (int[] item : GameCanvas.inventory.items) {
             s.append(',').append(item[0]).append('/').append(item[1]);
         }
-        s.append(java.util.Arrays.toString(GameCanvas.flags)).append(java.util.Arrays.toString(GameCanvas.sceneSeen))
-                .append(java.util.Arrays.toString(GameCanvas.doorOpen)).append(java.util.Arrays.toString(GameCanvas.iconStates))
+        s.append(java.util.Arrays.toString(GameCanvas.eventFlags)).append(java.util.Arrays.toString(GameCanvas.sceneSeen))
+                .append(java.util.Arrays.toString(GameCanvas.doorOpen)).append(java.util.Arrays.toString(GameCanvas.doorStates))
                 .append(java.util.Arrays.toString(GameCanvas.defeated)).append(java.util.Arrays.toString(GameCanvas.keyFlags));
         return s.toString();
     }

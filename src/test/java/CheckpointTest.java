@@ -18,7 +18,7 @@ public class CheckpointTest extends GameHost {
         door(400, 3);
         door(300, 2);
         frames(3);
-        assertTrue("the scene saves on entry", GameCanvas.gameOverCheck && GameCanvas.savingVisible);
+        assertTrue("the scene saves on entry", GameCanvas.checkpointExists && GameCanvas.savingVisible);
         finishScene(2);
         press(SOFT_LEFT, DOWN, DOWN, FIRE);
         assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.gameState);

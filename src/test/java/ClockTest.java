@@ -8,7 +8,7 @@ public class ClockTest extends GameHost {
 
     /** The clock as the HUD shows it. */
     static String clock() {
-        return GameCanvas.timerHours + ":" + GameCanvas.timerMinutes + GameCanvas.timerSeconds;
+        return GameCanvas.timerMinutes + ":" + GameCanvas.timerTens + GameCanvas.timerUnits;
     }
 
     @Test
@@ -25,7 +25,7 @@ public class ClockTest extends GameHost {
         assertEquals("1:30", clock());
         waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.timerSeconds != 0;
+                return GameCanvas.timerUnits != 0;
             }
         }, 5000);
         assertEquals("1:29", clock());
@@ -38,9 +38,9 @@ public class ClockTest extends GameHost {
                 assertEquals("the level's name is gone 50 frames after entering", 0x28283c, pixel(x, y));
             }
         }
-        GameCanvas.timerHours = 0;   // the other 88 steps take three minutes
-        GameCanvas.timerMinutes = 0;
-        GameCanvas.timerSeconds = 1;
+        GameCanvas.timerMinutes = 0;   // the other 88 steps take three minutes
+        GameCanvas.timerTens = 0;
+        GameCanvas.timerUnits = 1;
         waitState(GameCanvas.STATE_GAME_OVER, 5000);
         press(FIRE);
         newGameSkippingTutorial();

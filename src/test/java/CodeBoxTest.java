@@ -10,7 +10,7 @@ public class CodeBoxTest extends GameHost {
         act(360);
         waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.eventActive && GameCanvas.focusIndex == 15;
+                return GameCanvas.eventActive && GameCanvas.eventId == 15;
             }
         }, 2000);
         while (GameCanvas.camera.sceneStep != 30) {
@@ -32,10 +32,10 @@ public class CodeBoxTest extends GameHost {
         newGameSkippingTutorial();
         door(400, 3);
         enter('1', '1', '1', '1');
-        assertFalse(GameCanvas.dataFlag);
+        assertFalse(GameCanvas.hasWeapon);
         assertEquals(1, Sprite.itemCount);
         enter('2', '0', '0', '6');
-        assertTrue(GameCanvas.dataFlag);
+        assertTrue(GameCanvas.hasWeapon);
         assertEquals(4, GameCanvas.inventory.items[1][0]);
         assertEquals("item 4 comes six at a time", 6, GameCanvas.inventory.items[1][1]);
         assertEquals(87, GameCanvas.dialogId);

@@ -22,7 +22,7 @@ public class EndingTest extends GameHost {
         act(100);
         frames(2);
         assertTrue("the exit door starts event 12", GameCanvas.eventActive);
-        assertEquals(12, GameCanvas.focusIndex);
+        assertEquals(12, GameCanvas.eventId);
         while (GameCanvas.gameState == GameCanvas.STATE_PLAY) {
             int step = GameCanvas.camera.sceneStep;
             if (step == 60 || step == 80 || step == 140 || step == 170) {
@@ -31,8 +31,8 @@ public class EndingTest extends GameHost {
             frames(1);
         }
         assertEquals("the ending screen", GameCanvas.STATE_ENDING, GameCanvas.gameState);
-        assertTrue(GameCanvas.flagU);
-        assertFalse("an ending clears the checkpoint", GameCanvas.gameOverCheck);
+        assertTrue(GameCanvas.goodEnding);
+        assertFalse("an ending clears the checkpoint", GameCanvas.checkpointExists);
         press(FIRE);
         assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.gameState);
         menu(7);

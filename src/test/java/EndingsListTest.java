@@ -43,7 +43,7 @@ public class EndingsListTest extends GameHost {
         int x = player().offsetX - GameCanvas.camera.offsetX;
         assertEquals("the dodge prompt shows over the player", 0xe6d23c, pixel(x, 52));
         waitState(GameCanvas.STATE_GAME_OVER, 10000);
-        assertTrue(GameCanvas.flagS);
+        assertTrue(GameCanvas.caughtEnding);
         press(FIRE);
         menu(7);
         press(FIRE);

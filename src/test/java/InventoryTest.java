@@ -28,10 +28,10 @@ public class InventoryTest extends GameHost {
         press(POUND, FIRE);
         assertTrue("using the notebook opens the notes", GameCanvas.viewingItem);
         frames(2);
-        assertEquals(GameCanvas.itemNames[1], GameCanvas.currentText);
+        assertEquals(GameCanvas.talkStrings[1], GameCanvas.currentText);
         press(RIGHT);
         frames(2);
-        assertEquals("no other entry is unlocked yet", GameCanvas.itemNames[1], GameCanvas.currentText);
+        assertEquals("no other entry is unlocked yet", GameCanvas.talkStrings[1], GameCanvas.currentText);
         press(FIRE);
         assertFalse(GameCanvas.viewingItem);
 

@@ -48,7 +48,7 @@ public class NewGameTest extends GameHost {
         }
         assertTrue("the tutorial walked the player", walkedFrom > 0 && walkedFrom != player().offsetX);
         assertEquals("the notebook is in the inventory", 1, GameCanvas.inventory.items[0][0]);
-        assertTrue(GameCanvas.sceneFlags[0]);
+        assertTrue(GameCanvas.noteUnlocked[0]);
         frames(10);
         int x = player().offsetX;
         press(RIGHT);
