@@ -609,7 +609,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case STATE_CONTINUE: // 继续游戏
 				clearBackground(); // 清空背景
 				if (checkpointExists) {
-					Sprite.restoreState();
+					Sprite.restoreCheckpoint();
 					// 恢复游戏状态
 					changeState(STATE_LOAD_LEVEL);
 					break;
@@ -726,7 +726,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawTiles(graphics);
 				long tileDrawTime = System.currentTimeMillis() - currentTime; // 绘制瓦片时间
 				currentTime = System.currentTimeMillis();
-				updateAll();
+				drawSprites();
 				long drawAllTime = System.currentTimeMillis() - currentTime;
 				currentTime = System.currentTimeMillis();
 				if (showHud) {
@@ -899,7 +899,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					} // 左软打开游戏菜单
 					break;
 				}
-				player.handleEvents(); // 角色精灵处理事件
+				player.handleAnimationEnd(); // 角色精灵处理事件
 				dialogSprite.updateState();
 				dialogSprite.drawAt(15, 155);
 				inventory.updateState(); // 场景精灵状态更新
@@ -911,7 +911,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				loadingSprite.drawAt(-88, -104);
 				
 				// Loading ends only after frame 40, once the loading animation also reports done.
-				if (loadingSprite.handleEvents() && stateTimer > 40) {
+				if (loadingSprite.handleAnimationEnd() && stateTimer > 40) {
 					changeState(STATE_LEVEL_LOADED);
 					stateTimer = 0;
 				}
@@ -1932,7 +1932,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	public static void updateAll() {
+	public static void drawSprites() {
 		sceneTime = System.currentTimeMillis();
 		if (!Sprite.animationPaused) {
 			// Sprites are sorted ascending by layer and drawn in that order, so a higher layer is

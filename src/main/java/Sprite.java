@@ -687,7 +687,7 @@ public class Sprite {
                 } else {
                     this.offsetX += this.velocity;
                 }
-                updateCaseState();
+                updateType48();
                 break;
             case 50:
                 if (this.flags[0]) {
@@ -720,7 +720,7 @@ public class Sprite {
             GameCanvas.keyReleased = 0;
         }
         this.counter++;
-        handleEvents();
+        handleAnimationEnd();
         // Frame 15 locks out all input except down, which leaves via action 14.
         if (this.frame == 15) {
             if (GameCanvas.keyPressed == GameCanvas.BUTTON_DOWN) {
@@ -762,16 +762,16 @@ public class Sprite {
                 if (overlapsActor(other)) {
                     if ((other.state == 13 || other.state == 12 || other.state == 14)
                             & (other.frame != 2 && other.frame != 3)) {
-                        other.setSpeedMode(2);
+                        other.setEnemyAction(2);
                     }
                     if ((other.state == 15) & (other.frame != 1 && other.frame != 3)) {
-                        other.setSpeedMode(1);
+                        other.setEnemyAction(1);
                     }
                     if ((other.state == 17) & (other.frame != 6 && other.frame != 5 && other.frame != 8)) {
-                        other.setSpeedMode(6);
+                        other.setEnemyAction(6);
                     }
                     if (other.state == 16) {
-                        other.setSpeedMode(5);
+                        other.setEnemyAction(5);
                     }
                 }
             }
@@ -790,7 +790,7 @@ public class Sprite {
                 for (int i = 0; i < GameCanvas.spriteCount; i++) {
                     Sprite other = GameCanvas.sprites[i];
                     if (overlapsActor(other) && ((other.state == 13) | (other.state == 12) | (other.state == 14))) {
-                        other.setSpeedMode(2);
+                        other.setEnemyAction(2);
                     }
                 }
             }
@@ -860,10 +860,10 @@ public class Sprite {
             setAction(13);
         }
         // Action 8 needs both hasWeapon and hasAmmo. It spends one unit of item 4 through
-        // addItem.
+        // consumeItem.
         if ((GameCanvas.keyPressed == GameCanvas.BUTTON_STAR) & GameCanvas.hasWeapon & GameCanvas.hasAmmo) {
             setAction(8);
-            GameCanvas.inventory.addItem(4);
+            GameCanvas.inventory.consumeItem(4);
         }
         if ((GameCanvas.keyPressed == GameCanvas.BUTTON_UP) & (this.frame == 12)) {
             setAction(10);
@@ -1033,7 +1033,7 @@ public class Sprite {
                     GameCanvas.player.setAction(0);
                 }
                 // params[0] selects the pickup behaviour. Codes without their own case are handled
-                // as doors by triggerEvent.
+                // as doors by useDoor.
                 switch (GameCanvas.sprites[spriteIndex].params[0]) {
                     case 0:
                         handlePickup(GameCanvas.sprites[spriteIndex].params[0], spriteIndex);
@@ -1087,7 +1087,7 @@ public class Sprite {
                         handlePickup(GameCanvas.sprites[spriteIndex].params[0], spriteIndex);
                         break;
                     default:
-                        triggerEvent(GameCanvas.sprites[spriteIndex].params[0], spriteIndex);
+                        useDoor(GameCanvas.sprites[spriteIndex].params[0], spriteIndex);
                         break;
                 }
                 // Once flags 17 and 18 are both set, one pending unlock resets sprite 7 and clears
@@ -1101,7 +1101,7 @@ public class Sprite {
                 // also becomes the one its viewer shows.
                 switch (GameCanvas.sprites[spriteIndex].params[1]) {
                     case 7:
-                        startScene2(16);
+                        startEvent(16);
                         if (GameCanvas.eventsEnabled) {
                             GameCanvas.sprites[14].setFrame(0, true);
                         }
@@ -1200,7 +1200,7 @@ public class Sprite {
                             while (j < doorCount) {
                                 if (GameCanvas.readShort(GameCanvas.roomData[doorCount], offset + 2)
                                         == GameCanvas.spriteBounds[spriteIndex][4]) {
-                                    GameCanvas.doorSprite.triggerEvent(GameCanvas.roomData[doorCount][offset + 1],
+                                    GameCanvas.doorSprite.useDoor(GameCanvas.roomData[doorCount][offset + 1],
                                             spriteIndex);
                                     break;
                                 }
@@ -1314,7 +1314,7 @@ public class Sprite {
      * moves to the next frame for that state. Returns true when the caller should stop processing
      * this tick.
      */
-    boolean handleEvents() {
+    boolean handleAnimationEnd() {
         if (this.finished) {
             if (this.state == 0) {
                 switch (this.frame) {
@@ -1387,24 +1387,24 @@ public class Sprite {
             if (this.state == 17) {
                 switch (this.frame) {
                     case 4:
-                        setSpeedMode(0);
+                        setEnemyAction(0);
                         return true;
                     case 5:
-                        setSpeedMode(8);
+                        setEnemyAction(8);
                         return true;
                     case 6:
                         if (this.health > 0) {
-                            setSpeedMode(0);
+                            setEnemyAction(0);
                             break;
                         }
-                        setSpeedMode(5);
+                        setEnemyAction(5);
                         break;
                     case 7:
-                        setSpeedMode(0);
+                        setEnemyAction(0);
                         return true;
                     case 8:
                         if (this.counter >= 200) {
-                            setSpeedMode(4);
+                            setEnemyAction(4);
                         }
                         break;
                     default:
@@ -1414,17 +1414,17 @@ public class Sprite {
             if (this.state == 13 || this.state == 12 || this.state == 14) {
                 switch (this.frame) {
                     case 1:
-                        setSpeedMode(0);
+                        setEnemyAction(0);
                         break;
                     case 2:
-                        setSpeedMode(3);
+                        setEnemyAction(3);
                         break;
                     // Down frame: while health remains, the enemy gets up after 50 ticks. At 0
                     // health the kill is recorded and the frame is left as is.
                     case 3:
                         if (this.health > 0) {
                             if (this.counter >= 50) {
-                                setSpeedMode(1);
+                                setEnemyAction(1);
                                 this.counter = 0;
                             }
                             break;
@@ -1442,7 +1442,7 @@ public class Sprite {
                         }
                         break;
                     case 6:
-                        setSpeedMode(0);
+                        setEnemyAction(0);
                         this.counter = 0;
                         return true;
                     default:
@@ -1452,16 +1452,16 @@ public class Sprite {
             if (this.state == 15) {
                 switch (this.frame) {
                     case 1:
-                        setSpeedMode(3);
+                        setEnemyAction(3);
                         break;
                     case 2:
-                        setSpeedMode(0);
+                        setEnemyAction(0);
                         this.counter = 0;
                         break;
                     case 3:
                         if (this.health > 0) {
                             if (this.counter >= 50) {
-                                setSpeedMode(0);
+                                setEnemyAction(0);
                                 this.counter = 0;
                             }
                             break;
@@ -1475,10 +1475,10 @@ public class Sprite {
             if (this.state == 16) {
                 switch (this.frame) {
                     case 2:
-                        setSpeedMode(0);
+                        setEnemyAction(0);
                         break;
                     case 5:
-                        setSpeedMode(3);
+                        setEnemyAction(3);
                         GameCanvas.defeated[this.params[0]] = true;
                         break;
                     default:
@@ -1499,7 +1499,7 @@ public class Sprite {
      * health. The velocity sign is relative to facing, so -2 for states 12 to 14 means moving
      * backward.
      */
-    void setSpeedMode(int i) {
+    void setEnemyAction(int i) {
         // objbottom and playertop are computed but not used.
         int objbottom = this.offsetX + (this.posX >> 8);
         int playertop = GameCanvas.player.offsetX + Math.abs(GameCanvas.camera.offsetX);
@@ -1611,7 +1611,7 @@ public class Sprite {
 
     /**
      * State 17: turns at the room margins, then follows a simple chase/attack cycle driven by
-     * counter. counter saturates at 200, so handleEvents frame 8 can leave after 200 ticks.
+     * counter. counter saturates at 200, so handleAnimationEnd frame 8 can leave after 200 ticks.
      */
     void updateEnemy17() {
         // cx is the enemy's x in whole units (fixed-point part plus offset). az is the player's x.
@@ -1626,7 +1626,7 @@ public class Sprite {
         // When the player is in frame 15, enemies stop attacking and just walk.
         if (GameCanvas.player.frame == 15) {
             if (this.frame == 0) {
-                setSpeedMode(2);
+                setEnemyAction(2);
             }
             return;
         }
@@ -1640,10 +1640,10 @@ public class Sprite {
             GameCanvas.player.flags[0] = !this.flags[0];
         }
         if ((Math.abs(cx - az) < this.chargeRange) & (this.frame == 2)) {
-            setSpeedMode(1);
+            setEnemyAction(1);
         }
         if ((Math.abs(cx - az) < this.attackRange) & (this.frame == 1)) {
-            setSpeedMode(7);
+            setEnemyAction(7);
         }
         if ((this.frame == 0) & (this.counter >= 50)) {
             this.counter = 0;
@@ -1655,27 +1655,27 @@ public class Sprite {
                     flipDirection();
                 }
                 if ((cx - az < this.attackRange) & (cx - az > 0)) {
-                    setSpeedMode(7);
+                    setEnemyAction(7);
                 } else {
-                    setSpeedMode(1);
+                    setEnemyAction(1);
                 }
             } else if ((az - cx < this.chargeRange) & (az - cx > 0)) {
                 if (this.flags[0]) {
                     flipDirection();
                 }
                 if ((az - cx < this.attackRange) & (az - cx > 0)) {
-                    setSpeedMode(7);
+                    setEnemyAction(7);
                 } else {
-                    setSpeedMode(1);
+                    setEnemyAction(1);
                 }
             } else {
-                setSpeedMode(2);
+                setEnemyAction(2);
             }
         }
         if (this.counter < 200) {
             this.counter++;
         }
-        handleEvents();
+        handleAnimationEnd();
     }
 
     /**
@@ -1693,18 +1693,18 @@ public class Sprite {
         }
         if (GameCanvas.player.frame == 15) {
             if ((this.frame == 0) | (this.frame == 6)) {
-                setSpeedMode(4);
+                setEnemyAction(4);
             }
             return;
         }
         if ((Math.abs(cW - az) < this.grabReach) & (this.frame == 4)) {
-            setSpeedMode(6);
+            setEnemyAction(6);
         }
         if ((this.frame == 6) & overlapsActor(GameCanvas.player)) {
             if ((GameCanvas.player.frame == 9) | (GameCanvas.player.frame == 7)) {
                 return;
             }
-            setSpeedMode(5);
+            setEnemyAction(5);
             GameCanvas.player.setAction(7);
             GameCanvas.player.grabbed = true;
             if (this.flags[0]) {
@@ -1721,28 +1721,28 @@ public class Sprite {
                     flipDirection();
                 }
                 if ((cW - az < this.grabReach) & (cW - az > 0)) {
-                    setSpeedMode(6);
+                    setEnemyAction(6);
                 } else {
-                    setSpeedMode(4);
+                    setEnemyAction(4);
                 }
             } else if ((az - cW < this.grabRange) & (az - cW > 0)) {
                 if (this.flags[0]) {
                     flipDirection();
                 }
                 if ((az - cW < this.grabReach) & (az - cW > 0)) {
-                    setSpeedMode(6);
+                    setEnemyAction(6);
                 } else {
-                    setSpeedMode(4);
+                    setEnemyAction(4);
                 }
             } else {
-                setSpeedMode(4);
+                setEnemyAction(4);
             }
         }
         // counter saturates at 50, which is the same value as the decision interval above.
         if (this.counter < 50) {
             this.counter++;
         }
-        handleEvents();
+        handleAnimationEnd();
     }
 
     /**
@@ -1763,11 +1763,11 @@ public class Sprite {
                 return;
             }
             GameCanvas.player.setAction(7);
-            setSpeedMode(0);
+            setEnemyAction(0);
             GameCanvas.player.flags[0] = !this.flags[0];
         }
         if ((Math.abs(cW - az) < this.chaseReach) & (this.frame == 1)) {
-            setSpeedMode(2);
+            setEnemyAction(2);
         }
         if ((this.frame == 0) & (this.counter >= 80)) {
             this.counter = 0;
@@ -1776,27 +1776,27 @@ public class Sprite {
                     flipDirection();
                 }
                 if ((cW - az < this.chaseReach) & (cW - az > 0)) {
-                    setSpeedMode(2);
+                    setEnemyAction(2);
                 } else {
-                    setSpeedMode(1);
+                    setEnemyAction(1);
                 }
             } else if ((az - cW < this.chaseRange) & (az - cW > 0)) {
                 if (this.flags[0]) {
                     flipDirection();
                 }
                 if ((az - cW < this.chaseReach) & (az - cW > 0)) {
-                    setSpeedMode(2);
+                    setEnemyAction(2);
                 } else {
-                    setSpeedMode(1);
+                    setEnemyAction(1);
                 }
             } else {
-                setSpeedMode(1);
+                setEnemyAction(1);
             }
         }
         if (this.counter < 80) {
             this.counter++;
         }
-        handleEvents();
+        handleAnimationEnd();
     }
 
     /**
@@ -1814,7 +1814,7 @@ public class Sprite {
         }
         if (GameCanvas.player.frame == 15) {
             if ((this.frame == 0) | (this.frame == 2)) {
-                setSpeedMode(4);
+                setEnemyAction(4);
             }
             return;
         }
@@ -1823,14 +1823,14 @@ public class Sprite {
                 return;
             }
             GameCanvas.player.setAction(7);
-            setSpeedMode(0);
+            setEnemyAction(0);
             GameCanvas.player.flags[0] = !this.flags[0];
         }
         if ((Math.abs(cx - az) < this.lungeReach) & (this.frame == 4)) {
             if (GameCanvas.player.frame == 9) {
                 return;
             }
-            setSpeedMode(2);
+            setEnemyAction(2);
         }
         if ((this.frame == 0) & (this.counter >= 50)) {
             this.counter = 0;
@@ -1839,50 +1839,50 @@ public class Sprite {
                     flipDirection();
                 }
                 if ((cx - az < this.lungeReach) & (cx - az > 0)) {
-                    setSpeedMode(2);
+                    setEnemyAction(2);
                 } else {
-                    setSpeedMode(4);
+                    setEnemyAction(4);
                 }
             } else if ((az - cx < this.lungeRange) & (az - cx > 0)) {
                 if (this.flags[0]) {
                     flipDirection();
                 }
                 if ((az - cx < this.lungeReach) & (az - cx > 0)) {
-                    setSpeedMode(2);
+                    setEnemyAction(2);
                 } else {
-                    setSpeedMode(4);
+                    setEnemyAction(4);
                 }
             } else {
-                setSpeedMode(4);
+                setEnemyAction(4);
             }
         }
         if (this.counter < 50) {
             this.counter++;
         }
-        handleEvents();
+        handleAnimationEnd();
     }
 
     /**
      * State 48 alternates between two modes every 30 ticks. It switches to mode 2 while touching a
      * state 21, 29 or 39 sprite whose flags[4] is clear.
      */
-    void updateCaseState() {
+    void updateType48() {
         int cW = this.offsetX + (this.posX >> 8);
         int az = GameCanvas.player.offsetX;
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
             Sprite other = GameCanvas.sprites[i];
             if (overlapsActor(other) && (((other.state == 29) | (other.state == 21)) || other.state == 39)
                     && !other.flags[4]) {
-                setSpeedMode(2);
+                setEnemyAction(2);
             }
         }
         if ((this.frame == 0) & (this.counter >= 30)) {
             this.counter = 0;
-            setSpeedMode(1);
+            setEnemyAction(1);
         }
         if ((this.frame == 1) & (this.counter >= 30)) {
             this.counter = 0;
-            setSpeedMode(0);
+            setEnemyAction(0);
         }
         if (this.counter < 200) {
             this.counter++;
@@ -1945,10 +1945,10 @@ public class Sprite {
             if (selectedItem != 0 && selectedCount > 0) {
                 drawFrame(158, 163, false, false, selectedItem, this.state);
                 if (selectedCount < 10) {
-                    GameCanvas.loadingSprite.drawSpriteChars(166, 170, selectedCount);
+                    GameCanvas.loadingSprite.drawDigit(166, 170, selectedCount);
                 } else {
-                    GameCanvas.loadingSprite.drawSpriteChars(162, 170, selectedCount / 10);
-                    GameCanvas.loadingSprite.drawSpriteChars(166, 170, selectedCount % 10);
+                    GameCanvas.loadingSprite.drawDigit(162, 170, selectedCount / 10);
+                    GameCanvas.loadingSprite.drawDigit(166, 170, selectedCount % 10);
                 }
             }
             if (GameCanvas.inventoryOpen) {
@@ -2065,29 +2065,29 @@ public class Sprite {
                     case 0:
                         drawFrame(116, 187, false, false, this.items[this.scrollOffset][0], this.state);
                         if (this.items[this.scrollOffset][1] < 10) {
-                            GameCanvas.loadingSprite.drawSpriteChars(124, 194, this.items[this.scrollOffset][1]);
+                            GameCanvas.loadingSprite.drawDigit(124, 194, this.items[this.scrollOffset][1]);
                             break;
                         }
-                        GameCanvas.loadingSprite.drawSpriteChars(120, 194, this.items[this.scrollOffset][1] / 10);
-                        GameCanvas.loadingSprite.drawSpriteChars(124, 194, this.items[this.scrollOffset][1] % 10);
+                        GameCanvas.loadingSprite.drawDigit(120, 194, this.items[this.scrollOffset][1] / 10);
+                        GameCanvas.loadingSprite.drawDigit(124, 194, this.items[this.scrollOffset][1] % 10);
                         break;
                     case 1:
                         drawFrame(135, 187, false, false, this.items[this.scrollOffset + 1][0], this.state);
                         if (this.items[this.scrollOffset + 1][1] < 10) {
-                            GameCanvas.loadingSprite.drawSpriteChars(143, 194, this.items[this.scrollOffset + 1][1]);
+                            GameCanvas.loadingSprite.drawDigit(143, 194, this.items[this.scrollOffset + 1][1]);
                             break;
                         }
-                        GameCanvas.loadingSprite.drawSpriteChars(139, 194, this.items[this.scrollOffset + 1][1] / 10);
-                        GameCanvas.loadingSprite.drawSpriteChars(143, 194, this.items[this.scrollOffset + 1][1] % 10);
+                        GameCanvas.loadingSprite.drawDigit(139, 194, this.items[this.scrollOffset + 1][1] / 10);
+                        GameCanvas.loadingSprite.drawDigit(143, 194, this.items[this.scrollOffset + 1][1] % 10);
                         break;
                     case 2:
                         drawFrame(154, 187, false, false, this.items[this.scrollOffset + 2][0], this.state);
                         if (this.items[this.scrollOffset + 2][1] < 10) {
-                            GameCanvas.loadingSprite.drawSpriteChars(162, 194, this.items[this.scrollOffset + 2][1]);
+                            GameCanvas.loadingSprite.drawDigit(162, 194, this.items[this.scrollOffset + 2][1]);
                             break;
                         }
-                        GameCanvas.loadingSprite.drawSpriteChars(158, 194, this.items[this.scrollOffset + 2][1] / 10);
-                        GameCanvas.loadingSprite.drawSpriteChars(162, 194, this.items[this.scrollOffset + 2][1] % 10);
+                        GameCanvas.loadingSprite.drawDigit(158, 194, this.items[this.scrollOffset + 2][1] / 10);
+                        GameCanvas.loadingSprite.drawDigit(162, 194, this.items[this.scrollOffset + 2][1] % 10);
                         break;
                     default:
                         break;
@@ -2117,11 +2117,11 @@ public class Sprite {
                         break;
                     }
                     if (GameCanvas.sprites[spriteIndex].params[1] == 56) {
-                        startScene2(10);
+                        startEvent(10);
                         break;
                     }
                     if (GameCanvas.sprites[spriteIndex].params[1] == 57) {
-                        startScene2(11);
+                        startEvent(11);
                         break;
                     }
                     GameCanvas.dialogSprite.showDialog(79, false);
@@ -2135,7 +2135,7 @@ public class Sprite {
                         break;
                     }
                     if (GameCanvas.sprites[spriteIndex].params[1] == 58) {
-                        startScene2(8);
+                        startEvent(8);
                         break;
                     }
                     GameCanvas.dialogSprite.showDialog(79, false);
@@ -2150,7 +2150,7 @@ public class Sprite {
                     }
                     if (GameCanvas.sprites[spriteIndex].state == 34) {
                         if (GameCanvas.sprites[spriteIndex].params[0] == 16) {
-                            startScene2(9);
+                            startEvent(9);
                             break;
                         }
                         GameCanvas.dialogSprite.showDialog(79, false);
@@ -2165,12 +2165,11 @@ public class Sprite {
                         break;
                     }
                     if (GameCanvas.sprites[spriteIndex].params[1] == 51) {
-                        startScene2(7);
+                        startEvent(7);
                         GameCanvas.eventFlags[51] = true;
                         GameCanvas.sprites[spriteIndex].setFrame(1, true);
-                        // addItem removes one unit of the given item, so this consumes the item
-                        // just used.
-                        addItem(7);
+                        // This consumes the item just used.
+                        consumeItem(7);
                         break;
                     }
                     GameCanvas.dialogSprite.showDialog(79, false);
@@ -2186,7 +2185,7 @@ public class Sprite {
                 if (lives > maxLives) {
                     lives = maxLives;
                 }
-                addItem(9);
+                consumeItem(9);
                 break;
             default:
                 GameCanvas.dialogSprite.showDialog(79, false);
@@ -2195,11 +2194,11 @@ public class Sprite {
     }
 
     /**
-     * Removes one unit of item n2. At zero the entry is inactive by shifting later entries up and
+     * Removes one unit of item n2. At zero the entry is removed by shifting later entries up and
      * clearing the last one, and the cursor resets to the first slot. It also keeps selectedCount
      * in step and clears the selection at zero.
      */
-    void addItem(int n2) {
+    void consumeItem(int n2) {
         for (int i = 0; i < itemCount; i++) {
             if (this.items[i][0] == n2) {
                 this.items[i][1]--;
@@ -2282,7 +2281,7 @@ public class Sprite {
      * the first level + 1, the second level + 1, and the key bit. Example: door 3 reads
      * doorLinks[6..8].
      */
-    void triggerEvent(byte door, int spriteIndex) {
+    void useDoor(byte door, int spriteIndex) {
         GameCanvas.player.setAction(0);
         GameCanvas.lastDoor = door;
         // Door 0 is handled separately: it shows prompts while frame 1 is active, and otherwise
@@ -2301,7 +2300,7 @@ public class Sprite {
                     showDialog(74, false);
                 }
             } else {
-                startScene2(12);
+                startEvent(12);
             }
             return;
         }
@@ -2319,7 +2318,7 @@ public class Sprite {
                 & ((GameCanvas.doorKeys & 1 << GameCanvas.doorLinks[(door - 1) * 3 + 2]) != 0)) {
             GameCanvas.sprites[spriteIndex].setFrame(0, true);
             GameCanvas.doorOpen[GameCanvas.sprites[spriteIndex].params[0]] = true;
-            GameCanvas.inventory.addItem(2);
+            GameCanvas.inventory.consumeItem(2);
             showDialog(78, false);
             return;
         }
@@ -2390,7 +2389,7 @@ public class Sprite {
                 }
                 break;
             case 10:
-                if (GameCanvas.player.handleEvents()) {
+                if (GameCanvas.player.handleAnimationEnd()) {
                     this.promptStep += 20;
                     break;
                 }
@@ -2437,13 +2436,13 @@ public class Sprite {
         GameCanvas.sprites[spriteIndex].setFrame(1, true);
         showDialog(itemType + 62, false);
         int screenX = GameCanvas.spriteBounds[spriteIndex][4] - Math.abs(GameCanvas.camera.offsetX);
-        GameCanvas.inventory.setBox(19, itemType, screenX, GameCanvas.spriteBounds[spriteIndex][5], 120, 170);
+        GameCanvas.inventory.startFlyingIcon(19, itemType, screenX, GameCanvas.spriteBounds[spriteIndex][5], 120, 170);
         if (itemType == 1) {
             GameCanvas.viewingItem = true;
             GameCanvas.viewedItem = 1;
         }
         if (itemType == 2) {
-            // Item 2 is a key. The key bit is params[1] of the picked object, which triggerEvent
+            // Item 2 is a key. The key bit is params[1] of the picked object, which useDoor
             // compares with doorLinks.
             GameCanvas.doorKeys |= 1 << GameCanvas.sprites[spriteIndex].params[1];
             GameCanvas.hasKey = true;
@@ -2573,7 +2572,7 @@ public class Sprite {
                         GameCanvas.dialogSprite.setDialog(127, false);
                         break;
                     case 10:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         GameCanvas.player.setFrame(1, true);
@@ -2594,32 +2593,32 @@ public class Sprite {
                         GameCanvas.dialogSprite.setDialog(128, false);
                         break;
                     case 50:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 60:
-                        setClipDraw(0, 0, 0);
+                        fillScreen(0, 0, 0);
                         this.sceneStep += 10;
                         break;
                     case 70:
-                        setClipDraw(255, 255, 255);
+                        fillScreen(255, 255, 255);
                         this.sceneStep += 10;
                         break;
                     case 80:
-                        setClipDraw(0, 0, 0);
+                        fillScreen(0, 0, 0);
                         playSound(11);
                         this.sceneStep += 10;
                         break;
                     case 90:
-                        setClipDraw(255, 255, 255);
+                        fillScreen(255, 255, 255);
                         GameCanvas.dialogSprite.setDialog(129, false);
                         this.sceneStep += 10;
                         break;
                     case 100:
-                        setClipDraw(0, 0, 0);
-                        checkSceneEnd();
+                        fillScreen(0, 0, 0);
+                        waitForDialog();
                         break;
                     case 110:
-                        setClipDraw(0, 0, 0);
+                        fillScreen(0, 0, 0);
                         GameCanvas.levelIndex = 19;
                         GameCanvas.changeRoom = true;
                         this.sceneStep = 0;
@@ -2664,14 +2663,14 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 10:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         GameCanvas.dialogSprite.setDialog(84, false);
                         this.sceneStep += 10;
                         break;
                     case 30:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 40:
                         this.sceneStep = 0;
@@ -2698,7 +2697,7 @@ public class Sprite {
                             GameCanvas.dialogSprite.setDialog(148, false);
                             break;
                         case 20:
-                            checkSceneEnd();
+                            waitForDialog();
                             break;
                         case 30:
                             this.sceneStep += 10;
@@ -2724,14 +2723,14 @@ public class Sprite {
                         GameCanvas.dialogSprite.setDialog(157, false);
                         break;
                     case 20:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 30:
                         // pickUpItem is called on the inventory with object 9 and item 3.
-                        // The two addItem calls then consume items 10 and 11.
+                        // The two consumeItem calls then consume items 10 and 11.
                         GameCanvas.inventory.pickUpItem(9, 3);
-                        GameCanvas.inventory.addItem(10);
-                        GameCanvas.inventory.addItem(11);
+                        GameCanvas.inventory.consumeItem(10);
+                        GameCanvas.inventory.consumeItem(11);
                         this.sceneStep += 10;
                         break;
                     case 40:
@@ -2761,7 +2760,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 20:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 30:
                         if (this.counter % 4 > 1) {
@@ -2780,7 +2779,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 50:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 60:
                         this.sceneStep += 10;
@@ -2790,7 +2789,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 80:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 90:
                         GameCanvas.sprites[20].setFrame(2, true);
@@ -2840,7 +2839,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 140:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 150:
                         this.sceneStep = 0;
@@ -2857,11 +2856,11 @@ public class Sprite {
                         GameCanvas.dialogSprite.setDialog(109, false);
                         break;
                     case 10:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         GameCanvas.inventory.pickUpItem(9, 3);
-                        GameCanvas.inventory.setBox(19, 3, 80, 100, 120, 170);
+                        GameCanvas.inventory.startFlyingIcon(19, 3, 80, 100, 120, 170);
                         playSound(2);
                         this.sceneStep += 10;
                         break;
@@ -2889,7 +2888,7 @@ public class Sprite {
                         }
                         break;
                     case 50:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 60:
                         switch (updateDodgePrompt()) {
@@ -2907,13 +2906,13 @@ public class Sprite {
                         }
                         break;
                     case 70:
-                        if (GameCanvas.sprites[25].handleEvents()) {
+                        if (GameCanvas.sprites[25].handleAnimationEnd()) {
                             this.sceneStep = 0;
                             GameCanvas.eventActive = false;
                         }
                         break;
                     case 80:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 90:
                         this.sceneStep = 0;
@@ -2943,21 +2942,21 @@ public class Sprite {
                         }
                         break;
                     case 10:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         GameCanvas.eventActive = false;
                         GameCanvas.eventFlags[58] = true;
                         GameCanvas.sprites[19].setFrame(1, true);
                         GameCanvas.sprites[1].setFrame(4, true);
-                        // Takes one unit straight from the selected inventory row before addItem,
+                        // Takes one unit straight from the selected inventory row before consumeItem,
                         // so two units are used in total.
                         GameCanvas.inventory.items[GameCanvas.inventory.cursorIndex + GameCanvas.inventory.scrollOffset][1]--;
-                        GameCanvas.inventory.addItem(5);
+                        GameCanvas.inventory.consumeItem(5);
                         this.sceneStep = 0;
                         break;
                     case 30:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 40:
                         GameCanvas.eventActive = false;
@@ -2984,18 +2983,18 @@ public class Sprite {
                         }
                         break;
                     case 10:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         GameCanvas.eventActive = false;
                         GameCanvas.doorOpen[16] = true;
                         GameCanvas.sprites[10].setFrame(0, true);
                         GameCanvas.inventory.items[GameCanvas.inventory.cursorIndex + GameCanvas.inventory.scrollOffset][1]--;
-                        GameCanvas.inventory.addItem(6);
+                        GameCanvas.inventory.consumeItem(6);
                         this.sceneStep = 0;
                         break;
                     case 30:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 40:
                         GameCanvas.eventActive = false;
@@ -3023,13 +3022,13 @@ public class Sprite {
                         }
                         break;
                     case 10:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         GameCanvas.eventActive = false;
                         GameCanvas.eventFlags[56] = true;
                         GameCanvas.sprites[10].setFrame(1, true);
-                        GameCanvas.inventory.addItem(3);
+                        GameCanvas.inventory.consumeItem(3);
                         // Door 27 opens only after both flags 56 and 57 are set, which events 10
                         // and 11 set on success.
                         if (GameCanvas.eventFlags[56] & GameCanvas.eventFlags[57]) {
@@ -3039,7 +3038,7 @@ public class Sprite {
                         this.sceneStep = 0;
                         break;
                     case 30:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 40:
                         GameCanvas.eventActive = false;
@@ -3067,13 +3066,13 @@ public class Sprite {
                         }
                         break;
                     case 10:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         GameCanvas.eventActive = false;
                         GameCanvas.eventFlags[57] = true;
                         GameCanvas.sprites[11].setFrame(1, true);
-                        GameCanvas.inventory.addItem(3);
+                        GameCanvas.inventory.consumeItem(3);
                         if (GameCanvas.eventFlags[56] & GameCanvas.eventFlags[57]) {
                             GameCanvas.sprites[4].setFrame(0, true);
                             GameCanvas.doorOpen[27] = true;
@@ -3081,7 +3080,7 @@ public class Sprite {
                         this.sceneStep = 0;
                         break;
                     case 30:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 40:
                         GameCanvas.eventActive = false;
@@ -3123,7 +3122,7 @@ public class Sprite {
                         }
                         break;
                     case 30:
-                        if (GameCanvas.sprites[26].handleEvents()) {
+                        if (GameCanvas.sprites[26].handleAnimationEnd()) {
                             this.sceneStep += 10;
                         }
                         GameCanvas.sprites[26].offsetX++;
@@ -3144,7 +3143,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 60:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 70:
                         this.offsetX += 260;
@@ -3159,14 +3158,14 @@ public class Sprite {
                         }
                         break;
                     case 80:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 90:
                         GameCanvas.sprites[26].setFrame(4, true);
                         this.sceneStep += 10;
                         break;
                     case 100:
-                        if (GameCanvas.sprites[26].handleEvents()) {
+                        if (GameCanvas.sprites[26].handleAnimationEnd()) {
                             GameCanvas.sprites[26].setFrame(2, true);
                             GameCanvas.dialogSprite.setDialog(113, false);
                             this.sceneStep += 10;
@@ -3174,7 +3173,7 @@ public class Sprite {
                         break;
                     case 110:
                         GameCanvas.sprites[26].offsetX -= 2;
-                        setDirectionFlag(false, 2);
+                        moveX(false, 2);
                         autoAdvanceText(80);
                         this.counter++;
                         if (this.counter > 100) {
@@ -3183,20 +3182,20 @@ public class Sprite {
                         }
                         break;
                     case 120:
-                        setClipDraw(0, 0, 0);
+                        fillScreen(0, 0, 0);
                         this.sceneStep += 10;
                         break;
                     case 130:
-                        setClipDraw(0, 0, 0);
+                        fillScreen(0, 0, 0);
                         GameCanvas.dialogSprite.setDialog(114, false);
                         this.sceneStep += 10;
                         break;
                     case 140:
-                        setClipDraw(0, 0, 0);
-                        checkSceneEnd();
+                        fillScreen(0, 0, 0);
+                        waitForDialog();
                         break;
                     case 150:
-                        setClipDraw(0, 0, 0);
+                        fillScreen(0, 0, 0);
                         // Without codeKnown the event ends in the bad ending and game over, and
                         // sceneStep stays at 150.
                         if (GameCanvas.codeKnown) {
@@ -3207,17 +3206,17 @@ public class Sprite {
                         triggerGameOver();
                         break;
                     case 160:
-                        setClipDraw(0, 0, 0);
+                        fillScreen(0, 0, 0);
                         GameCanvas.dialogSprite.setDialog(115, false);
                         playSound(8);
                         this.sceneStep += 10;
                         break;
                     case 170:
-                        setClipDraw(0, 0, 0);
-                        checkSceneEnd();
+                        fillScreen(0, 0, 0);
+                        waitForDialog();
                         break;
                     case 180:
-                        setClipDraw(0, 0, 0);
+                        fillScreen(0, 0, 0);
                         GameCanvas.pendingEnding = true;
                         GameCanvas.goodEnding = true;
                         GameCanvas.eventActive = false;
@@ -3328,9 +3327,9 @@ public class Sprite {
                         }
                         break;
                     case 60:
-                        // The & operator evaluates both sides, so handleEvents runs every tick
+                        // The & operator evaluates both sides, so handleAnimationEnd runs every tick
                         // here, not only when counter is a multiple of 5.
-                        if (GameCanvas.sprites[29].handleEvents() & (this.counter % 5 == 0)) {
+                        if (GameCanvas.sprites[29].handleAnimationEnd() & (this.counter % 5 == 0)) {
                             GameCanvas.sprites[29].setFrame(7, true);
                         }
                         this.counter++;
@@ -3358,7 +3357,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 20:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 30:
                         // Password entry: -1 (cancelled or wrong) ends the event. 1 gives the
@@ -3393,7 +3392,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 20:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 30:
                         GameCanvas.eventActive = false;
@@ -3413,7 +3412,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 20:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 30:
                         switch (checkPassword(GameCanvas.passwordB)) {
@@ -3512,10 +3511,10 @@ public class Sprite {
     void handlePickup(int kind, int i) {
         switch (kind) {
             case 0:
-                startScene2(15);
+                startEvent(15);
                 break;
             case 3:
-                startScene2(5);
+                startEvent(5);
                 break;
             case 12:
                 // The checkpoint is saved before the flags below change, so restoring brings back
@@ -3531,11 +3530,11 @@ public class Sprite {
             case 13:
                 showDialog(88, false);
                 GameCanvas.sprites[i].setFrame(1, true);
-                startScene2(3);
+                startEvent(3);
                 break;
             case 14:
                 if (GameCanvas.noteFound & GameCanvas.clueFound) {
-                    startScene2(4);
+                    startEvent(4);
                     break;
                 }
                 showDialog(83, false);
@@ -3553,14 +3552,14 @@ public class Sprite {
                 GameCanvas.eventFlags[GameCanvas.sprites[i].params[1]] = true;
                 GameCanvas.sprites[i].setFrame(1, true);
                 GameCanvas.player.speedBonus += 4;
-                startScene2(6);
+                startEvent(6);
                 break;
             case 17:
                 showDialog(120, false);
                 GameCanvas.eventFlags[49] = true;
                 GameCanvas.sprites[17].setFrame(1, true);
                 GameCanvas.keyFlags[1] = true;
-                startScene2(1);
+                startEvent(1);
                 break;
             case 20:
                 showDialog(85, false);
@@ -3573,7 +3572,7 @@ public class Sprite {
                 break;
             case 23:
                 pickUpItem(i, 4);
-                startScene2(2);
+                startEvent(2);
                 break;
             case 24:
                 pickUpItem(i, 9);
@@ -3588,7 +3587,7 @@ public class Sprite {
                 // Clears the scene step on the camera, the sprite that runs scripted events, so
                 // event 18 starts at its first step.
                 GameCanvas.camera.sceneStep = 0;
-                startScene2(18);
+                startEvent(18);
                 GameCanvas.eventFlags[23] = true;
                 GameCanvas.sprites[15].setFrame(1, true);
                 GameCanvas.keyFlags[3] = true;
@@ -3599,7 +3598,7 @@ public class Sprite {
                 GameCanvas.noteIndex = 9;
                 break;
             case 28:
-                startScene2(17);
+                startEvent(17);
                 break;
             default:
                 break;
@@ -3609,7 +3608,7 @@ public class Sprite {
     /**
      * The event runs from the next tick through runEvent. Only one event can be pending at a time.
      */
-    void startScene2(int eventId) {
+    void startEvent(int eventId) {
         GameCanvas.eventActive = true;
         GameCanvas.eventId = eventId;
     }
@@ -4308,7 +4307,7 @@ public class Sprite {
      * Starts a pickup icon flying from (screenX, screenY) to (dstX, dstY). It reuses state and
      * module to hold the icon's sprite type and module.
      */
-    void setBox(int spriteType, int module, int screenX, int screenY, int dstX, int dstY) {
+    void startFlyingIcon(int spriteType, int module, int screenX, int screenY, int dstX, int dstY) {
         this.state = spriteType;
         this.module = module;
         this.flyX = screenX;
@@ -4337,7 +4336,7 @@ public class Sprite {
         }
     }
 
-    void drawSpriteChars(int x, int y, int val) {
+    void drawDigit(int x, int y, int val) {
         drawFrame(x, y, false, false, val, this.state);
     }
 
@@ -4345,7 +4344,7 @@ public class Sprite {
      * Blacks out the bars above and below the play area. The lower bar is skipped in full-screen
      * mode.
      */
-    void drawHud(Graphics g) {
+    void drawSceneBars(Graphics g) {
         g.setColor(0, 0, 0);
         g.setClip(0, 0, 176, 30);
         g.fillRect(0, 0, 176, 30);
@@ -4360,7 +4359,7 @@ public class Sprite {
      * the skip key can put them back.
      */
     void updateScene(int sceneIndex) {
-        drawHud(GameCanvas.graphics);
+        drawSceneBars(GameCanvas.graphics);
         scene: switch (sceneIndex) {
             case 0:
                 switch (this.sceneStep) {
@@ -4372,7 +4371,7 @@ public class Sprite {
                         playSound(4);
                         break;
                     case 10:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         this.sceneStep = 0;
@@ -4394,7 +4393,7 @@ public class Sprite {
                         playSound(7);
                         break;
                     case 10:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         this.sceneStep = 0;
@@ -4416,7 +4415,7 @@ public class Sprite {
                         playSound(2);
                         break;
                     case 10:
-                        setDirectionFlag(true, 2);
+                        moveX(true, 2);
                         this.counter++;
                         if (this.counter > 20) {
                             this.counter = 0;
@@ -4424,7 +4423,7 @@ public class Sprite {
                         }
                         break;
                     case 20:
-                        setDirectionFlag(false, 2);
+                        moveX(false, 2);
                         this.counter++;
                         if (this.counter > 20) {
                             this.counter = 0;
@@ -4433,7 +4432,7 @@ public class Sprite {
                         }
                         break;
                     case 30:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 40:
                         this.sceneStep = 0;
@@ -4456,7 +4455,7 @@ public class Sprite {
                             GameCanvas.dialogSprite.showDialog(145, true);
                             break;
                         case 10:
-                            checkSceneEnd();
+                            waitForDialog();
                             break;
                         case 20:
                             this.sceneStep = 0;
@@ -4482,7 +4481,7 @@ public class Sprite {
                             this.sceneStep += 10;
                             break;
                         case 10:
-                            checkSceneEnd();
+                            waitForDialog();
                             break;
                         case 20:
                             this.sceneStep = 0;
@@ -4507,7 +4506,7 @@ public class Sprite {
                         playSound(0);
                         break;
                     case 10:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         this.sceneStep = 0;
@@ -4539,7 +4538,7 @@ public class Sprite {
                         GameCanvas.dialogSprite.showDialog(142, true);
                         break;
                     case 10:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         this.sceneStep = 0;
@@ -4559,7 +4558,7 @@ public class Sprite {
                         playSound(3);
                         break;
                     case 10:
-                        setDirectionFlag(false, 2);
+                        moveX(false, 2);
                         this.counter++;
                         if (this.counter > 40) {
                             this.counter = 0;
@@ -4568,10 +4567,10 @@ public class Sprite {
                         }
                         break;
                     case 20:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 30:
-                        setDirectionFlag(true, 2);
+                        moveX(true, 2);
                         this.counter++;
                         if (this.counter > 40) {
                             this.counter = 0;
@@ -4602,7 +4601,7 @@ public class Sprite {
                         playSound(2);
                         break;
                     case 10:
-                        setDirectionFlag(true, 2);
+                        moveX(true, 2);
                         this.counter++;
                         GameCanvas.sprites[9].setFrame(0, true);
                         if (this.counter > 40) {
@@ -4612,7 +4611,7 @@ public class Sprite {
                         }
                         break;
                     case 20:
-                        setDirectionFlag(false, 2);
+                        moveX(false, 2);
                         this.counter++;
                         if (this.counter > 40) {
                             this.counter = 0;
@@ -4621,7 +4620,7 @@ public class Sprite {
                         }
                         break;
                     case 30:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 40:
                         this.sceneStep = 0;
@@ -4644,10 +4643,10 @@ public class Sprite {
                         GameCanvas.dialogSprite.showDialog(137, true);
                         break;
                     case 20:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 30:
-                        setDirectionFlag(true, 2);
+                        moveX(true, 2);
                         this.counter++;
                         if (this.counter > 50) {
                             this.counter = 0;
@@ -4655,7 +4654,7 @@ public class Sprite {
                         }
                         break;
                     case 40:
-                        setDirectionFlag(false, 2);
+                        moveX(false, 2);
                         this.counter++;
                         if (this.counter > 50) {
                             this.counter = 0;
@@ -4664,7 +4663,7 @@ public class Sprite {
                         }
                         break;
                     case 50:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 60:
                         this.sceneStep = 0;
@@ -4686,7 +4685,7 @@ public class Sprite {
                         playSound(2);
                         break;
                     case 10:
-                        setDirectionFlag(true, 2);
+                        moveX(true, 2);
                         GameCanvas.sprites[17].setFrame(0, true);
                         this.counter++;
                         if (this.counter > 20) {
@@ -4696,10 +4695,10 @@ public class Sprite {
                         }
                         break;
                     case 20:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 30:
-                        setDirectionFlag(false, 2);
+                        moveX(false, 2);
                         this.counter++;
                         if (this.counter > 20) {
                             this.counter = 0;
@@ -4736,14 +4735,14 @@ public class Sprite {
                             this.sceneStep = 0;
                             GameCanvas.sceneSeen[sceneIndex] = true;
                             GameCanvas.dialogActive = false;
-                            // The labelled break leaves the outer switch and skips checkSceneEnd.
-                            // Step 10 falls out of the inner switch and reaches checkSceneEnd
+                            // The labelled break leaves the outer switch and skips waitForDialog.
+                            // Step 10 falls out of the inner switch and reaches waitForDialog
                             // below.
                             break scene;
                         default:
                             break scene;
                     }
-                    checkSceneEnd();
+                    waitForDialog();
                     break;
                 }
                 switch (this.sceneStep) {
@@ -4765,7 +4764,7 @@ public class Sprite {
                     default:
                         break scene;
                 }
-                checkSceneEnd();
+                waitForDialog();
                 break;
             case 20:
                 switch (this.sceneStep) {
@@ -4787,7 +4786,7 @@ public class Sprite {
                     default:
                         break scene;
                 }
-                checkSceneEnd();
+                waitForDialog();
                 break;
             case 21:
                 switch (this.sceneStep) {
@@ -4809,7 +4808,7 @@ public class Sprite {
                     default:
                         break scene;
                 }
-                checkSceneEnd();
+                waitForDialog();
                 break;
             case 22:
                 switch (this.sceneStep) {
@@ -4822,7 +4821,7 @@ public class Sprite {
                         playSound(12);
                         break;
                     case 10:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         this.sceneStep = 0;
@@ -4843,7 +4842,7 @@ public class Sprite {
                         GameCanvas.hintIndex = 5;
                         break;
                     case 10:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         this.sceneStep = 0;
@@ -4865,7 +4864,7 @@ public class Sprite {
                         GameCanvas.dialogSprite.showDialog(124, true);
                         break;
                     case 10:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         GameCanvas.player.setDirection(true);
@@ -4884,7 +4883,7 @@ public class Sprite {
                         }
                         break;
                     case 40:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 50:
                         this.sceneStep = 0;
@@ -4915,7 +4914,7 @@ public class Sprite {
                             GameCanvas.shakeOffset = -2;
                         }
                         this.counter++;
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 20:
                         GameCanvas.shakeOffset = 0;
@@ -4939,7 +4938,7 @@ public class Sprite {
                         break;
                     case 10:
                         GameCanvas.sprites[23].setFrame(0, true);
-                        setDirectionFlag(false, 2);
+                        moveX(false, 2);
                         this.counter++;
                         if (this.counter > 150) {
                             this.sceneStep += 10;
@@ -4949,10 +4948,10 @@ public class Sprite {
                         }
                         break;
                     case 20:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 30:
-                        setDirectionFlag(true, 2);
+                        moveX(true, 2);
                         this.counter++;
                         if (this.counter > 150) {
                             this.sceneStep += 10;
@@ -5000,7 +4999,7 @@ public class Sprite {
                         }
                         break;
                     case 110:
-                        checkSceneEnd();
+                        waitForDialog();
                         break;
                     case 120:
                         GameCanvas.sceneSeen[sceneIndex] = true;
@@ -5023,7 +5022,7 @@ public class Sprite {
                     case 10:
                         // Movement stops after 200 ticks while the text keeps paging.
                         if (this.counter < 200) {
-                            setDirectionFlag(true, 1);
+                            moveX(true, 1);
                         }
                         this.counter++;
                         autoAdvanceText(50);
@@ -5032,15 +5031,15 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 30:
-                        setClipDraw(0, 0, 0);
+                        fillScreen(0, 0, 0);
                         this.sceneStep += 10;
                         break;
                     case 40:
-                        setClipDraw(255, 255, 255);
+                        fillScreen(255, 255, 255);
                         this.sceneStep += 10;
                         break;
                     case 50:
-                        setClipDraw(0, 0, 0);
+                        fillScreen(0, 0, 0);
                         this.sceneStep += 10;
                         break;
                     case 60:
@@ -5051,7 +5050,7 @@ public class Sprite {
                     case 70:
                         if (this.counter < 200) {
                             GameCanvas.sprites[26].offsetX--;
-                            setDirectionFlag(false, 1);
+                            moveX(false, 1);
                         }
                         this.counter++;
                         autoAdvanceText(50);
@@ -5063,7 +5062,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 100:
-                        setClipDraw(0, 0, 0);
+                        fillScreen(0, 0, 0);
                         GameCanvas.dialogSprite.showDialog(91, true);
                         this.sceneStep += 10;
                         break;
@@ -5074,12 +5073,12 @@ public class Sprite {
                             GameCanvas.shakeOffset = -2;
                         }
                         this.counter++;
-                        setClipDraw(0, 0, 0);
+                        fillScreen(0, 0, 0);
                         autoAdvanceText(50);
                         break;
                     case 120:
                         GameCanvas.shakeOffset = 0;
-                        setClipDraw(255, 255, 255);
+                        fillScreen(255, 255, 255);
                         GameCanvas.dialogSprite.showDialog(92, true);
                         GameCanvas.sprites[26].setFrame(9, true);
                         this.sceneStep += 10;
@@ -5103,7 +5102,7 @@ public class Sprite {
                         break;
                     case 170:
                         GameCanvas.player.offsetX += 2;
-                        setDirectionFlag(true, 2);
+                        moveX(true, 2);
                         this.counter++;
                         if (this.counter > 40) {
                             this.counter = 0;
@@ -5120,7 +5119,7 @@ public class Sprite {
                         break;
                     case 200:
                         GameCanvas.player.offsetX += 4;
-                        setDirectionFlag(true, 4);
+                        moveX(true, 4);
                         this.counter++;
                         if (this.counter > 20) {
                             this.counter = 0;
@@ -5136,7 +5135,7 @@ public class Sprite {
                         GameCanvas.player.flipDirection();
                         break;
                     case 230:
-                        setDirectionFlag(false, 4);
+                        moveX(false, 4);
                         GameCanvas.player.offsetX -= 4;
                         this.counter++;
                         if (this.counter > 20) {
@@ -5153,9 +5152,9 @@ public class Sprite {
                         this.sceneStep += 10;
                         break;
                     case 260:
-                        setDirectionFlag(false, 4);
+                        moveX(false, 4);
                         GameCanvas.player.offsetX -= 4;
-                        if (GameCanvas.player.handleEvents()) {
+                        if (GameCanvas.player.handleAnimationEnd()) {
                             this.sceneStep += 10;
                         }
                         break;
@@ -5185,7 +5184,7 @@ public class Sprite {
                         break;
                     case 320:
                         GameCanvas.player.offsetX -= 2;
-                        setDirectionFlag(false, 2);
+                        moveX(false, 2);
                         this.counter++;
                         if (this.counter > 60) {
                             this.counter = 0;
@@ -5233,7 +5232,7 @@ public class Sprite {
                     case 400:
                         GameCanvas.player.offsetX -= 2;
                         if (GameCanvas.camera.offsetX > 0) {
-                            setDirectionFlag(false, 2);
+                            moveX(false, 2);
                         }
                         // The walk ends once the player is left of x 46.
                         if (GameCanvas.player.offsetX < 46) {
@@ -5427,9 +5426,9 @@ public class Sprite {
     }
 
     /**
-     * Despite its name, this moves this actor's offsetX by dist in the given direction.
+     * Moves this actor's offsetX by dist in the given direction.
      */
-    void setDirectionFlag(boolean dir, int dist) {
+    void moveX(boolean dir, int dist) {
         if (dir) {
             this.offsetX += dist;
         } else {
@@ -5440,7 +5439,7 @@ public class Sprite {
     /**
      * Fills the whole 176x208 screen with one colour, used for flashes and fades.
      */
-    void setClipDraw(int r, int g, int b) {
+    void fillScreen(int r, int g, int b) {
         GameCanvas.graphics.setColor(r, g, b);
         GameCanvas.graphics.setClip(0, 0, 176, 208);
         GameCanvas.graphics.fillRect(0, 0, 176, 208);
@@ -5450,7 +5449,7 @@ public class Sprite {
      * Draws the dialog and pages it on left soft or fire when the canvas asks for it. After the last
      * line, sceneStep moves on by 10 and the page state resets.
      */
-    void checkSceneEnd() {
+    void waitForDialog() {
         GameCanvas.dialogSprite.drawAt(15, 155);
         if (GameCanvas.keyPressed == GameCanvas.BUTTON_SOFT_LEFT || GameCanvas.keyPressed == GameCanvas.BUTTON_FIRE) {
             GameCanvas.textWaiting = true;
@@ -5579,7 +5578,7 @@ public class Sprite {
 
     /**
      * Lockdown state: every door closed, every enemy alive again, and a fixed set of doors
-     * reopened. Doors 4 and 0 are marked open but keep state 1. All keys are inactive.
+     * reopened. Doors 4 and 0 are marked open but keep state 1. All keys are removed.
      */
     static void resetDoors() {
         for (int i = 0; i < 28; i++) {
@@ -5617,7 +5616,7 @@ public class Sprite {
     }
 
     /**
-     * Copies every piece of progress that restoreState puts back. Both methods must list the same
+     * Copies every piece of progress that restoreCheckpoint puts back. Both methods must list the same
      * fields. The array lengths must match the canvas arrays.
      */
     static void saveCheckpoint() {
@@ -5665,7 +5664,7 @@ public class Sprite {
      * Restores everything saveCheckpoint copied. Positions come back through the player and camera
      * sprites.
      */
-    static void restoreState() {
+    static void restoreCheckpoint() {
         GameCanvas.levelIndex = savedLevelIndex;
         GameCanvas.player.offsetX = savedPlayerY;
         GameCanvas.camera.offsetX = savedCameraY;

@@ -87,7 +87,7 @@ public class CheckpointRulesTest extends GameHost {
         String saved = state();
         Sprite.saveCheckpoint();
         fill(7);
-        Sprite.restoreState();
+        Sprite.restoreCheckpoint();
         assertEquals(saved, state());
     }
 }
