@@ -1626,7 +1626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	void loadScene(int i) {
+	void loadScene(int level) {
 		sceneInfo = new int[5];
 		String path = "/scence.bin";
 		DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
@@ -1634,7 +1634,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Offsets come from loadSceneIndex as signed shorts, so a scene must start within the
 			// first 32767 bytes of "/scence.bin". A new stream is opened on every call so the skip
 			// counts from the file start.
-			stream.skipBytes(sceneOffsets[i]);
+			stream.skipBytes(sceneOffsets[level]);
 			sceneInfo[0] = stream.readShort();
 			sceneInfo[1] = stream.readShort();
 			sceneInfo[2] = stream.readShort();
@@ -2380,17 +2380,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(x, y, 5, 7);
 	}
 	
-	public static void drawShadowText(Graphics g, int r, int gr, int b, String SText, int r2, int g2, int b2, int x, int y,
+	public static void drawShadowText(Graphics g, int red, int green, int blue, String text, int shadowRed, int shadowGreen, int shadowBlue, int x, int y,
 			int anchor, Font f) {
 		g.setClip(0, 0, 176, 208);
 		g.setFont(f);
-		g.setColor(r2, g2, b2);
-		g.drawString(SText, x - 1, y, anchor);
-		g.drawString(SText, x + 1, y, anchor);
-		g.drawString(SText, x, y - 1, anchor);
-		g.drawString(SText, x, y + 1, anchor);
-		g.setColor(r, gr, b);
-		g.drawString(SText, x, y, anchor);
+		g.setColor(shadowRed, shadowGreen, shadowBlue);
+		g.drawString(text, x - 1, y, anchor);
+		g.drawString(text, x + 1, y, anchor);
+		g.drawString(text, x, y - 1, anchor);
+		g.drawString(text, x, y + 1, anchor);
+		g.setColor(red, green, blue);
+		g.drawString(text, x, y, anchor);
 	}
 	
 	void clearBackground() {
@@ -2458,8 +2458,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		e.printStackTrace();
 	}
 	
-	void drawIcons(int level) {
-		switch (level) {
+	void drawIcons(int map) {
+		switch (map) {
 		case 0:
 			drawSwitchIndicator(doorStates[1], true, 83, 51);
 			drawSwitchIndicator(doorStates[2], false, 58, 53);

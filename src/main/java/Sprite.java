@@ -526,19 +526,19 @@ public class Sprite {
     public static String dialogText;
 
     /**
-     * Must run before loadSprite. It sizes every per-type table to i entries and drops all data
+     * Must run before loadSprite. It sizes every per-type table to count entries and drops all data
      * loaded earlier.
      */
-    public static void loadFrameTables(int i) {
-        frameTable = new int[i];
-        frameRects = new short[i][];
-        collisionBoxes = new byte[i][];
-        frameModules = new byte[i][][];
-        animFrames = new byte[i][][];
-        animLengths = new byte[i][];
-        animFlags = new byte[i][];
-        animParams = new short[i][];
-        animExtra = new short[i][][][];
+    public static void loadFrameTables(int count) {
+        frameTable = new int[count];
+        frameRects = new short[count][];
+        collisionBoxes = new byte[count][];
+        frameModules = new byte[count][][];
+        animFrames = new byte[count][][];
+        animLengths = new byte[count][];
+        animFlags = new byte[count][];
+        animParams = new short[count][];
+        animExtra = new short[count][][][];
     }
 
     /**
@@ -1244,8 +1244,8 @@ public class Sprite {
      * screen is 176 wide. The margin is 130 when walking (action 1) and 90 when running (action
      * 12).
      */
-    void followCamera(int i) {
-        switch (i) {
+    void followCamera(int action) {
+        switch (action) {
             case 1:
                 // Example walking toward smaller offsetX with the camera at 200: scrolling starts
                 // once offsetX <= 335. At offsetX <= 330 the camera is also pulled one extra unit.
@@ -1499,13 +1499,13 @@ public class Sprite {
      * health. The velocity sign is relative to facing, so -2 for states 12 to 14 means moving
      * backward.
      */
-    void setEnemyAction(int i) {
+    void setEnemyAction(int action) {
         // objbottom and playertop are computed but not used.
         int objbottom = this.offsetX + (this.posX >> 8);
         int playertop = GameCanvas.player.offsetX + Math.abs(GameCanvas.camera.offsetX);
-        setFrame(i, true);
+        setFrame(action, true);
         if (this.state == 17) {
-            switch (i) {
+            switch (action) {
                 case 0:
                     this.velocity = 0;
                     break;
@@ -1530,7 +1530,7 @@ public class Sprite {
             }
         }
         if (this.state == 13 || this.state == 12 || this.state == 14) {
-            switch (i) {
+            switch (action) {
                 case 0:
                     this.velocity = 0;
                     break;
@@ -1555,7 +1555,7 @@ public class Sprite {
             }
         }
         if (this.state == 15) {
-            switch (i) {
+            switch (action) {
                 case 0:
                     this.velocity = 0;
                     break;
@@ -1574,7 +1574,7 @@ public class Sprite {
             }
         }
         if (this.state == 16) {
-            switch (i) {
+            switch (action) {
                 case 0:
                     this.velocity = 0;
                     break;
@@ -1593,7 +1593,7 @@ public class Sprite {
             }
         }
         if (this.state == 48) {
-            switch (i) {
+            switch (action) {
                 case 0:
                     this.velocity = 0;
                     break;
@@ -1614,13 +1614,13 @@ public class Sprite {
      * counter. counter saturates at 200, so handleAnimationEnd frame 8 can leave after 200 ticks.
      */
     void updateEnemy17() {
-        // cx is the enemy's x in whole units (fixed-point part plus offset). az is the player's x.
-        int cx = this.offsetX + (this.posX >> 8);
-        int az = GameCanvas.player.offsetX;
-        if (cx < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
+        // enemyX is in whole units: the fixed-point part plus offsetX.
+        int enemyX = this.offsetX + (this.posX >> 8);
+        int playerX = GameCanvas.player.offsetX;
+        if (enemyX < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
             flipDirection();
         }
-        if (cx > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 20) {
+        if (enemyX > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 20) {
             flipDirection();
         }
         // When the player is in frame 15, enemies stop attacking and just walk.
@@ -1639,10 +1639,10 @@ public class Sprite {
             GameCanvas.player.setAction(2);
             GameCanvas.player.flags[0] = !this.flags[0];
         }
-        if ((Math.abs(cx - az) < this.chargeRange) & (this.frame == 2)) {
+        if ((Math.abs(enemyX - playerX) < this.chargeRange) & (this.frame == 2)) {
             setEnemyAction(1);
         }
-        if ((Math.abs(cx - az) < this.attackRange) & (this.frame == 1)) {
+        if ((Math.abs(enemyX - playerX) < this.attackRange) & (this.frame == 1)) {
             setEnemyAction(7);
         }
         if ((this.frame == 0) & (this.counter >= 50)) {
@@ -1650,20 +1650,20 @@ public class Sprite {
             // A positive difference means the player is at smaller x. Facing is corrected toward
             // the player before choosing between attack (within attackRange) and charge (within
             // chargeRange).
-            if ((cx - az < this.chargeRange) & (cx - az > 0)) {
+            if ((enemyX - playerX < this.chargeRange) & (enemyX - playerX > 0)) {
                 if (!this.flags[0]) {
                     flipDirection();
                 }
-                if ((cx - az < this.attackRange) & (cx - az > 0)) {
+                if ((enemyX - playerX < this.attackRange) & (enemyX - playerX > 0)) {
                     setEnemyAction(7);
                 } else {
                     setEnemyAction(1);
                 }
-            } else if ((az - cx < this.chargeRange) & (az - cx > 0)) {
+            } else if ((playerX - enemyX < this.chargeRange) & (playerX - enemyX > 0)) {
                 if (this.flags[0]) {
                     flipDirection();
                 }
-                if ((az - cx < this.attackRange) & (az - cx > 0)) {
+                if ((playerX - enemyX < this.attackRange) & (playerX - enemyX > 0)) {
                     setEnemyAction(7);
                 } else {
                     setEnemyAction(1);
@@ -1683,12 +1683,12 @@ public class Sprite {
      * and pins the player 20 units in front of the enemy.
      */
     void updateEnemy12() {
-        int cW = this.offsetX + (this.posX >> 8);
-        int az = GameCanvas.player.offsetX;
-        if (cW < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
+        int enemyX = this.offsetX + (this.posX >> 8);
+        int playerX = GameCanvas.player.offsetX;
+        if (enemyX < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
             flipDirection();
         }
-        if (cW > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 20) {
+        if (enemyX > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 20) {
             flipDirection();
         }
         if (GameCanvas.player.frame == 15) {
@@ -1697,7 +1697,7 @@ public class Sprite {
             }
             return;
         }
-        if ((Math.abs(cW - az) < this.grabReach) & (this.frame == 4)) {
+        if ((Math.abs(enemyX - playerX) < this.grabReach) & (this.frame == 4)) {
             setEnemyAction(6);
         }
         if ((this.frame == 6) & overlapsActor(GameCanvas.player)) {
@@ -1708,28 +1708,28 @@ public class Sprite {
             GameCanvas.player.setAction(7);
             GameCanvas.player.grabbed = true;
             if (this.flags[0]) {
-                GameCanvas.player.offsetX = cW - 20;
+                GameCanvas.player.offsetX = enemyX - 20;
             } else {
-                GameCanvas.player.offsetX = cW + 20;
+                GameCanvas.player.offsetX = enemyX + 20;
             }
             GameCanvas.player.flags[0] = !this.flags[0];
         }
         if ((this.frame == 0) & (this.counter >= 50)) {
             this.counter = 0;
-            if ((cW - az < this.grabRange) & (cW - az > 0)) {
+            if ((enemyX - playerX < this.grabRange) & (enemyX - playerX > 0)) {
                 if (!this.flags[0]) {
                     flipDirection();
                 }
-                if ((cW - az < this.grabReach) & (cW - az > 0)) {
+                if ((enemyX - playerX < this.grabReach) & (enemyX - playerX > 0)) {
                     setEnemyAction(6);
                 } else {
                     setEnemyAction(4);
                 }
-            } else if ((az - cW < this.grabRange) & (az - cW > 0)) {
+            } else if ((playerX - enemyX < this.grabRange) & (playerX - enemyX > 0)) {
                 if (this.flags[0]) {
                     flipDirection();
                 }
-                if ((az - cW < this.grabReach) & (az - cW > 0)) {
+                if ((playerX - enemyX < this.grabReach) & (playerX - enemyX > 0)) {
                     setEnemyAction(6);
                 } else {
                     setEnemyAction(4);
@@ -1750,12 +1750,12 @@ public class Sprite {
      * action 7. Decisions come every 80 ticks.
      */
     void updateEnemy16() {
-        int cW = this.offsetX + (this.posX >> 8);
-        int az = GameCanvas.player.offsetX;
-        if (cW < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
+        int enemyX = this.offsetX + (this.posX >> 8);
+        int playerX = GameCanvas.player.offsetX;
+        if (enemyX < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
             flipDirection();
         }
-        if (cW > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 20) {
+        if (enemyX > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 20) {
             flipDirection();
         }
         if ((this.frame == 2) & overlapsActor(GameCanvas.player)) {
@@ -1766,25 +1766,25 @@ public class Sprite {
             setEnemyAction(0);
             GameCanvas.player.flags[0] = !this.flags[0];
         }
-        if ((Math.abs(cW - az) < this.chaseReach) & (this.frame == 1)) {
+        if ((Math.abs(enemyX - playerX) < this.chaseReach) & (this.frame == 1)) {
             setEnemyAction(2);
         }
         if ((this.frame == 0) & (this.counter >= 80)) {
             this.counter = 0;
-            if ((cW - az < this.chaseRange) & (cW - az > 0)) {
+            if ((enemyX - playerX < this.chaseRange) & (enemyX - playerX > 0)) {
                 if (!this.flags[0]) {
                     flipDirection();
                 }
-                if ((cW - az < this.chaseReach) & (cW - az > 0)) {
+                if ((enemyX - playerX < this.chaseReach) & (enemyX - playerX > 0)) {
                     setEnemyAction(2);
                 } else {
                     setEnemyAction(1);
                 }
-            } else if ((az - cW < this.chaseRange) & (az - cW > 0)) {
+            } else if ((playerX - enemyX < this.chaseRange) & (playerX - enemyX > 0)) {
                 if (this.flags[0]) {
                     flipDirection();
                 }
-                if ((az - cW < this.chaseReach) & (az - cW > 0)) {
+                if ((playerX - enemyX < this.chaseReach) & (playerX - enemyX > 0)) {
                     setEnemyAction(2);
                 } else {
                     setEnemyAction(1);
@@ -1804,12 +1804,12 @@ public class Sprite {
      * is not mid-dodge (frame 9).
      */
     void updateEnemy15() {
-        int cx = this.offsetX + (this.posX >> 8);
-        int az = GameCanvas.player.offsetX;
-        if (cx < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
+        int enemyX = this.offsetX + (this.posX >> 8);
+        int playerX = GameCanvas.player.offsetX;
+        if (enemyX < GameCanvas.roomLimits[GameCanvas.levelIndex * 2] + 20) {
             flipDirection();
         }
-        if (cx > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 20) {
+        if (enemyX > levelWidth - GameCanvas.roomLimits[GameCanvas.levelIndex * 2 + 1] - 20) {
             flipDirection();
         }
         if (GameCanvas.player.frame == 15) {
@@ -1826,7 +1826,7 @@ public class Sprite {
             setEnemyAction(0);
             GameCanvas.player.flags[0] = !this.flags[0];
         }
-        if ((Math.abs(cx - az) < this.lungeReach) & (this.frame == 4)) {
+        if ((Math.abs(enemyX - playerX) < this.lungeReach) & (this.frame == 4)) {
             if (GameCanvas.player.frame == 9) {
                 return;
             }
@@ -1834,20 +1834,20 @@ public class Sprite {
         }
         if ((this.frame == 0) & (this.counter >= 50)) {
             this.counter = 0;
-            if ((cx - az < this.lungeRange) & (cx - az > 0)) {
+            if ((enemyX - playerX < this.lungeRange) & (enemyX - playerX > 0)) {
                 if (!this.flags[0]) {
                     flipDirection();
                 }
-                if ((cx - az < this.lungeReach) & (cx - az > 0)) {
+                if ((enemyX - playerX < this.lungeReach) & (enemyX - playerX > 0)) {
                     setEnemyAction(2);
                 } else {
                     setEnemyAction(4);
                 }
-            } else if ((az - cx < this.lungeRange) & (az - cx > 0)) {
+            } else if ((playerX - enemyX < this.lungeRange) & (playerX - enemyX > 0)) {
                 if (this.flags[0]) {
                     flipDirection();
                 }
-                if ((az - cx < this.lungeReach) & (az - cx > 0)) {
+                if ((playerX - enemyX < this.lungeReach) & (playerX - enemyX > 0)) {
                     setEnemyAction(2);
                 } else {
                     setEnemyAction(4);
@@ -1867,8 +1867,8 @@ public class Sprite {
      * state 21, 29 or 39 sprite whose flags[4] is clear.
      */
     void updateType48() {
-        int cW = this.offsetX + (this.posX >> 8);
-        int az = GameCanvas.player.offsetX;
+        int enemyX = this.offsetX + (this.posX >> 8);
+        int playerX = GameCanvas.player.offsetX;
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
             Sprite other = GameCanvas.sprites[i];
             if (overlapsActor(other) && (((other.state == 29) | (other.state == 21)) || other.state == 39)
@@ -2102,9 +2102,9 @@ public class Sprite {
      * Uses an item from the inventory. Items 3, 5, 6 and 7 only work next to a matching object.
      * Otherwise dialog 79 is shown.
      */
-    void useItem(int i) {
+    void useItem(int item) {
         int result = 0;
-        switch (i) {
+        switch (item) {
             case 1:
                 GameCanvas.viewingItem = true;
                 GameCanvas.viewedItem = 1;
@@ -2194,15 +2194,15 @@ public class Sprite {
     }
 
     /**
-     * Removes one unit of item n2. At zero the entry is removed by shifting later entries up and
+     * Removes one unit of item. At zero the entry is removed by shifting later entries up and
      * clearing the last one, and the cursor resets to the first slot. It also keeps selectedCount
      * in step and clears the selection at zero.
      */
-    void consumeItem(int n2) {
+    void consumeItem(int item) {
         for (int i = 0; i < itemCount; i++) {
-            if (this.items[i][0] == n2) {
+            if (this.items[i][0] == item) {
                 this.items[i][1]--;
-                if (selectedItem == n2) {
+                if (selectedItem == item) {
                     selectedCount--;
                     if (selectedCount == 0) {
                         selectedItem = 0;
@@ -2474,12 +2474,12 @@ public class Sprite {
     }
 
     /**
-     * Runs one step per tick of scripted event status. sceneStep moves in steps of 10, with 5 used
+     * Runs one step per tick of the given scripted event. sceneStep moves in steps of 10, with 5 used
      * for intermediate waits. Each event sets eventActive false and resets sceneStep to 0 when
      * done.
      */
-    void runEvent(int status) {
-        switch (status) {
+    void runEvent(int event) {
+        switch (event) {
             case 1:
                 switch (this.sceneStep) {
                     case 0:
@@ -3506,9 +3506,9 @@ public class Sprite {
     }
 
     /**
-     * Pickup behaviour by code kind (params[0]) for the object at sprite index i.
+     * Pickup behaviour by code kind (params[0]) for the object at spriteIndex.
      */
-    void handlePickup(int kind, int i) {
+    void handlePickup(int kind, int spriteIndex) {
         switch (kind) {
             case 0:
                 startEvent(15);
@@ -3522,14 +3522,14 @@ public class Sprite {
                 saveCheckpoint();
                 GameCanvas.player.setAction(22);
                 showDialog(131, false);
-                GameCanvas.sprites[i].setFrame(1, true);
-                GameCanvas.eventFlags[GameCanvas.sprites[i].params[1]] = true;
+                GameCanvas.sprites[spriteIndex].setFrame(1, true);
+                GameCanvas.eventFlags[GameCanvas.sprites[spriteIndex].params[1]] = true;
                 GameCanvas.codeKnown = true;
                 playSound(6);
                 break;
             case 13:
                 showDialog(88, false);
-                GameCanvas.sprites[i].setFrame(1, true);
+                GameCanvas.sprites[spriteIndex].setFrame(1, true);
                 startEvent(3);
                 break;
             case 14:
@@ -3549,8 +3549,8 @@ public class Sprite {
                 GameCanvas.lockdown = true;
                 resetDoors();
                 GameCanvas.sprites[20].setFrame(0, true);
-                GameCanvas.eventFlags[GameCanvas.sprites[i].params[1]] = true;
-                GameCanvas.sprites[i].setFrame(1, true);
+                GameCanvas.eventFlags[GameCanvas.sprites[spriteIndex].params[1]] = true;
+                GameCanvas.sprites[spriteIndex].setFrame(1, true);
                 GameCanvas.player.speedBonus += 4;
                 startEvent(6);
                 break;
@@ -3571,19 +3571,19 @@ public class Sprite {
                 showDialog(80, false);
                 break;
             case 23:
-                pickUpItem(i, 4);
+                pickUpItem(spriteIndex, 4);
                 startEvent(2);
                 break;
             case 24:
-                pickUpItem(i, 9);
+                pickUpItem(spriteIndex, 9);
                 break;
             case 25:
-                pickUpItem(i, 2);
+                pickUpItem(spriteIndex, 2);
                 // Two different items are given from the same object.
-                pickUpItem(i, 5);
+                pickUpItem(spriteIndex, 5);
                 break;
             case 26:
-                pickUpItem(i, 4);
+                pickUpItem(spriteIndex, 4);
                 // Clears the scene step on the camera, the sprite that runs scripted events, so
                 // event 18 starts at its first step.
                 GameCanvas.camera.sceneStep = 0;
@@ -3593,7 +3593,7 @@ public class Sprite {
                 GameCanvas.keyFlags[3] = true;
                 break;
             case 27:
-                pickUpItem(i, 1);
+                pickUpItem(spriteIndex, 1);
                 GameCanvas.noteUnlocked[9] = true;
                 GameCanvas.noteIndex = 9;
                 break;
@@ -3614,72 +3614,72 @@ public class Sprite {
     }
 
     /**
-     * Reads sprite type i from the stream. The tables must be sized by loadFrameTables first.
+     * Reads the given sprite type from the stream. The tables must be sized by loadFrameTables first.
      * Returns the byte count it accounted for.
      */
-    public static int loadSprite(DataInputStream is, int i) throws Exception {
+    public static int loadSprite(DataInputStream is, int type) throws Exception {
         int bytesRead = 0;
         int imageId = is.readUnsignedShort();
         bytesRead += 2;
-        frameTable[i] = imageId;
+        frameTable[type] = imageId;
         // readUnsignedShort returns 0 to 65535, so this early return never happens.
-        if (frameTable[i] == -1) {
+        if (frameTable[type] == -1) {
             return bytesRead;
         }
         int rectCount = is.readUnsignedShort();
         bytesRead += 2;
-        frameRects[i] = new short[rectCount * 4];
+        frameRects[type] = new short[rectCount * 4];
         for (int j = 0; j < rectCount; j++) {
-            frameRects[i][4 * j] = is.readShort();
-            frameRects[i][4 * j + 1] = is.readShort();
+            frameRects[type][4 * j] = is.readShort();
+            frameRects[type][4 * j + 1] = is.readShort();
             // Width and height are stored as single bytes and masked to 0 to 255.
-            frameRects[i][4 * j + 2] = (short) is.readByte();
-            frameRects[i][4 * j + 3] = (short) is.readByte();
-            frameRects[i][4 * j + 2] &= 0xff;
-            frameRects[i][4 * j + 3] &= 0xff;
+            frameRects[type][4 * j + 2] = (short) is.readByte();
+            frameRects[type][4 * j + 3] = (short) is.readByte();
+            frameRects[type][4 * j + 2] &= 0xff;
+            frameRects[type][4 * j + 3] &= 0xff;
             bytesRead += 6;
         }
         int moduleCount = is.readUnsignedShort();
         bytesRead += 2;
-        collisionBoxes[i] = new byte[moduleCount * 4];
-        frameModules[i] = new byte[moduleCount][];
+        collisionBoxes[type] = new byte[moduleCount * 4];
+        frameModules[type] = new byte[moduleCount][];
         for (int j = 0; j < moduleCount; j++) {
             // The first byte of each module record is read and discarded.
             is.readUnsignedByte();
             int moduleFlags = is.readUnsignedByte();
             int partCount = is.readUnsignedByte();
             bytesRead += 3;
-            frameModules[i][j] = new byte[partCount * 4];
+            frameModules[type][j] = new byte[partCount * 4];
             // InputStream.read may return fewer bytes than asked for. The count adds what was
             // actually read, and the rest of the array stays zero.
-            bytesRead += is.read(frameModules[i][j], 0, partCount * 4);
+            bytesRead += is.read(frameModules[type][j], 0, partCount * 4);
             // Only modules with flag 0x80 carry a collision box. Other modules leave their four
             // bytes at zero.
             if ((moduleFlags & 0x80) != 0) {
-                bytesRead += is.read(collisionBoxes[i], j * 4, 4);
+                bytesRead += is.read(collisionBoxes[type], j * 4, 4);
             }
         }
         int animCount = is.readUnsignedShort();
         bytesRead += 2;
-        animLengths[i] = new byte[animCount];
-        animFrames[i] = new byte[animCount][];
-        animFlags[i] = new byte[animCount];
-        animParams[i] = new short[animCount * 4];
+        animLengths[type] = new byte[animCount];
+        animFrames[type] = new byte[animCount][];
+        animFlags[type] = new byte[animCount];
+        animParams[type] = new short[animCount * 4];
         for (int j = 0; j < animCount; j++) {
             int blockSize = is.readUnsignedByte();
             int stepCount = is.readUnsignedByte();
             bytesRead += 2;
-            animLengths[i][j] = (byte) stepCount;
-            animFrames[i][j] = new byte[stepCount * 2];
-            bytesRead += is.read(animFrames[i][j], 0, stepCount * 2);
-            animFlags[i][j] = (byte) is.readUnsignedByte();
+            animLengths[type][j] = (byte) stepCount;
+            animFrames[type][j] = new byte[stepCount * 2];
+            bytesRead += is.read(animFrames[type][j], 0, stepCount * 2);
+            animFlags[type][j] = (byte) is.readUnsignedByte();
             bytesRead++;
             // blockSize covers the step count byte, the steps, the flags byte and the parameters.
             // Example: blockSize 11 with 2 steps gives (11 - 1 - 4 - 1) / 2 = 3 parameters. More
             // than 4 would spill into the next animation's slots.
             int paramCount = (blockSize - 1 - stepCount * 2 - 1) / 2;
             for (int k = 0; k < paramCount; k++) {
-                animParams[i][j * 4 + k] = is.readShort();
+                animParams[type][j * 4 + k] = is.readShort();
                 bytesRead += 2;
             }
         }
@@ -3700,19 +3700,19 @@ public class Sprite {
     }
 
     /**
-     * Draws this actor offset by a camera (i, i2) and then advances its animation. Text actors
+     * Draws this actor offset by a camera (cameraX, cameraY) and then advances its animation. Text actors
      * (state 52) draw dialogText instead. Drawing errors are printed and swallowed so one bad
      * sprite does not stop the frame.
      */
-    void drawAt(int i, int i2) {
+    void drawAt(int cameraX, int cameraY) {
         if (this.state == 52) {
-            GameCanvas.drawTextSimple(dialogText, i, i2, GameCanvas.graphics, 0, 255, 255, 255, false, false, 155, 208,
+            GameCanvas.drawTextSimple(dialogText, cameraX, cameraY, GameCanvas.graphics, 0, 255, 255, 255, false, false, 155, 208,
                     false, false);
             return;
         }
         try {
-            int x = (this.posX >> 8) - i;
-            int y = (this.posY >> 8) - i2;
+            int x = (this.posX >> 8) - cameraX;
+            int y = (this.posY >> 8) - cameraY;
             // Ground-walking states draw at offsetX + x on the fixed line baseY instead of their
             // loaded y.
             if ((this.state == 17) | (this.state == 12) | (this.state == 13) | (this.state == 14)
@@ -3757,7 +3757,7 @@ public class Sprite {
             return;
         }
         frameTable[spriteType] = GameCanvas.loadImage(frameTable[spriteType]);
-        Image token = GameCanvas.imageCache[frameTable[spriteType]];
+        Image image = GameCanvas.imageCache[frameTable[spriteType]];
         int partNumber = 0;
         if (spriteType == 40) {
             GameCanvas.type40Drawn = true;
@@ -3765,12 +3765,12 @@ public class Sprite {
         for (int k = 0; k < parts.length; k += 4) {
             partNumber++;
             int rectIndex = parts[k] & 0xff;
-            int transChar = parts[k + 1] & 0xff;
+            int transBits = parts[k + 1] & 0xff;
             // The high bit of the transform byte adds 256 to the rect index, allowing up to 512
             // rectangles per type. The low bits are: 1 horizontal flip, 2 vertical flip, 4 rotate.
-            if ((transChar & 0x80) != 0) {
+            if ((transBits & 0x80) != 0) {
                 rectIndex += 256;
-                transChar &= 0x7f;
+                transBits &= 0x7f;
             }
             int rectOffset = rectIndex << 2;
             int u = frameRects[spriteType][rectOffset];
@@ -3778,13 +3778,13 @@ public class Sprite {
             short w = frameRects[spriteType][rectOffset + 2];
             short h = frameRects[spriteType][rectOffset + 3];
             boolean flipped;
-            if ((transChar & 1) != 0) {
+            if ((transBits & 1) != 0) {
                 flipped = !faceRight;
             } else {
                 flipped = faceRight;
             }
             boolean vflip;
-            if ((transChar & 2) != 0) {
+            if ((transBits & 2) != 0) {
                 vflip = !faceBack;
             } else {
                 vflip = faceBack;
@@ -3812,7 +3812,7 @@ public class Sprite {
                 offY = segY + parts[k + 3];
             }
             int transform = 0;
-            boolean rotated = (transChar & 4) != 0;
+            boolean rotated = (transBits & 4) != 0;
             int clipW;
             short clipH;
             if (rotated) {
@@ -3832,23 +3832,23 @@ public class Sprite {
                 transform = DirectGraphics.FLIP_HORIZONTAL;
                 // Flipped drawing mirrors the whole image, so the source rectangle is moved to its
                 // mirrored position. Example: image width 100, u 10, w 20 gives u 70.
-                u = token.getWidth() - u - w;
+                u = image.getWidth() - u - w;
             }
             // Flip plus vertical flip, or rotate plus flip, uses a 180-degree turn instead. This
             // overrides the horizontal-only choice above.
             if (flipped & vflip | rotated & flipped) {
                 transform = DirectGraphics.ROTATE_180;
-                u = token.getWidth() - u - w;
-                v = token.getHeight() - h - v;
+                u = image.getWidth() - u - w;
+                v = image.getHeight() - h - v;
             }
             if (!flipped & vflip) {
                 transform = DirectGraphics.FLIP_VERTICAL;
-                v = token.getHeight() - h - v;
+                v = image.getHeight() - h - v;
             }
             // Rotation takes priority over every flip chosen above.
             if (rotated) {
                 transform = DirectGraphics.ROTATE_270;
-                v = token.getHeight() - h - v - 10;
+                v = image.getHeight() - h - v - 10;
             }
             // A clip starting above the screen is cut at y 0, and its height shrinks by the
             // overhang.
@@ -3860,19 +3860,19 @@ public class Sprite {
             if (transform == 0) {
                 // Anchor 20 is TOP | LEFT. The whole image is drawn and the clip leaves only the
                 // part's rectangle visible.
-                GameCanvas.graphics.drawImage(token, baseX - u, baseY - v, 20);
+                GameCanvas.graphics.drawImage(image, baseX - u, baseY - v, 20);
             } else {
-                GameCanvas.directGraphics.drawImage(token, baseX - u, baseY - v, 20, transform);
+                GameCanvas.directGraphics.drawImage(image, baseX - u, baseY - v, 20, transform);
             }
         }
     }
 
     /**
-     * Reads one placed-actor record starting at offset i: two skipped bytes, then state, frame, a
-     * flag byte, a parameter count, x and y shorts, 8 skipped bytes, and up to pl parameter bytes.
+     * Reads one placed-actor record starting at offset: two skipped bytes, then state, frame, a
+     * flag byte, a parameter count, x and y shorts, 8 skipped bytes, and up to paramCount parameter bytes.
      */
-    void loadSpriteData(byte[] data, int i, int slot) {
-        int j = i + 2;
+    void loadSpriteData(byte[] data, int offset, int slot) {
+        int j = offset + 2;
         this.state = data[j++];
         switch (this.state) {
             case 0:
@@ -3968,16 +3968,16 @@ public class Sprite {
         // flags[3] is always set on load, whatever bit 8 of the record holds.
         this.flags[3] = true;
         this.flags[4] = (c & 0x10) != 0;
-        byte pl = data[j++];
+        byte paramCount = data[j++];
         // Positions are stored whole and kept in 8.8 fixed point.
         this.posX = GameCanvas.readShort(data, j) << 8;
         j += 2;
         this.posY = GameCanvas.readShort(data, j) << 8;
         j += 2;
         j += 8;
-        if (pl > 0) {
-            // params has 2 bytes. A record with pl above 2 throws here.
-            System.arraycopy(data, j, this.params, 0, pl);
+        if (paramCount > 0) {
+            // params has 2 bytes. A record with paramCount above 2 throws here.
+            System.arraycopy(data, j, this.params, 0, paramCount);
         }
     }
 
@@ -4090,8 +4090,8 @@ public class Sprite {
      * Writes frame, flags and the whole-unit position back into the same record layout
      * loadSpriteData reads.
      */
-    void saveState(byte[] data, int i) {
-        int j = i + 3;
+    void saveState(byte[] data, int offset) {
+        int j = offset + 3;
         data[j++] = (byte) this.frame;
         byte c = 0;
         if (this.flags[0]) {
@@ -5477,13 +5477,13 @@ public class Sprite {
     }
 
     /**
-     * Holds the scene until exactly key i is pressed. Other keys are ignored.
+     * Holds the scene until exactly button is pressed. Other keys are ignored.
      */
-    void waitForKey(int i) {
+    void waitForKey(int button) {
         GameCanvas.advanceRequested = false;
         GameCanvas.dialogSprite.drawAt(15, 155);
         dialogText = GameCanvas.talkStrings[GameCanvas.dialogId];
-        if (GameCanvas.keyPressed == i) {
+        if (GameCanvas.keyPressed == button) {
             this.sceneStep += 10;
             GameCanvas.dialogActive = false;
             GameCanvas.textStartLine = 0;
@@ -5496,11 +5496,11 @@ public class Sprite {
      * Like waitForKey, but needs the double-tap state. The 400 ms timeout clears keyReleased so a
      * stale release does not count.
      */
-    void waitForKeyRelease(int i) {
+    void waitForKeyRelease(int button) {
         GameCanvas.advanceRequested = false;
         GameCanvas.dialogSprite.drawAt(15, 155);
         dialogText = GameCanvas.talkStrings[GameCanvas.dialogId];
-        if (GameCanvas.keyPressed == i) {
+        if (GameCanvas.keyPressed == button) {
             if (System.currentTimeMillis() - this.actionTime > 400L) {
                 GameCanvas.keyReleased = 0;
                 this.actionTime = System.currentTimeMillis();
@@ -5515,13 +5515,13 @@ public class Sprite {
     }
 
     /**
-     * Pages two lines every i ticks of counter. Example: i = 50 pages at counter 49, 99 and so on.
+     * Pages two lines every interval ticks of counter. Example: interval 50 pages at counter 49, 99 and so on.
      * The step ends once the end line passes the line count.
      */
-    void autoAdvanceText(int i) {
+    void autoAdvanceText(int interval) {
         GameCanvas.dialogSprite.drawAt(15, 155 + GameCanvas.shakeOffset);
         GameCanvas.advanceRequested = false;
-        if (this.counter % i >= i - 1) {
+        if (this.counter % interval >= interval - 1) {
             GameCanvas.textStartLine += 2;
             GameCanvas.textEndLine = GameCanvas.textStartLine + 1;
             GameCanvas.textScroll = 0;
@@ -5763,16 +5763,16 @@ public class Sprite {
     }
 
     /**
-     * Plays sound i from soundFiles. Indices up to 7 are MIDI and the rest are WAV. Only one
+     * Plays sound from soundFiles. Indices up to 7 are MIDI and the rest are WAV. Only one
      * player exists, so a new sound stops the current one.
      */
-    static void playSound(int i) {
+    static void playSound(int sound) {
         if (!GameCanvas.soundOn) {
             return;
         }
         // Player state 400 is STARTED. While the theme or wind is already playing in its room, it
         // is not restarted. Wind also waits 30 timer units between plays.
-        if (i == 3 && GameCanvas.gameState == GameCanvas.STATE_MAIN_MENU) {
+        if (sound == 3 && GameCanvas.gameState == GameCanvas.STATE_MAIN_MENU) {
             if (musicPlayer != null && musicPlayer.getState() == 400) {
                 return;
             }
@@ -5781,7 +5781,7 @@ public class Sprite {
             }
             GameCanvas.themePlayed = false;
         }
-        if (i == 7 && GameCanvas.gameState == GameCanvas.STATE_INTRO) {
+        if (sound == 7 && GameCanvas.gameState == GameCanvas.STATE_INTRO) {
             if (musicPlayer != null && musicPlayer.getState() == 400) {
                 return;
             }
@@ -5792,15 +5792,15 @@ public class Sprite {
         }
         // The whole resource is buffered before the old player is stopped, so a read failure
         // leaves the current sound playing.
-        InputStream midi = "".getClass().getResourceAsStream(soundFiles[i]);
+        InputStream stream = "".getClass().getResourceAsStream(soundFiles[sound]);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         try {
             int bytes;
-            while ((bytes = midi.read(buf)) != -1) {
+            while ((bytes = stream.read(buf)) != -1) {
                 baos.write(buf, 0, bytes);
             }
-            midi.close();
+            stream.close();
             if (musicPlayer != null) {
                 try {
                     musicPlayer.stop();
@@ -5812,7 +5812,7 @@ public class Sprite {
                 }
                 musicPlayer = null;
             }
-            if (i <= 7) {
+            if (sound <= 7) {
                 musicPlayer = Manager.createPlayer(new ByteArrayInputStream(baos.toByteArray()), "audio/midi");
             } else {
                 musicPlayer = Manager.createPlayer(new ByteArrayInputStream(baos.toByteArray()), "audio/x-wav");
