@@ -716,24 +716,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
 			case STATE_PLAY: { // 游戏中
 				if (!Sprite.animationPaused) {
-				}
-				long currentTime = System.currentTimeMillis(); // 获取当前时间
-				if (!Sprite.animationPaused) {
 					updateSprites();
 				} // 更新精灵
-				long spriteUpdateTime = System.currentTimeMillis() - currentTime;
-				currentTime = System.currentTimeMillis();
 				drawTiles(graphics);
-				long tileDrawTime = System.currentTimeMillis() - currentTime; // 绘制瓦片时间
-				currentTime = System.currentTimeMillis();
 				drawSprites();
-				long drawAllTime = System.currentTimeMillis() - currentTime;
-				currentTime = System.currentTimeMillis();
 				if (showHud) {
 					drawHud(graphics); // 绘制HUD
 				}
-				long hudDrawTime = System.currentTimeMillis() - currentTime;
-				currentTime = System.currentTimeMillis();
 				if (timerRunning) {
 					drawTimer();
 				} // 绘制计时器
@@ -750,9 +739,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					inventory.updateState();
 					break;
 				}
-				long drawTime = System.currentTimeMillis() - currentTime; // 绘制时间
-				
-				currentTime = System.currentTimeMillis();
 				if (!dialogActive) {
 					if (viewingItem) {
 						
@@ -891,8 +877,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						player.updateState();
 					} // 主角状态更新
 					camera.updateState(); // 场景精灵状态更新
-					inventory.updateState(); // 场景精灵状态更新
-					long stateUpdateTime = System.currentTimeMillis() - currentTime;
+					inventory.updateState(); // 物品栏状态更新
 					
 					if (keyPressed == BUTTON_SOFT_LEFT) {
 						changeState(STATE_GAME_MENU);
@@ -1655,7 +1640,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	void loadTalkStrings() {
-		int i = 0;
 		String path = "/talkabout.bin";
 		DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 		try {
@@ -1670,7 +1654,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	void loadSceneIndex() {
-		int i = 0;
 		String path = "/scence.bin";
 		DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 		try {
@@ -1761,8 +1744,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	static void loadAnimations() {
 		try {
-			int i = 0;
-			Object unused = null;
 			String path = "/o.bin";
 			DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 			// "/o.bin" starts with a count and then count 4-byte cumulative section ends, measured
@@ -1773,7 +1754,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			byte[] position = new byte[count * 4];
 			stream.readFully(position, 0, count * 4);
 			int headerSize = 2 + count * 4;
-			int read = i + headerSize;
+			int read = headerSize;
 			// Names are parsed only the first time. Later calls skip the same number of bytes, so
 			// the size check still holds.
 			if (imageNames == null) {
@@ -1829,20 +1810,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	static int loadImage(int index) {
-		int i = index;
-		if (imageCache[i] != null) {
-			return i;
+		if (imageCache[index] != null) {
+			return index;
 		}
 		String str = "/" + imageNames[index];
 		try {
-			imageCache[i] = Image.createImage(str);
+			imageCache[index] = Image.createImage(str);
 		} catch (Exception e) {
 			System.out.println("s_images:" + imageCache.length);
-			System.out.println("imgID:" + i);
+			System.out.println("imgID:" + index);
 			System.out.println("error:" + str);
 			e.printStackTrace();
 		}
-		return i;
+		return index;
 	}
 	
 	void loadOffsets() {
@@ -1852,7 +1832,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int count = stream.readUnsignedShort();
 			byte[] b = new byte[count * 4];
 			stream.readFully(b, 0, count * 4);
-			int headerSize = 2 + count * 4;
 			// This skips section 0 of "/o.bin" (the image names) to reach the per-level sprite
 			// table that follows it.
 			stream.skip(readBigEndian(b, 0, 4));
@@ -1910,11 +1889,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	static int readBigEndianStrings(DataInputStream stream) {
 		try {
-			int i = 0;
-			byte[] b = new byte[2];
 			int count = stream.readUnsignedShort();
 			stream.skipBytes(count * 4);
-			int size = i + (2 + count * 4);
+			int size = 2 + count * 4;
 			if (imageNames == null) {
 				imageNames = new String[count];
 			}
@@ -2082,8 +2059,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public static void releaseSprite(Sprite sprite) {
-		int i = sprite.recordIndex;
-		spriteMap[i] = -1;
+		spriteMap[sprite.recordIndex] = -1;
 		sprite.saveState(spriteData, spriteOffsets[sprite.recordIndex]);
 	}
 	
@@ -2376,7 +2352,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	static void drawChar(char c, int x, int y, Graphics g) {
-		int frame = (c - '0') * 5 + 67;
 		g.setClip(x, y, 5, 7);
 	}
 	

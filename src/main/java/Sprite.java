@@ -389,16 +389,12 @@ public class Sprite {
     int speedBonus = 2;
     static final int SEGMENTS_PER_LIFE = 6;
     static int maxLives = 5;
-    /**
-     * Static fields reached through a null-typed cast are resolved at compile time, so no
-     * NullPointerException occurs. lives starts equal to maxLives.
-     */
-    static int lives = ((Sprite) null).maxLives;
+    static int lives = maxLives;
     /**
      * One slot per health segment (6 per life), so 30 at the default 5 lives. drawHealthBar drains
      * it one per frame toward lives * 6.
      */
-    int shownSegments = ((Sprite) null).maxLives * 6;
+    int shownSegments = maxLives * SEGMENTS_PER_LIFE;
     final int rangeFactor;
     final int rangeScale;
     boolean grabbed;
@@ -1225,12 +1221,11 @@ public class Sprite {
      * when none.
      */
     public int findNearbyObject() {
-        int targetY = this.offsetX;
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
-            boolean inFront = (this.flags[0] & (GameCanvas.spriteBounds[i][4] >= targetY - 30)
-                    & (GameCanvas.spriteBounds[i][4] <= targetY + 10))
-                    | (!this.flags[0] & (GameCanvas.spriteBounds[i][4] >= targetY - 10)
-                    & (GameCanvas.spriteBounds[i][4] <= targetY + 30));
+            boolean inFront = (this.flags[0] & (GameCanvas.spriteBounds[i][4] >= this.offsetX - 30)
+                    & (GameCanvas.spriteBounds[i][4] <= this.offsetX + 10))
+                    | (!this.flags[0] & (GameCanvas.spriteBounds[i][4] >= this.offsetX - 10)
+                    & (GameCanvas.spriteBounds[i][4] <= this.offsetX + 30));
             if (inFront && ((GameCanvas.sprites[i].state == 34)
                     | ((GameCanvas.sprites[i].state == 33) & (GameCanvas.sprites[i].frame == 0)))) {
                 return i;
@@ -1500,9 +1495,6 @@ public class Sprite {
      * backward.
      */
     void setEnemyAction(int action) {
-        // objbottom and playertop are computed but not used.
-        int objbottom = this.offsetX + (this.posX >> 8);
-        int playertop = GameCanvas.player.offsetX + Math.abs(GameCanvas.camera.offsetX);
         setFrame(action, true);
         if (this.state == 17) {
             switch (action) {
@@ -1867,8 +1859,6 @@ public class Sprite {
      * state 21, 29 or 39 sprite whose flags[4] is clear.
      */
     void updateType48() {
-        int enemyX = this.offsetX + (this.posX >> 8);
-        int playerX = GameCanvas.player.offsetX;
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
             Sprite other = GameCanvas.sprites[i];
             if (overlapsActor(other) && (((other.state == 29) | (other.state == 21)) || other.state == 39)
@@ -1901,8 +1891,8 @@ public class Sprite {
      * 24 to 29 in mode 2, which drain one per frame.
      */
     void drawHealthBar() {
-        for (int i = 0; i < maxLives * 6; i++) {
-            if (i < lives * 6) {
+        for (int i = 0; i < maxLives * SEGMENTS_PER_LIFE; i++) {
+            if (i < lives * SEGMENTS_PER_LIFE) {
                 drawFrame(34 + 2 * i + 1, 184, false, false, 1, this.state);
             } else if (i < this.shownSegments) {
                 drawFrame(34 + 2 * i + 1, 184, false, false, 2, this.state);
@@ -1910,10 +1900,10 @@ public class Sprite {
                 drawFrame(34 + 2 * i + 1, 184, false, false, 3, this.state);
             }
         }
-        if (this.shownSegments > lives * 6) {
+        if (this.shownSegments > lives * SEGMENTS_PER_LIFE) {
             this.shownSegments--;
         } else {
-            this.shownSegments = lives * 6;
+            this.shownSegments = lives * SEGMENTS_PER_LIFE;
         }
     }
 
@@ -2103,7 +2093,6 @@ public class Sprite {
      * Otherwise dialog 79 is shown.
      */
     void useItem(int item) {
-        int result = 0;
         switch (item) {
             case 1:
                 GameCanvas.viewingItem = true;
@@ -3633,8 +3622,8 @@ public class Sprite {
             frameRects[type][4 * j] = is.readShort();
             frameRects[type][4 * j + 1] = is.readShort();
             // Width and height are stored as single bytes and masked to 0 to 255.
-            frameRects[type][4 * j + 2] = (short) is.readByte();
-            frameRects[type][4 * j + 3] = (short) is.readByte();
+            frameRects[type][4 * j + 2] = is.readByte();
+            frameRects[type][4 * j + 3] = is.readByte();
             frameRects[type][4 * j + 2] &= 0xff;
             frameRects[type][4 * j + 3] &= 0xff;
             bytesRead += 6;
@@ -3752,18 +3741,15 @@ public class Sprite {
         // parts is read before the -2 check, so the module table must exist even for sprite types
         // that are not drawn.
         byte[] parts = frameModules[spriteType][module];
-        int unused = 0;
         if (frameTable[spriteType] == -2) {
             return;
         }
         frameTable[spriteType] = GameCanvas.loadImage(frameTable[spriteType]);
         Image image = GameCanvas.imageCache[frameTable[spriteType]];
-        int partNumber = 0;
         if (spriteType == 40) {
             GameCanvas.type40Drawn = true;
         }
         for (int k = 0; k < parts.length; k += 4) {
-            partNumber++;
             int rectIndex = parts[k] & 0xff;
             int transBits = parts[k + 1] & 0xff;
             // The high bit of the transform byte adds 256 to the rect index, allowing up to 512
@@ -3789,27 +3775,25 @@ public class Sprite {
             } else {
                 vflip = faceBack;
             }
-            int segX = x;
-            int segY = y;
             int offX;
             if (spriteType == 0) {
                 if (faceRight) {
                     // Offsets are signed bytes and are negated when mirrored. Both branches for
                     // type 0 match the general case.
-                    offX = segX - parts[k + 2];
+                    offX = x - parts[k + 2];
                 } else {
-                    offX = segX + parts[k + 2];
+                    offX = x + parts[k + 2];
                 }
             } else if (faceRight) {
-                offX = segX - parts[k + 2];
+                offX = x - parts[k + 2];
             } else {
-                offX = segX + parts[k + 2];
+                offX = x + parts[k + 2];
             }
             int offY;
             if (faceBack) {
-                offY = segY - parts[k + 3];
+                offY = y - parts[k + 3];
             } else {
-                offY = segY + parts[k + 3];
+                offY = y + parts[k + 3];
             }
             int transform = 0;
             boolean rotated = (transBits & 4) != 0;
@@ -3827,7 +3811,7 @@ public class Sprite {
             // A mirrored or rotated part is anchored on its right edge, so the clip starts one
             // part-width to the left.
             int baseX = offX - (rotated ^ flipped ? clipW : 0);
-            int baseY = offY - (vflip ? clipH : (short) 0);
+            int baseY = offY - (vflip ? clipH : 0);
             if (flipped & !vflip) {
                 transform = DirectGraphics.FLIP_HORIZONTAL;
                 // Flipped drawing mirrors the whole image, so the source rectangle is moved to its
