@@ -374,7 +374,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static final int CAMERA_Z = 7;
 	
 	public GameCanvas() {	// 构造方法
-		frameDelay = 50;
+		frameDelay = FRAME_MS;
 		// This must run before the thread starts, because changeState(STATE_LOGO) is what takes
 		// gameState away from STATE_EXIT and keeps run() looping.
 		initGame();
@@ -388,7 +388,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// and nothing repaints.
 		while (gameState != STATE_EXIT) {
 			try {
-				Thread.sleep(50L);
+				Thread.sleep(FRAME_MS);
 				this.repaint();
 			} catch (InterruptedException interruptedException) {
 				interruptedException.printStackTrace();
@@ -515,7 +515,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
 			case STATE_LOGO: // Logo
 				graphics.setColor(255, 255, 255);
-				graphics.fillRect(0, 0, 176, 208);
+				graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				if (stateTimer < 20) {
 					graphics.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 				}
@@ -551,7 +551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				stateTimer += 1;
 				graphics.setColor(0, 0, 0);
-				graphics.fillRect(0, 0, 176, 208);// 填充黑色
+				graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);// 填充黑色
 				graphics.setColor(255, 255, 255);
 				graphics.drawRect(60, 170, 70, 10);
 				graphics.fillRect(60, 170, 10, 10);// 填充
@@ -588,7 +588,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case STATE_INTRO: // 开场文字
 				clearBackground(); // 清空背景
 				if (showingText) {
-					drawTextSimple(talkStrings[0], 5, 188, graphics, 0, 255, 255, 255, false, false, 0, 208,
+					drawTextSimple(talkStrings[0], 5, 188, graphics, 0, 255, 255, 255, false, false, 0, SCREEN_HEIGHT,
 							true, true);
 				} else {
 					changeState(STATE_LOAD_LEVEL);
@@ -654,7 +654,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				clearBackground(); // 清空背景
 				Sprite.drawFrame(0, 195, false, false, 12, 11);
 				Sprite.drawFrame(160, 195, false, false, 13, 11);
-				graphics.setClip(0, 0, 176, 208);
+				graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				graphics.setColor(255, 255, 255);
 				drawShadowText(graphics, 255, 255, 255, "音  效  开  关", 229, 142, 25, 20, 20, 0, font);
 				if (soundOn) {
@@ -777,7 +777,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								showingHints = false;
 							}
 							drawTextSimple(talkStrings[noteIndex + 1], 15, 10 + this.menuOffset, graphics, 0, 255, 255,
-									255, false, false, 0, 208, true, false);
+									255, false, false, 0, SCREEN_HEIGHT, true, false);
 							
 							if (keyPressed == BUTTON_LEFT) {
 								for (int i = noteIndex; i > 0; i--) {
@@ -941,7 +941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 					
 				graphics.setColor(0, 0, 0); // 设置背景为黑色
-				graphics.fillRect(0, 0, 176, 208); // 填充矩形
+				graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT); // 填充矩形
 				coverSprite.drawAt(-25, -50);
 				break;
 			
@@ -949,7 +949,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				clearBackground(); // 清空背景
 				Sprite.drawFrame(0, 195, false, false, 12, 11);
 				Sprite.drawFrame(160, 195, false, false, 13, 11);
-				graphics.setClip(0, 0, 176, 208); // 设置裁剪区域
+				graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT); // 设置裁剪区域
 				graphics.setColor(255, 255, 255);
 				
 				graphics.drawString("万能钥匙", 20, 20, 0);
@@ -1086,13 +1086,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					
 				checkpointExists = false;
 				graphics.setColor(0, 0, 0); // 设置背景为黑色
-				graphics.fillRect(0, 0, 176, 208); // 填充矩形
+				graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT); // 填充矩形
 				stageSprite.drawAt(-25, -30);
 				coverSprite.drawAt(-25, -50);
 				break;
 			
 			case STATE_MAIN_MENU: // 主菜单
-				Sprite.playSound(3);
+				Sprite.playSound(Sprite.SOUND_THEME_LONG);
 				clearBackground(); // 清空背景
 				menuSprites[2].drawAt(-80, -110);
 				if (selectedMenu != 2) {
@@ -1394,8 +1394,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			System.out.println("changeState loading");
 			renderOverlay(graphics);
 			menuSprites[0].state = 11;
-			loadingSprite.frame = SPRITE_TYPE_14;
-			loadingSprite.module = SPRITE_TYPE_14;
+			loadingSprite.frame = 14;
+			loadingSprite.module = 14;
 			fullScreen = false;
 			stateTimer = 0;
 			break;
@@ -1417,12 +1417,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		
 		case STATE_ENDING:
-			Sprite.playSound(4);
+			Sprite.playSound(Sprite.SOUND_THEME_PRELUDE);
 			stateTimer = 0;
 			break;
 		
 		case STATE_MAIN_MENU: // 初始化主菜单
-			Sprite.playSound(4);
+			Sprite.playSound(Sprite.SOUND_THEME_PRELUDE);
 			themePlayed = true;
 			selectedMenu = 2; // 设置选中的菜单项为 2
 			menuSprites[0].state = 11;
@@ -1583,7 +1583,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							// Scene width in pixels is tile width times tile count. For example,
 							// 16 px × 40 tiles = 640 gives a camera at 640 - 176 = 464.
 							camera.offsetX = sceneInfo[1] * sceneInfo[3] - this.getWidth();
-							player.offsetX = camera.offsetX + 176 - 40;
+							player.offsetX = camera.offsetX + SCREEN_WIDTH - 40;
 							player.setDirection(true);
 						}
 						else {
@@ -2031,7 +2031,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// 2722.
 			scrollX += 6 + scrollTicks / 20;
 			scrollTicks++;
-			if (scrollX > 2722) {
+			if (scrollX > SCROLL_END) {
 				Sprite.scrollState = -1;
 				scrolling = false;
 			}
@@ -2113,11 +2113,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int curX = x;
 		int curY = y;
 		if (!noPanel) {
-			g.setClip(0, y - 5, 176, 208 - y + 5);
+			g.setClip(0, y - 5, SCREEN_WIDTH, SCREEN_HEIGHT - y + 5);
 			g.setColor(0);
-			g.fillRect(0, y - 5, 176, 208 - y + 5);
+			g.fillRect(0, y - 5, SCREEN_WIDTH, SCREEN_HEIGHT - y + 5);
 			g.setColor(255, 255, 255);
-			g.drawLine(0, y - 5, 176, y - 5);
+			g.drawLine(0, y - 5, SCREEN_WIDTH, y - 5);
 			if (advanceRequested) {
 				Sprite.drawFrame(0, 200, false, false, 11, 11);
 			}
@@ -2164,7 +2164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (!bitmapFont) {
 					try {
 						int column = 0;
-						g.setClip(0, clipTop, 176, clipBottom - clipTop);
+						g.setClip(0, clipTop, SCREEN_WIDTH, clipBottom - clipTop);
 						// 越靠近上下边缘颜色越暗
 						if (curY + textOffsetY >= 120 && curY + textOffsetY <= 180) {
 							shade = 255;
@@ -2232,14 +2232,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else {
 			if (viewingItem) {
-				g.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				if (showingHints) {
 					textEndLine = hintIndex;
 				} else {
 					textEndLine = textLineCount;
 				}
 			} else {
-				g.setClip(0, clipTop, 176, clipBottom - clipTop);
+				g.setClip(0, clipTop, SCREEN_WIDTH, clipBottom - clipTop);
 			}
 			
 			if (pagedText && !showingHints) {
@@ -2357,7 +2357,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public static void drawShadowText(Graphics g, int red, int green, int blue, String text, int shadowRed, int shadowGreen, int shadowBlue, int x, int y,
 			int anchor, Font f) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setFont(f);
 		g.setColor(shadowRed, shadowGreen, shadowBlue);
 		g.drawString(text, x - 1, y, anchor);
@@ -2369,9 +2369,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	void clearBackground() {
-		graphics.setClip(0, 0, 176, 208);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.setColor(0, 0, 0);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 	
 	void drawSavingNotice() {

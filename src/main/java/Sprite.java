@@ -577,7 +577,7 @@ public class Sprite {
         this.meterSpeed = 4;
         this.cursorIndex = 0;
         this.items = new int[11][2];
-        this.cursorX = 114;
+        this.cursorX = CURSOR_MIN_X;
         this.frameTimer = 0;
         this.params = new byte[2];
     }
@@ -1254,11 +1254,11 @@ public class Sprite {
                 }
                 // Scrolling toward larger offsetX stops once the camera reaches levelWidth - 176, so
                 // the view never passes the level end.
-                if (!this.flags[0] & (GameCanvas.camera.offsetX < levelWidth - 176)
-                        & (this.offsetX >= GameCanvas.camera.offsetX + 176 - 130 - 5)) {
+                if (!this.flags[0] & (GameCanvas.camera.offsetX < levelWidth - GameCanvas.SCREEN_WIDTH)
+                        & (this.offsetX >= GameCanvas.camera.offsetX + GameCanvas.SCREEN_WIDTH - 130 - 5)) {
                     GameCanvas.camera.velocity = this.velocity;
                     GameCanvas.camera.flags[0] = this.flags[0];
-                    if (this.offsetX >= GameCanvas.camera.offsetX + 176 - 130) {
+                    if (this.offsetX >= GameCanvas.camera.offsetX + GameCanvas.SCREEN_WIDTH - 130) {
                         GameCanvas.camera.offsetX++;
                     }
                     break;
@@ -1288,11 +1288,11 @@ public class Sprite {
                     }
                     break;
                 }
-                if (!this.flags[0] & (this.offsetX >= GameCanvas.camera.offsetX + 176 - 90 - 5)
-                        & (GameCanvas.camera.offsetX < levelWidth - 176)) {
+                if (!this.flags[0] & (this.offsetX >= GameCanvas.camera.offsetX + GameCanvas.SCREEN_WIDTH - 90 - 5)
+                        & (GameCanvas.camera.offsetX < levelWidth - GameCanvas.SCREEN_WIDTH)) {
                     GameCanvas.camera.velocity = this.velocity;
                     GameCanvas.camera.flags[0] = this.flags[0];
-                    if (this.offsetX >= GameCanvas.camera.offsetX + 176 - 90) {
+                    if (this.offsetX >= GameCanvas.camera.offsetX + GameCanvas.SCREEN_WIDTH - 90) {
                         GameCanvas.camera.offsetX++;
                     }
                     break;
@@ -2260,8 +2260,8 @@ public class Sprite {
     void clampPosition() {
         if (this.offsetX < 0) {
             this.offsetX = 0;
-        } else if (this.offsetX + 176 > levelWidth) {
-            this.offsetX = GameCanvas.sceneInfo[1] * GameCanvas.sceneInfo[3] - 176;
+        } else if (this.offsetX + GameCanvas.SCREEN_WIDTH > levelWidth) {
+            this.offsetX = GameCanvas.sceneInfo[1] * GameCanvas.sceneInfo[3] - GameCanvas.SCREEN_WIDTH;
         }
     }
 
@@ -2594,7 +2594,7 @@ public class Sprite {
                         break;
                     case 80:
                         fillScreen(0, 0, 0);
-                        playSound(11);
+                        playSound(SOUND_SHAKE);
                         this.sceneStep += 10;
                         break;
                     case 90:
@@ -2850,7 +2850,7 @@ public class Sprite {
                     case 20:
                         GameCanvas.inventory.pickUpItem(9, 3);
                         GameCanvas.inventory.startFlyingIcon(19, 3, 80, 100, 120, 170);
-                        playSound(2);
+                        playSound(SOUND_8082);
                         this.sceneStep += 10;
                         break;
                     case 30:
@@ -3197,7 +3197,7 @@ public class Sprite {
                     case 160:
                         fillScreen(0, 0, 0);
                         GameCanvas.dialogSprite.setDialog(115, false);
-                        playSound(8);
+                        playSound(SOUND_ALARM);
                         this.sceneStep += 10;
                         break;
                     case 170:
@@ -3514,7 +3514,7 @@ public class Sprite {
                 GameCanvas.sprites[spriteIndex].setFrame(1, true);
                 GameCanvas.eventFlags[GameCanvas.sprites[spriteIndex].params[1]] = true;
                 GameCanvas.codeKnown = true;
-                playSound(6);
+                playSound(SOUND_PHONE);
                 break;
             case 13:
                 showDialog(88, false);
@@ -3532,7 +3532,7 @@ public class Sprite {
                 showDialog(85, false);
                 break;
             case 16:
-                playSound(0);
+                playSound(SOUND_8085);
                 // Starts lockdown: resetDoors closes most doors and clears defeated enemies.
                 // speedBonus is raised by 4.
                 GameCanvas.lockdown = true;
@@ -3695,7 +3695,7 @@ public class Sprite {
      */
     void drawAt(int cameraX, int cameraY) {
         if (this.state == 52) {
-            GameCanvas.drawTextSimple(dialogText, cameraX, cameraY, GameCanvas.graphics, 0, 255, 255, 255, false, false, 155, 208,
+            GameCanvas.drawTextSimple(dialogText, cameraX, cameraY, GameCanvas.graphics, 0, 255, 255, 255, false, false, 155, GameCanvas.SCREEN_HEIGHT,
                     false, false);
             return;
         }
@@ -4330,11 +4330,11 @@ public class Sprite {
      */
     void drawSceneBars(Graphics g) {
         g.setColor(0, 0, 0);
-        g.setClip(0, 0, 176, 30);
-        g.fillRect(0, 0, 176, 30);
+        g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, 30);
+        g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, 30);
         if (!GameCanvas.fullScreen) {
-            g.setClip(0, 174, 176, 34);
-            g.fillRect(0, 174, 176, 34);
+            g.setClip(0, 174, GameCanvas.SCREEN_WIDTH, 34);
+            g.fillRect(0, 174, GameCanvas.SCREEN_WIDTH, 34);
         }
     }
 
@@ -4352,7 +4352,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         this.savedOffsetX = this.offsetX;
                         GameCanvas.dialogSprite.showDialog(147, true);
-                        playSound(4);
+                        playSound(SOUND_THEME_PRELUDE);
                         break;
                     case 10:
                         waitForDialog();
@@ -4374,7 +4374,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         this.savedOffsetX = this.offsetX;
                         GameCanvas.dialogSprite.showDialog(143, true);
-                        playSound(7);
+                        playSound(SOUND_WIND);
                         break;
                     case 10:
                         waitForDialog();
@@ -4396,7 +4396,7 @@ public class Sprite {
                         this.savedOffsetX = this.offsetX;
                         this.sceneStep += 10;
                         GameCanvas.fullScreen = true;
-                        playSound(2);
+                        playSound(SOUND_8082);
                         break;
                     case 10:
                         moveX(true, 2);
@@ -4460,7 +4460,7 @@ public class Sprite {
                             this.savedOffsetX = this.offsetX;
                             GameCanvas.dialogSprite.showDialog(146, true);
                             GameCanvas.hintIndex = 13;
-                            playSound(3);
+                            playSound(SOUND_THEME_LONG);
                             GameCanvas.timerRunning = true;
                             this.sceneStep += 10;
                             break;
@@ -4487,7 +4487,7 @@ public class Sprite {
                         this.savedOffsetX = this.offsetX;
                         GameCanvas.dialogSprite.showDialog(144, true);
                         this.sceneStep += 10;
-                        playSound(0);
+                        playSound(SOUND_8085);
                         break;
                     case 10:
                         waitForDialog();
@@ -4502,12 +4502,12 @@ public class Sprite {
                 }
                 break;
             case 6:
-                playSound(5);
+                playSound(SOUND_FINAL);
                 GameCanvas.dialogActive = false;
                 GameCanvas.sceneSeen[sceneIndex] = true;
                 break;
             case 7:
-                playSound(12);
+                playSound(SOUND_PINGDAN);
                 GameCanvas.dialogActive = false;
                 GameCanvas.sceneSeen[sceneIndex] = true;
                 break;
@@ -4518,7 +4518,7 @@ public class Sprite {
                         GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
                         this.savedOffsetX = this.offsetX;
                         this.sceneStep += 10;
-                        playSound(0);
+                        playSound(SOUND_8085);
                         GameCanvas.dialogSprite.showDialog(142, true);
                         break;
                     case 10:
@@ -4539,7 +4539,7 @@ public class Sprite {
                         GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
                         this.savedOffsetX = this.offsetX;
                         this.sceneStep += 10;
-                        playSound(3);
+                        playSound(SOUND_THEME_LONG);
                         break;
                     case 10:
                         moveX(false, 2);
@@ -4571,7 +4571,7 @@ public class Sprite {
                 }
                 break;
             case 11:
-                playSound(12);
+                playSound(SOUND_PINGDAN);
                 GameCanvas.dialogActive = false;
                 GameCanvas.sceneSeen[sceneIndex] = true;
                 break;
@@ -4582,7 +4582,7 @@ public class Sprite {
                         this.savedOffsetX = this.offsetX;
                         this.sceneStep += 10;
                         this.counter = 0;
-                        playSound(2);
+                        playSound(SOUND_8082);
                         break;
                     case 10:
                         moveX(true, 2);
@@ -4666,7 +4666,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         this.counter = 0;
                         GameCanvas.sceneSeen[20] = false;
-                        playSound(2);
+                        playSound(SOUND_8082);
                         break;
                     case 10:
                         moveX(true, 2);
@@ -4706,7 +4706,7 @@ public class Sprite {
                     switch (this.sceneStep) {
                         case 0:
                             saveCheckpoint();
-                            playSound(1);
+                            playSound(SOUND_8081);
                             GameCanvas.player.savedOffsetX = GameCanvas.player.offsetX;
                             this.savedOffsetX = this.offsetX;
                             this.counter = 0;
@@ -4779,7 +4779,7 @@ public class Sprite {
                         this.savedOffsetX = this.offsetX;
                         this.counter = 0;
                         GameCanvas.dialogSprite.showDialog(133, true);
-                        playSound(7);
+                        playSound(SOUND_WIND);
                         this.sceneStep += 10;
                         break;
                     case 10:
@@ -4802,7 +4802,7 @@ public class Sprite {
                         this.counter = 0;
                         this.sceneStep += 10;
                         GameCanvas.dialogSprite.showDialog(123, true);
-                        playSound(12);
+                        playSound(SOUND_PINGDAN);
                         break;
                     case 10:
                         waitForDialog();
@@ -4844,7 +4844,7 @@ public class Sprite {
                         this.savedOffsetX = this.offsetX;
                         this.sceneStep += 10;
                         this.counter = 0;
-                        playSound(12);
+                        playSound(SOUND_PINGDAN);
                         GameCanvas.dialogSprite.showDialog(124, true);
                         break;
                     case 10:
@@ -4887,7 +4887,7 @@ public class Sprite {
                         this.sceneStep += 10;
                         this.counter = 0;
                         GameCanvas.hintIndex = 5;
-                        playSound(11);
+                        playSound(SOUND_SHAKE);
                         break;
                     case 10:
                         // The shake stops after 20 ticks but leaves the offset at -2 until step 20
@@ -4918,7 +4918,7 @@ public class Sprite {
                         this.savedOffsetX = this.offsetX;
                         this.counter = 0;
                         this.sceneStep += 10;
-                        playSound(0);
+                        playSound(SOUND_8085);
                         break;
                     case 10:
                         GameCanvas.sprites[23].setFrame(0, true);
@@ -5425,8 +5425,8 @@ public class Sprite {
      */
     void fillScreen(int r, int g, int b) {
         GameCanvas.graphics.setColor(r, g, b);
-        GameCanvas.graphics.setClip(0, 0, 176, 208);
-        GameCanvas.graphics.fillRect(0, 0, 176, 208);
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+        GameCanvas.graphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
     }
 
     /**
@@ -5536,7 +5536,7 @@ public class Sprite {
 
     // Timing bar: returns 1 on a hit inside the target zone, -1 on a miss, 0 while waiting
     int runTimingMeter() {
-        GameCanvas.graphics.setClip(0, 0, 176, 208);
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         for (int i = 0; i < 60; i++) {
             drawFrame(30 + 2 * i, 50, false, false, 2, 18);
         }
@@ -5754,10 +5754,10 @@ public class Sprite {
         if (!GameCanvas.soundOn) {
             return;
         }
-        // Player state 400 is STARTED. While the theme or wind is already playing in its room, it
-        // is not restarted. Wind also waits 30 timer units between plays.
-        if (sound == 3 && GameCanvas.gameState == GameCanvas.STATE_MAIN_MENU) {
-            if (musicPlayer != null && musicPlayer.getState() == 400) {
+        // While the theme or wind is already playing in its game state, it is not restarted. Wind
+        // also waits 30 timer units between plays.
+        if (sound == SOUND_THEME_LONG && GameCanvas.gameState == GameCanvas.STATE_MAIN_MENU) {
+            if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
                 return;
             }
             if (!GameCanvas.themePlayed) {
@@ -5765,8 +5765,8 @@ public class Sprite {
             }
             GameCanvas.themePlayed = false;
         }
-        if (sound == 7 && GameCanvas.gameState == GameCanvas.STATE_INTRO) {
-            if (musicPlayer != null && musicPlayer.getState() == 400) {
+        if (sound == SOUND_WIND && GameCanvas.gameState == GameCanvas.STATE_INTRO) {
+            if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
                 return;
             }
             if (GameCanvas.windTimer < 30) {
@@ -5811,8 +5811,8 @@ public class Sprite {
     }
 
     /**
-     * Stops and restarts the current player. State 300 is PREFETCHED. The loop yields until the
-     * player reports started. Any error closes the player.
+     * Stops and restarts the current player. The loop yields until the player reports started.
+     * Any error closes the player.
      */
     static void resumeMusic() {
         if (!GameCanvas.soundOn) {
@@ -5823,9 +5823,9 @@ public class Sprite {
                 return;
             }
             musicPlayer.stop();
-            if (musicPlayer.getState() == 300) {
+            if (musicPlayer.getState() == Player.PREFETCHED) {
                 musicPlayer.start();
-                while (musicPlayer.getState() != 400) {
+                while (musicPlayer.getState() != Player.STARTED) {
                     Thread.yield();
                 }
             }
