@@ -27,7 +27,7 @@ public class GameMidlet extends MIDlet {
 
   protected void pauseApp() {}
 
-  protected void destroyApp(boolean arg0) throws MIDletStateChangeException {}
+  protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {}
   
   /**
    * Destroys the running MIDlet and notifies the application manager.

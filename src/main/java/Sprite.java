@@ -1244,10 +1244,11 @@ public class Sprite {
             case 1:
                 // Example walking toward smaller offsetX with the camera at 200: scrolling starts
                 // once offsetX <= 335. At offsetX <= 330 the camera is also pulled one extra unit.
-                if (this.flags[0] & (this.offsetX > 0) & (this.offsetX <= GameCanvas.camera.offsetX + 130 + 5)) {
+                if (this.flags[0] & (this.offsetX > 0)
+                        & (this.offsetX <= GameCanvas.camera.offsetX + this.cameraMarginFar + 5)) {
                     GameCanvas.camera.velocity = this.velocity;
                     GameCanvas.camera.flags[0] = this.flags[0];
-                    if (this.offsetX <= GameCanvas.camera.offsetX + 130) {
+                    if (this.offsetX <= GameCanvas.camera.offsetX + this.cameraMarginFar) {
                         GameCanvas.camera.offsetX--;
                     }
                     break;
@@ -1255,10 +1256,10 @@ public class Sprite {
                 // Scrolling toward larger offsetX stops once the camera reaches levelWidth - 176, so
                 // the view never passes the level end.
                 if (!this.flags[0] & (GameCanvas.camera.offsetX < levelWidth - GameCanvas.SCREEN_WIDTH)
-                        & (this.offsetX >= GameCanvas.camera.offsetX + GameCanvas.SCREEN_WIDTH - 130 - 5)) {
+                        & (this.offsetX >= GameCanvas.camera.offsetX + GameCanvas.SCREEN_WIDTH - this.cameraMarginFar - 5)) {
                     GameCanvas.camera.velocity = this.velocity;
                     GameCanvas.camera.flags[0] = this.flags[0];
-                    if (this.offsetX >= GameCanvas.camera.offsetX + GameCanvas.SCREEN_WIDTH - 130) {
+                    if (this.offsetX >= GameCanvas.camera.offsetX + GameCanvas.SCREEN_WIDTH - this.cameraMarginFar) {
                         GameCanvas.camera.offsetX++;
                     }
                     break;
@@ -1280,19 +1281,21 @@ public class Sprite {
                 GameCanvas.camera.velocity = 0;
                 break;
             case 12:
-                if (this.flags[0] & (this.offsetX <= GameCanvas.camera.offsetX + 90 + 5) & (this.offsetX > 0)) {
+                if (this.flags[0] & (this.offsetX <= GameCanvas.camera.offsetX + this.cameraMarginNear + 5)
+                        & (this.offsetX > 0)) {
                     GameCanvas.camera.velocity = this.velocity;
                     GameCanvas.camera.flags[0] = this.flags[0];
-                    if (this.offsetX <= GameCanvas.camera.offsetX + 90) {
+                    if (this.offsetX <= GameCanvas.camera.offsetX + this.cameraMarginNear) {
                         GameCanvas.camera.offsetX--;
                     }
                     break;
                 }
-                if (!this.flags[0] & (this.offsetX >= GameCanvas.camera.offsetX + GameCanvas.SCREEN_WIDTH - 90 - 5)
+                if (!this.flags[0]
+                        & (this.offsetX >= GameCanvas.camera.offsetX + GameCanvas.SCREEN_WIDTH - this.cameraMarginNear - 5)
                         & (GameCanvas.camera.offsetX < levelWidth - GameCanvas.SCREEN_WIDTH)) {
                     GameCanvas.camera.velocity = this.velocity;
                     GameCanvas.camera.flags[0] = this.flags[0];
-                    if (this.offsetX >= GameCanvas.camera.offsetX + GameCanvas.SCREEN_WIDTH - 90) {
+                    if (this.offsetX >= GameCanvas.camera.offsetX + GameCanvas.SCREEN_WIDTH - this.cameraMarginNear) {
                         GameCanvas.camera.offsetX++;
                     }
                     break;
@@ -1761,7 +1764,7 @@ public class Sprite {
         if ((Math.abs(enemyX - playerX) < this.chaseReach) & (this.frame == 1)) {
             setEnemyAction(2);
         }
-        if ((this.frame == 0) & (this.counter >= 80)) {
+        if ((this.frame == 0) & (this.counter >= this.chaseDelay)) {
             this.counter = 0;
             if ((enemyX - playerX < this.chaseRange) & (enemyX - playerX > 0)) {
                 if (!this.flags[0]) {
@@ -1785,7 +1788,7 @@ public class Sprite {
                 setEnemyAction(1);
             }
         }
-        if (this.counter < 80) {
+        if (this.counter < this.chaseDelay) {
             this.counter++;
         }
         handleAnimationEnd();
