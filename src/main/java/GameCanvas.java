@@ -479,7 +479,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	protected void paint(Graphics graphics) {
 		try {
 			// These flags are set elsewhere and applied here so state changes happen on the paint
-			// thread. If several are set, the last applied (exit) wins.
+			// thread. If several are set, the last applied (ending) wins.
 			if (changeRoom) {
 				changeState(STATE_LOAD_LEVEL);
 				changeRoom = false;
@@ -887,7 +887,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				player.handleAnimationEnd(); // 角色精灵处理事件
 				dialogSprite.updateState();
 				dialogSprite.drawAt(15, 155);
-				inventory.updateState(); // 场景精灵状态更新
+				inventory.updateState(); // 物品栏状态更新
 				break;
 			}
 			
@@ -1569,10 +1569,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (roomData[doorCounts[levelIndex]][index] == levelIndex) {
 				for (int j = 0; j < doorCounts[levelIndex]; j++) {
 					if (roomData[doorCounts[levelIndex]][index + 1] == lastDoor) {
-						// The camera is clamped to the scene. A door within 60 px of the start
-						// pins the view at 0. A door past (scene width - half screen) pins it at
-						// the far end, with the player 40 px from the right edge. Otherwise the door
-						// is centred, with the player at 88.
+						// The camera is clamped to the scene. A door within 60 px of the start pins
+						// the view at 0. A door past (scene width - half screen) pins it at the far
+						// end, with the player 40 px from the right edge. Otherwise the door is
+						// centred, with the player at 88.
 						if (readShort(roomData[doorCounts[levelIndex]], index + 2) < 60) {
 							player.offsetX = 20;
 							player.setDirection(false);

@@ -1021,7 +1021,7 @@ public class Sprite {
         }
         switch (GameCanvas.sprites[spriteIndex].state) {
             case 33:
-                // spriteData[][5] is the object's vertical placement. Objects above 130 use the
+                // spriteBounds[][5] is the object's vertical placement. Objects above 130 use the
                 // reaching action 5.
                 if (GameCanvas.spriteBounds[spriteIndex][5] > 130) {
                     GameCanvas.player.setAction(5);
@@ -1182,9 +1182,9 @@ public class Sprite {
                 break;
             case 34:
                 {
-                    // roomData[doorCount] holds roomCounts[doorCount] records of 1 + doorCount*3 bytes
-                    // each: a level index, then door triples. Each triple is an event byte followed by a
-                    // short matched against the object's x position.
+                    // roomData[doorCount] holds roomCounts[doorCount] records of 1 + doorCount*3
+                    // bytes each: a level index, then door triples. Each triple is an event byte
+                    // followed by a short matched against the object's x position.
                     int doorCount = GameCanvas.doorCounts[GameCanvas.levelIndex];
                     int i = 0;
                     while (i < GameCanvas.roomCounts[doorCount]) {
@@ -1253,8 +1253,8 @@ public class Sprite {
                     }
                     break;
                 }
-                // Scrolling toward larger offsetX stops once the camera reaches levelWidth - 176, so
-                // the view never passes the level end.
+                // Scrolling toward larger offsetX stops once the camera reaches levelWidth - 176,
+                // so the view never passes the level end.
                 if (!this.flags[0] & (GameCanvas.camera.offsetX < levelWidth - GameCanvas.SCREEN_WIDTH)
                         & (this.offsetX >= GameCanvas.camera.offsetX + GameCanvas.SCREEN_WIDTH - this.cameraMarginFar - 5)) {
                     GameCanvas.camera.velocity = this.velocity;
@@ -2330,7 +2330,7 @@ public class Sprite {
             } else {
                 GameCanvas.levelIndex = GameCanvas.doorLinks[(door - 1) * 3] - 1;
             }
-            // spriteData[][5] picks the transition animation. Below 140 uses action 16, above 170
+            // spriteBounds[][5] picks the transition animation. Below 140 uses action 16, above 170
             // uses action 17, and in between the room changes at once.
             if (GameCanvas.spriteBounds[spriteIndex][5] < 140) {
                 GameCanvas.player.setAction(16);
@@ -2421,7 +2421,8 @@ public class Sprite {
 
     /**
      * Adds one unit of itemType (six for item 4), marks the object taken, shows its text, and
-     * starts an icon flying to the inventory. The object's params[1] must index GameCanvas.eventFlags.
+     * starts an icon flying to the inventory. The object's params[1] must index
+     * GameCanvas.eventFlags.
      */
     void pickUpItem(int spriteIndex, int itemType) {
         GameCanvas.eventFlags[GameCanvas.sprites[spriteIndex].params[1]] = true;
@@ -2466,8 +2467,8 @@ public class Sprite {
     }
 
     /**
-     * Runs one step per tick of the given scripted event. sceneStep moves in steps of 10, with 5 used
-     * for intermediate waits. Each event sets eventActive false and resets sceneStep to 0 when
+     * Runs one step per tick of the given scripted event. sceneStep moves in steps of 10, with 5
+     * used for intermediate waits. Each event sets eventActive false and resets sceneStep to 0 when
      * done.
      */
     void runEvent(int event) {
@@ -2941,8 +2942,8 @@ public class Sprite {
                         GameCanvas.eventFlags[58] = true;
                         GameCanvas.sprites[19].setFrame(1, true);
                         GameCanvas.sprites[1].setFrame(4, true);
-                        // Takes one unit straight from the selected inventory row before consumeItem,
-                        // so two units are used in total.
+                        // Takes one unit straight from the selected inventory row before
+                        // consumeItem, so two units are used in total.
                         GameCanvas.inventory.items[GameCanvas.inventory.cursorIndex + GameCanvas.inventory.scrollOffset][1]--;
                         GameCanvas.inventory.consumeItem(5);
                         this.sceneStep = 0;
@@ -3090,8 +3091,8 @@ public class Sprite {
                         GameCanvas.savingVisible = false;
                         break;
                     case 10:
-                        // offsetX here is the scripting sprite's own offset. It moves by 260 to show
-                        // another part of the scene and moves back at step 40.
+                        // offsetX here is the scripting sprite's own offset. It moves by 260 to
+                        // show another part of the scene and moves back at step 40.
                         this.offsetX += 260;
                         this.sceneStep += 5;
                         break;
@@ -3319,8 +3320,8 @@ public class Sprite {
                         }
                         break;
                     case 60:
-                        // The & operator evaluates both sides, so handleAnimationEnd runs every tick
-                        // here, not only when counter is a multiple of 5.
+                        // The & operator evaluates both sides, so handleAnimationEnd runs every
+                        // tick here, not only when counter is a multiple of 5.
                         if (GameCanvas.sprites[29].handleAnimationEnd() & (this.counter % 5 == 0)) {
                             GameCanvas.sprites[29].setFrame(7, true);
                         }
@@ -3606,8 +3607,8 @@ public class Sprite {
     }
 
     /**
-     * Reads the given sprite type from the stream. The tables must be sized by loadFrameTables first.
-     * Returns the byte count it accounted for.
+     * Reads the given sprite type from the stream. The tables must be sized by loadFrameTables
+     * first. Returns the byte count it accounted for.
      */
     public static int loadSprite(DataInputStream is, int type) throws Exception {
         int bytesRead = 0;
@@ -3692,9 +3693,9 @@ public class Sprite {
     }
 
     /**
-     * Draws this actor offset by a camera (cameraX, cameraY) and then advances its animation. Text actors
-     * (state 52) draw dialogText instead. Drawing errors are printed and swallowed so one bad
-     * sprite does not stop the frame.
+     * Draws this actor offset by a camera (cameraX, cameraY) and then advances its animation. Text
+     * actors (state 52) draw dialogText instead. Drawing errors are printed and swallowed so one
+     * bad sprite does not stop the frame.
      */
     void drawAt(int cameraX, int cameraY) {
         if (this.state == 52) {
@@ -3856,7 +3857,8 @@ public class Sprite {
 
     /**
      * Reads one placed-actor record starting at offset: two skipped bytes, then state, frame, a
-     * flag byte, a parameter count, x and y shorts, 8 skipped bytes, and up to paramCount parameter bytes.
+     * flag byte, a parameter count, x and y shorts, 8 skipped bytes, and up to paramCount parameter
+     * bytes.
      */
     void loadSpriteData(byte[] data, int offset, int slot) {
         int j = offset + 2;
@@ -5433,8 +5435,8 @@ public class Sprite {
     }
 
     /**
-     * Draws the dialog and pages it on left soft or fire when the canvas asks for it. After the last
-     * line, sceneStep moves on by 10 and the page state resets.
+     * Draws the dialog and pages it on left soft or fire when the canvas asks for it. After the
+     * last line, sceneStep moves on by 10 and the page state resets.
      */
     void waitForDialog() {
         GameCanvas.dialogSprite.drawAt(15, 155);
@@ -5502,8 +5504,8 @@ public class Sprite {
     }
 
     /**
-     * Pages two lines every interval ticks of counter. Example: interval 50 pages at counter 49, 99 and so on.
-     * The step ends once the end line passes the line count.
+     * Pages two lines every interval ticks of counter. Example: interval 50 pages at counter 49, 99
+     * and so on. The step ends once the end line passes the line count.
      */
     void autoAdvanceText(int interval) {
         GameCanvas.dialogSprite.drawAt(15, 155 + GameCanvas.shakeOffset);
@@ -5603,8 +5605,8 @@ public class Sprite {
     }
 
     /**
-     * Copies every piece of progress that restoreCheckpoint puts back. Both methods must list the same
-     * fields. The array lengths must match the canvas arrays.
+     * Copies every piece of progress that restoreCheckpoint puts back. Both methods must list the
+     * same fields. The array lengths must match the canvas arrays.
      */
     static void saveCheckpoint() {
         GameCanvas.checkpointExists = true;
