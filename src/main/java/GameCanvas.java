@@ -2191,7 +2191,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								if (c > 0 && textLines[line].charAt(c - 1) == '{') {
 									g.setColor(255, 255, 0);
 								}
-								g.drawString(textLines[line].charAt(c) + "", curX + column * 15, curY + textOffsetY, 20);
+								g.drawString(textLines[line].charAt(c) + "", curX + column * 15, curY + textOffsetY, Graphics.TOP | Graphics.LEFT);
 								column++;
 							}
 						}
@@ -2275,16 +2275,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										g.setColor(0x205000);
 										int px = curX + column * 15;
 										int py = curY + textOffsetY;
-										g.drawString(textLines[line].charAt(c) + "", px - 1, py, 20);
-										g.drawString(textLines[line].charAt(c) + "", px + 1, py, 20);
-										g.drawString(textLines[line].charAt(c) + "", px, py - 1, 20);
-										g.drawString(textLines[line].charAt(c) + "", px, py + 1, 20);
+										g.drawString(textLines[line].charAt(c) + "", px - 1, py, Graphics.TOP | Graphics.LEFT);
+										g.drawString(textLines[line].charAt(c) + "", px + 1, py, Graphics.TOP | Graphics.LEFT);
+										g.drawString(textLines[line].charAt(c) + "", px, py - 1, Graphics.TOP | Graphics.LEFT);
+										g.drawString(textLines[line].charAt(c) + "", px, py + 1, Graphics.TOP | Graphics.LEFT);
 										g.setColor(0xFFFFFF);
 									}
 									if (c > 0 && textLines[line].charAt(c - 1) == '{') {
 										g.setColor(255, 255, 0);
 									}
-									g.drawString(textLines[line].charAt(c) + "", curX + column * 15, curY + textOffsetY, 20);
+									g.drawString(textLines[line].charAt(c) + "", curX + column * 15, curY + textOffsetY, Graphics.TOP | Graphics.LEFT);
 									column++;
 								}
 							}
@@ -2314,16 +2314,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										g.setColor(0x205000);
 										int px = curX + column * 15;
 										int py = curY + textOffsetY;
-										g.drawString(textLines[line].charAt(c) + "", px - 1, py, 20);
-										g.drawString(textLines[line].charAt(c) + "", px + 1, py, 20);
-										g.drawString(textLines[line].charAt(c) + "", px, py - 1, 20);
-										g.drawString(textLines[line].charAt(c) + "", px, py + 1, 20);
+										g.drawString(textLines[line].charAt(c) + "", px - 1, py, Graphics.TOP | Graphics.LEFT);
+										g.drawString(textLines[line].charAt(c) + "", px + 1, py, Graphics.TOP | Graphics.LEFT);
+										g.drawString(textLines[line].charAt(c) + "", px, py - 1, Graphics.TOP | Graphics.LEFT);
+										g.drawString(textLines[line].charAt(c) + "", px, py + 1, Graphics.TOP | Graphics.LEFT);
 										g.setColor(0xFFFFFF);
 									}
 									if (c > 0 && textLines[line].charAt(c - 1) == '{') {
 										g.setColor(255, 255, 0);
 									}
-									g.drawString(textLines[line].charAt(c) + "", curX + column * 15, curY + textOffsetY, 20);
+									g.drawString(textLines[line].charAt(c) + "", curX + column * 15, curY + textOffsetY, Graphics.TOP | Graphics.LEFT);
 									column++;
 								}
 							}

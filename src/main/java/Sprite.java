@@ -3846,11 +3846,10 @@ public class Sprite {
                 GameCanvas.graphics.setClip(baseX, 0, clipW, clipH + baseY);
             }
             if (transform == 0) {
-                // Anchor 20 is TOP | LEFT. The whole image is drawn and the clip leaves only the
-                // part's rectangle visible.
-                GameCanvas.graphics.drawImage(image, baseX - u, baseY - v, 20);
+                // The whole image is drawn and the clip leaves only the part's rectangle visible.
+                GameCanvas.graphics.drawImage(image, baseX - u, baseY - v, Graphics.TOP | Graphics.LEFT);
             } else {
-                GameCanvas.directGraphics.drawImage(image, baseX - u, baseY - v, 20, transform);
+                GameCanvas.directGraphics.drawImage(image, baseX - u, baseY - v, Graphics.TOP | Graphics.LEFT, transform);
             }
         }
     }
@@ -5466,7 +5465,7 @@ public class Sprite {
     }
 
     /**
-     * Holds the scene until exactly button is pressed. Other keys are ignored.
+     * Holds the scene until exactly the given button is pressed. Other keys are ignored.
      */
     void waitForKey(int button) {
         GameCanvas.advanceRequested = false;
@@ -5526,7 +5525,7 @@ public class Sprite {
     }
 
     /**
-     * Not called from the code shown. It marks the text shown after textDelay ticks.
+     * Nothing calls it. It marks the text shown after textDelay ticks.
      */
     void advanceTextTimer() {
         GameCanvas.dialogSprite.drawAt(15, 155 + GameCanvas.shakeOffset);
