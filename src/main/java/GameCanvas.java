@@ -1311,13 +1311,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			
 			if (!((sprite.state == SPRITE_TYPE_17 | sprite.state == SPRITE_TYPE_13 | sprite.state == SPRITE_TYPE_12
-					| sprite.state == 14 | sprite.state == 15 | sprite.state == 16) & (dialogActive | !sceneSeen[levelIndex] | eventActive))) {
+					| sprite.state == SPRITE_TYPE_14 | sprite.state == SPRITE_TYPE_15 | sprite.state == SPRITE_TYPE_16)
+					& (dialogActive | !sceneSeen[levelIndex] | eventActive))) {
 				if (!sprite.inactive) {
 					sprite.updateState();
 				}
 				else if ((sprite.state == SPRITE_TYPE_17) | (sprite.state == SPRITE_TYPE_13)
-						| (sprite.state == SPRITE_TYPE_12) | (sprite.state == 14)
-						| (sprite.state == 15) | (sprite.state == 16)) {
+						| (sprite.state == SPRITE_TYPE_12) | (sprite.state == SPRITE_TYPE_14)
+						| (sprite.state == SPRITE_TYPE_15) | (sprite.state == SPRITE_TYPE_16)) {
 					sprite.updateState();
 				}
 			}
@@ -1935,7 +1936,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			Sprite sprite = drawOrder[i];
 			if (!sprite.inactive & sprite.flags[4]
 					&& (sprite.state != SPRITE_TYPE_17 || sprite.frame != 9)
-					&& (sprite.state != 14 || sprite.frame != 7) && (sprite.state != 15 || sprite.frame != 5)) {
+					&& (sprite.state != SPRITE_TYPE_14 || sprite.frame != 7)
+					&& (sprite.state != SPRITE_TYPE_15 || sprite.frame != 5)) {
 				sprite.drawAt(0 + camera.offsetX, 0 + shakeOffset);
 			}
 		}
